@@ -1,0 +1,164 @@
+package jp.obdeTia;
+
+import android.opengl.GLSurfaceView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import jp.obdeTia.g2.Logger;
+
+public class FrameRenderer implements GLSurfaceView.Renderer {
+    private AppContext app;
+    private SceneBase hud;
+    private GameScene game;
+    private RankingView scene;
+    CopyOnWriteArrayList<FrameTask> pendingTasks = new CopyOnWriteArrayList<>();
+
+    private long lastFrame = 0;
+    private long timeNow;
+    private long frameDelta;
+    private long remaining;
+    private long interval;
+
+    public static class FrameTask {
+        public void run() {
+        }
+    }
+
+    public void addTask(FrameTask task) {
+        pendingTasks.add(task);
+    }
+
+    public void attach(AppContext appContext) {
+        this.app = appContext;
+        this.game = appContext.gameScene;
+        this.hud = appContext.hud;
+        this.scene = appContext.rankingView;
+    }
+
+    @Override
+    public void onDrawFrame(GL10 unused) {
+        // Ждём, пока не пройдёт интервал кадра
+        do {
+            try {
+                TimeUnit.NANOSECONDS.sleep(50L);
+            } catch (InterruptedException e) {
+            }
+            this.timeNow = System.nanoTime();
+            this.frameDelta = this.timeNow - this.lastFrame;
+            this.remaining = this.interval - this.frameDelta;
+        } while (this.remaining > 0);
+
+        this.lastFrame = System.nanoTime();
+
+        AppContext.FrameListener listener = this.app.frameListener;
+        if (listener != null) {
+            listener.onFrame();
+        }
+        this.app.glRenderer.clearScreen();
+        if (this.hud != null) {
+            this.hud.onPauseScene();
+        }
+        if (this.game.introActive) {
+            this.game.drawIntro();
+            this.app.sceneManager.draw();
+            if (this.game.introActive) {
+                return;
+            }
+        }
+        if (this.app.running && !this.app.suspended) {
+            this.game.releaseResources();
+            if (this.game.ended) {
+                this.scene.drawEnded();
+            } else {
+                this.scene.tick();
+                Iterator iter = this.pendingTasks.iterator();
+                while (iter.hasNext()) {
+                    FrameTask task = (FrameTask) iter.next();
+                    task.run();
+                    this.pendingTasks.remove(task);
+                }
+                this.game.onDestroy();
+                this.scene.drawCards();
+                this.app.sceneManager.draw();
+                this.game.drawFinger();
+            }
+            this.app.glRenderer.setColor(0.0f, 0.0f, 0.0f, 255.0f);
+            this.app.glRenderer.drawFilledRect((-AppContext.letterboxX) - 100.0f, (-AppContext.letterboxY) - 100.0f, AppContext.contentWidth + 200.0f, 100.0f);
+            this.app.glRenderer.drawFilledRect(AppContext.contentRight + AppContext.letterboxX, (-AppContext.letterboxY) - 100.0f, 100.0f, AppContext.contentHeight + 200.0f);
+            this.app.glRenderer.drawFilledRect((-AppContext.letterboxX) - 100.0f, AppContext.contentBottom + AppContext.letterboxY, AppContext.contentWidth + 200.0f, 100.0f);
+            this.app.glRenderer.drawFilledRect((-AppContext.letterboxX) - 100.0f, (-AppContext.letterboxY) - 100.0f, 100.0f, AppContext.contentHeight + 200.0f);
+            AppContext.frameFlags.dirty = false;
+            return;
+        }
+        this.app.glRenderer.setColor(255.0f, 255.0f, 255.0f, 255.0f);
+        this.app.glRenderer.drawFilledRect((-AppContext.letterboxX) - 100.0f, (-AppContext.letterboxY) - 100.0f, AppContext.contentWidth + 200.0f, AppContext.contentHeight + 200.0f);
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        Logger.info(" onSurfaceChanged ", width, height);
+        this.app.glRenderer.resize(width, height);
+        if (this.app.effectPlayer != null && this.app.running) {
+            this.app.effectPlayer.restart();
+        }
+        if (this.hud != null) {
+            this.hud.drawRect(0, this.app.settings.screenWidth, this.app.settings.screenHeight, 50, true);
+        }
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 unused, EGLConfig config) {
+        Logger.print(" onSurfaceCreated ");
+        FragmentActivity activity = this.app.activity;
+
+        if (this.game.logoImage != null) {
+            this.game.logoImage.reload(activity);
+        }
+        if (this.game.bigLogoImage != null) {
+            this.game.bigLogoImage.reload(activity);
+        }
+        if (this.game.blankImage != null) {
+            this.game.blankImage.reload(activity);
+        }
+        if (this.game.fingerImage != null) {
+            this.game.fingerImage.reload(activity);
+        }
+        if (this.game.cardButton != null) {
+            this.game.cardButton.reload(activity);
+        }
+        if (this.game.miniCard != null) {
+            this.game.miniCard.reload(activity);
+        }
+        if (this.game.alertImage != null) {
+            this.game.alertImage.reload(activity);
+        }
+        if (this.game.eboardImage != null) {
+            this.game.eboardImage.reload(activity);
+        }
+
+        this.game.initTextures();
+
+        if (this.app.glRenderer.mathText != null) {
+            this.app.glRenderer.rebuildMathText();
+        }
+
+        for (int i = 0; i < this.app.settings.textureCount; i++) {
+            if (this.app.rankingView.textures == null) {
+                break;
+            }
+            if (this.app.rankingView.textures[i] != null) {
+                this.app.rankingView.reloadTextures();
+                break;
+            }
+        }
+
+        this.interval = (long) Math.floor(((double) TimeUnit.SECONDS.toNanos(1L)) / this.app.settings.targetFps);
+    }
+}

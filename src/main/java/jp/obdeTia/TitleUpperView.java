@@ -1,0 +1,259 @@
+package jp.obdeTia;
+
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.RoundRectShape;
+import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import debug.Logger;
+
+/**
+ * タイトル上部広告ビュー
+ */
+class TitleUpperView {
+    private AppContext owner;
+    /** 読み込み回数  */
+    public int reloadCount = 0;
+    public FrameLayout container = null;
+    /** アイコン以外  */
+    public AdImageView upperImage = null;
+    private String label = "";
+    /** タイトルテキスト  */
+    private TextView titleText = null;
+    /** 広告文  */
+    private TextView subtitleText = null;
+    /** 閉じるボタン  */
+    private TextView closeButton = null;
+    /** 消去処理中  */
+    private boolean closing = false;
+    /** 読み込み中  */
+    private boolean loading = false;
+    /** 準備完了  */
+    private boolean ready = true;
+    /** 広告出現周期  */
+    private int adCycleCount = 0;
+    /** 広告のリンク先  */
+    private String imagePath = "";
+    /** エントリ  */
+    private ArrayList<String> entries = new ArrayList<String>();
+    /** フレーム  */
+    private FrameLayout frame = null;
+    /** パディング  */
+    private float[] padding = new float[4];
+    private int shownCount;
+    private boolean paused = false;
+    private boolean stopped = false;
+    private int cycleLimit;
+    /** カウント値  */
+    private int countMax;
+
+    /**
+     * コンストラクタ
+     * @param c
+     */
+    public TitleUpperView(AppContext c) {
+        owner = c;
+        // 保存済みの広告周期カウント
+        adCycleCount = owner.helper.getPrefIntOrDefault(
+                "TitleUpperView",
+                "adSycleCount", 0);
+        // 3分の1の確率で周期をリセットする
+        if (owner.helper.randomBelow(3) == 0)
+            adCycleCount = 0;
+    }
+
+    public boolean isVisibleNow() {
+        return container != null && container.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * フレームがあるかどうかを返すメソッド
+     * @return
+     */
+    public boolean hasFrame() {
+        return frame != null;
+    }
+
+    /**
+     * 広告アイコンを読み込む
+     */
+    public void load() {
+        Logger.d("TitleUpperView load",loading);
+        if (loading)
+            return;
+        ready = false;
+
+        AssetConfig app = ServerDataLoader.pickAd(owner, owner.adConfigs, adCycleCount,1, "icon", null);
+        if (app != null) {
+            if (owner.imageCache.drawables.containsKey(app.name + "Icon")) {
+                Drawable drawable = owner.imageCache.drawables
+                        .get(app.name + "Icon");
+                applyIcon(drawable, app);
+            } else {
+                ServerDataLoader loader = new ServerDataLoader(
+                        owner);
+                loader.loadUpperIcon(app.name);
+                loading = true;
+            }
+        }
+    }
+
+    /**
+     * 読み込みフラグをリセットする
+     */
+    public void reset() {
+        loading = false;
+        ready = true;
+    }
+
+    /**
+     * パディングを設定する
+     * @param a
+     * @param b
+     * @param l
+     * @param t
+     */
+    public void setPadding(float a, float b, float l, float t) {
+        padding[0] = a;
+        padding[1] = b;
+        padding[2] = l;
+        padding[3] = t;
+    }
+
+    /**
+     * アイコンを適用する
+     * @param _drawable
+     * @param app
+     */
+    public void applyIcon(Drawable _drawable, AssetConfig app) {
+        loading = false;
+        AdEntry ad = AdEntry.findByTitle(owner.adEntries, "SELVEVIK");
+        Logger.e("TitleUpperView set",app,ad);
+        if(ad == null)
+            ready = true;
+        if (app == null || ad == null)
+            return;
+        Logger.d("appName",app.name);
+        ad.view = new AdImageView(owner.activity, _drawable.mutate(),
+                owner.urlPrefix + app.path);
+        ad.view.appContext = owner;
+        ad.view.adId = app.name;
+        ad.view.slotType = "icon";
+        owner.helper.putPrefInt("TitleUpperView", "adSycleCount", adCycleCount++);
+        countMax = owner.helper.getPrefIntOrDefault("TitleUpperView", "countMax", app.offsetY);
+        if (owner.helper.randomBelow(3) == 0)
+            countMax = app.offsetY;
+        reloadCount = 0;
+        shownCount = 0;
+        cycleLimit = app.offsetY + 2;
+
+        // アイコン以外
+        owner.imageCache.drawables.put(app.name + "Icon",
+                _drawable);
+        imagePath = owner.urlPrefix + app.path;
+        upperImage = new AdImageView(owner.activity, _drawable,
+                imagePath);
+        upperImage.appContext = owner;
+        upperImage.adId = app.name;
+        upperImage.slotType = "upper";
+        upperImage.setVisibility(View.INVISIBLE);
+
+        // テキスト
+        int i = (!AppContext.isJapanese ? 1
+                : 0);
+        Typeface face = owner.display.getFont(null);
+        if (owner.settings.boldFont) {
+            face = Typeface.DEFAULT_BOLD;
+        }
+
+        titleText = new TextView(owner.activity);
+        titleText.setText("[" + app.table[i][0] + "]");
+        System.out.println("タイトルテキスト  " + titleText.getText());
+        titleText.setTextColor(Color.rgb(255, 255, 0));
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                (owner.isTablet ? 24 : 16)
+                        * owner.display.scale);
+        titleText.setTypeface(face);
+
+        subtitleText = new TextView(owner.activity);
+        subtitleText.setText(app.table[i][1] + "\n"
+                + app.table[i][2]);
+        subtitleText.setTextColor(Color.rgb(255, 255, 255));
+        subtitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                (owner.isTablet ? 14 : 12)
+                        * owner.display.scale);
+        subtitleText.setTypeface(face);
+
+        closeButton = new TextView(owner.activity);
+        closeButton.setText(AppContext.isJapanese ? "とじる" : "CLOSE");
+        closeButton.setTextColor(Color.rgb(150, 150, 150));
+        closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                owner.display.scale * 20);
+        closeButton.setTypeface(face);
+
+        float[] prm = { 3, 3, 3, 3, 3, 3, 3, 3 };
+        ShapeDrawable draw = new ShapeDrawable(new RoundRectShape(prm,
+                new RectF(2, 2, 2, 2), prm));
+        draw.getPaint().setColor(Color.rgb(150, 150, 150));
+        draw.setPadding(7, 5, 7, 5);
+        AppContext.applyBackground(closeButton, draw);
+        closeButton.setClickable(true);
+        closeButton.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(final View v, MotionEvent event) {
+                owner.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (closing)
+                            return;
+                        closing = true;
+                        // アニメーション
+                        TranslateAnimation ani = new TranslateAnimation(0, 0, 0, owner.isTablet ? -100
+                                * owner.display.scale : -150
+                                * owner.display.scale);
+                        ani.setDuration(0);
+                        ani.setAnimationListener(new Animation.AnimationListener() {
+
+                            @Override
+                            public void onAnimationEnd(Animation arg0) {
+                                if (reloadCount > 0) {
+                                    load();
+                                }
+                            }
+
+                            @Override
+                            public void onAnimationRepeat(Animation arg0) {
+                            }
+
+                            @Override
+                            public void onAnimationStart(Animation arg0) {
+                            }
+                        });
+                        RelativeLayout lin = (RelativeLayout) v.getParent();
+                        if (lin == null)
+                            return;
+                        FrameLayout f = (FrameLayout) lin.getParent();
+                        if (f == null)
+                            return;
+                        f.startAnimation(ani);
+                        f.setVisibility(View.INVISIBLE);
+                    }
+                });
+                return true;
+            }
+        });
+    }
+
+}
