@@ -65,7 +65,7 @@ import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMovieRewardListener;
 import jp.tjkapp.adfurikunsdk.moviereward.MovieInterData;
 import jp.tjkapp.adfurikunsdk.moviereward.MovieRewardData;
 
-import common.AppConfig;
+import common.AdSettings;
 import common.Logger;
 
 public class AdController extends SceneBase {
@@ -77,7 +77,7 @@ public class AdController extends SceneBase {
     static final String[] ICON_NETWORKS = new String[]{"iconADFURI"};
     static final String[] BANNER_NETWORKS = new String[]{"adfuri250"};
     private AppContext gameState;
-    private AppConfig settings;
+    private AdSettings settings;
     private ConcurrentHashMap<String, Integer> adWeights = new ConcurrentHashMap<>();
     private AdfurikunMovieReward movieReward;
     private AdfurikunMovieInter movieInter;
@@ -590,7 +590,7 @@ public class AdController extends SceneBase {
         if (getAdWeight("review") == -1) {
             reviewEnabled = false;
         }
-        if (AppConfig.debugMode) {
+        if (AdSettings.debugMode) {
         }
 
 
@@ -739,7 +739,7 @@ public class AdController extends SceneBase {
     }
 
     public boolean isAdFree() {
-        return gameState.utils.isTestMode() && !gameState.player.adRemoved;
+        return gameState.utils.hasDialog() && !gameState.player.adRemoved;
     }
 
     @Override
@@ -846,7 +846,7 @@ public class AdController extends SceneBase {
         }
     }
     public void applyAgeRating(){
-        ageLevel = gameState.utils.getInt("checkAGE","age",0);
+        ageLevel = gameState.utils.getPrefIntOrDefault("checkAGE","age",0);
         RequestConfiguration.Builder configuration = MobileAds.getRequestConfiguration().toBuilder();
         String ratingString = "MA";
         if(ageLevel==0){
@@ -932,7 +932,7 @@ public class AdController extends SceneBase {
         banners.put(id, banner);
         banner.startAds();
         if (sizeType != 50 && sizeType != 250) {
-            gameState.utils.reportError("addBanner仕様変更","sizeTypeが不正です\n" + "addBannerの引数\n" + " ID,sizeType(50or250),adNo(250の場合のみ)");
+            gameState.utils.showError("addBanner仕様変更","sizeTypeが不正です\n" + "addBannerの引数\n" + " ID,sizeType(50or250),adNo(250の場合のみ)");
         }
     }
 
@@ -1020,7 +1020,7 @@ public class AdController extends SceneBase {
         gameState = appState;
         settings = gameState.config;
         Logger.log("adTrace","AdController");
-        Number adStatus = gameState.utils.getNumber("Ads");
+        Number adStatus = gameState.utils.readNumberRecord("Ads");
         if (adStatus != null) {
             if (adStatus.intValue() == 1) {
                 isReady = true;
@@ -1269,11 +1269,11 @@ public class AdController extends SceneBase {
                     Tapjoy.connect(gameState.activity, gameState.config.tapjoyKey, null, this);
                 }
             });
-            Tapjoy.setDebugEnabled(AppConfig.debugMode);
+            Tapjoy.setDebugEnabled(AdSettings.debugMode);
         }
         if (settings.admobAppKey.length() > 0) {
             if(settings.admobAppId.length()==0){
-                gameState.utils.reportError("", "ADMOB_APP_ID 未設定");
+                gameState.utils.showError("", "ADMOB_APP_ID 未設定");
             }
         }
         if(settings.admobAppId.length()>0) {
@@ -1525,9 +1525,9 @@ public class AdController extends SceneBase {
                                     wasAnimating = true;
                                 }
                                 float x = (float) (panels[i][0] + AppContext.layoutOffsetX) * gameState.display.scale
-                                        + gameState.display.x;
+                                        + gameState.display.viewportX;
                                 float y = (float) (panels[i][1] + AppContext.layoutOffsetY) * gameState.display.scale
-                                        + gameState.display.y;
+                                        + gameState.display.viewportY;
                                 if(panels2[i][0]==0&&panels2[i][1]==0){
                                     fl.setX(x);
                                     fl.setY(y);

@@ -4,14 +4,14 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import jp.obdeTia.GlobalUtil.Logger;
+import common.Logger;
 
 class AdEntry {
 	public String title = "-1";
 	public String url = "-1";
 	public String imageName = "-1";
 	int order = 0;
-	View view = null;
+	AdImageView view = null;
 
 	public AdEntry(String title_, String url_, String imageName_, String order_){
 		if(title_ != null) this.title = title_;

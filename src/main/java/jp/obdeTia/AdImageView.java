@@ -15,7 +15,7 @@ import android.widget.ImageView;
 
 import java.util.List;
 
-import debug.Logger;
+import common.Logger;
 
 /**
  *	広告画像ビュー

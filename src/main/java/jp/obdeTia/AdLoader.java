@@ -2,7 +2,7 @@ package jp.obdeTia;
 
 import android.os.Handler;
 
-import util.Logger;
+import common.Logger;
 
 class AdLoader extends GameScene.PhpRequest {
 

@@ -7,7 +7,7 @@ import jp.obdeTia.AppContext.Queue;
 import jp.obdeTia.AppContext.TouchEvent;
 import jp.obdeTia.GameScene.ExtendedHolder;
 import jp.obdeTia.SystemHelper.MessageDialog;
-import util.Logger;
+import common.Logger;
 
 public class AdPopupScreen {
 	private AppContext game;
@@ -203,7 +203,7 @@ public class AdPopupScreen {
 							if (hitTester.containsPoint(touchPos.x, touchPos.y, AppContext.screenWidth / 2.0f - totalWidth / 2.0f, lineY - 10.0f, totalWidth, 40.0f)) {
 								item.activate();
 								if (!item.done) {
-									game.effects.play(resources.clickSound);
+									game.effects.play(resources.selectSound);
 									touchPos.y = -1000.0f;
 									touchPos.x = -1000.0f;
 									
@@ -245,17 +245,17 @@ public class AdPopupScreen {
 						dialog.selected = -1;
 						dialog.countdown = -1;
 					} else if (dialog.selected >= 0 && dragPos.x <= 0.0f && dragPos.y <= 0.0f) {
-						game.effects.play(resources.clickSound);
+						game.effects.play(resources.selectSound);
 						if (dialog.selected == 0) {
-							dialog.onChoice1();
+							dialog.onPositive();
 						}
 						
 						if (dialog.selected == 1) {
-							dialog.onChoice2();
+							dialog.onNegative();
 						}
 						
 						if (dialog.selected == 2) {
-							dialog.onChoice3();
+							dialog.onNeutral();
 						}
 						
 						slot = board.dialogQueue.head;
@@ -292,14 +292,14 @@ public class AdPopupScreen {
 				}
 				
 				painter.setView(AppContext.screenWidth / 2.0f, AppContext.screenHeight / 2.0f, getScale(), getScale());
-				if (game.ranking.pressedIndex >= 0) {
+				if (game.ranking.myRankState >= 0) {
 					for (int j = 0; j < 7; j++) {
 						int starX = (int)(AppContext.screenWidth / 2.0f - 161.0f + j * 53);
 						painter.setColor(entryAlpha * 255.0f, entryAlpha * 255.0f, entryAlpha * 255.0f, entryAlpha * 255.0f);
 						painter.setBlendMode(1);
 						resources.drawImageScaled(resources.miniCard, GameScene.spriteRegions[7], starX, (int)(startY - 16.0f - 4.0f), 4.0f);
 						painter.setBlendMode(5);
-						if (game.ranking.ranks[game.ranking.pressedIndex] < j) {
+						if (game.ranking.cardRanks[game.ranking.myRankState] < j) {
 							resources.drawImageScaled(resources.miniCard, GameScene.spriteRegions[8], starX, (int)(startY - 16.0f - 4.0f), 1.0309278f);
 						} else {
 							resources.drawImageScaled(resources.miniCard, GameScene.spriteRegions[j], starX, (int)(startY - 16.0f - 4.0f), 1.0309278f);
@@ -332,7 +332,7 @@ public class AdPopupScreen {
 							}
 							
 							float textHeight = painter.measureHeight(dialog.choices[j], null);
-							GlTexture textTex = painter.entries[painter.getEntry(dialog.choices[j], dialog.typeface)];
+							GlTexture textTex = painter.entries[painter.getEntryIndex(dialog.choices[j], dialog.typeface)];
 							for (int k = 0; k < 9; k++) {
 								if (k == 8) {
 									if (dialog.selected == j) {
@@ -387,8 +387,8 @@ public class AdPopupScreen {
 							scale = (totalWidth - board.rects[3][0]) / textWidth;
 						}
 						
-						GlTexture textTex = painter.entries[painter.getEntry(lines.get(j), dialog.typeface)];
-						float textHeight = textTex.getSize().y;
+						GlTexture textTex = painter.entries[painter.getEntryIndex(lines.get(j), dialog.typeface)];
+						float textHeight = textTex.getSize().height;
 						for (int k = 0; k < 9; k++) {
 							if (k == 8) {
 								painter.setColor(255.0f, 255.0f, 255.0f, entryAlpha * 255.0f);
@@ -408,7 +408,7 @@ public class AdPopupScreen {
 					}
 				}
 				
-				resources.onScroll(entryAlpha);
+				resources.update(entryAlpha);
 				dialog.frames++;
 				painter.setView(0.0f, 0.0f, 100.0f, 100.0f);
 				painter.setOffset(0.0f, 0.0f);
@@ -435,7 +435,7 @@ public class AdPopupScreen {
 				if (board.dialogQueue.head == null) {
 					dragging = false;
 					Logger.trace("adTrace", "アラート閉じる 広告再開");
-					game.scene.resumeAds();
+					game.scene.clearAll();
 					if (!game.scene.isDestroyed() || game.scene.isLoading) {
 						game.scene.setLoading(false);
 					} else {

@@ -10,7 +10,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import debug.Logger;
+import common.Logger;
 
 class AgreementDialogRunnable implements Runnable {
     final SystemHelper helper;

@@ -48,7 +48,7 @@ class BannerAd extends SlotView {
     String defaultKey = null;
     private String currentNetwork = "";
     private int adSlot, bannerId = 0;
-    private GameContext host;
+    private AppContext host;
     private common.AdSettings settings;
     private AdView adMobView = null;
     private AdfurikunLayout adfuriView = null;
@@ -63,15 +63,15 @@ class BannerAd extends SlotView {
     GlTexture glImage = null;
     boolean destroyed = false;
 
-    BannerAd(GameContext context, int horizontalAlign, int verticalAlign, boolean fuga, int setImageSize, boolean force, int BannerNo) {
+    BannerAd(AppContext context, int horizontalAlign, int verticalAlign, boolean fuga, int setImageSize, boolean force, int BannerNo) {
         bannerId = BannerNo;
         bindHost(context);
         if (force) host.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                root.setLayoutParams(new FrameLayout.LayoutParams((int) (GameContext.screenWidth * host.screen.scale), (int) (GameContext.screenHeight * host.screen.scale)));
-                root.setX(host.screen.x);
-                root.setY(host.screen.y);
+                root.setLayoutParams(new FrameLayout.LayoutParams((int) (AppContext.screenWidth * host.screen.scale), (int) (AppContext.screenHeight * host.screen.scale)));
+                root.setX(host.screen.viewportX);
+                root.setY(host.screen.viewportY);
                 root.setBackgroundColor(Color.argb(1,255,255,255));
                 host.rootLayout.addView(root);
             }
@@ -92,22 +92,22 @@ class BannerAd extends SlotView {
     }
 
     private boolean canShow() {
-        return !state2.isAdFree() && !stopped && !destroyed && !state2.adStopped && !state2.paused && state2.adEnabled && state2.openedAndAdOk;
+        return !state2.isAdFree() && !stopped && !destroyed && !state2.isLoading && !state2.adPaused && state2.adsEnabled && state2.opEnded;
     }
 
     private void loadSelfAd(AssetConfig selfAd) {
         if (selfAd == null) return;
-        common.Logger.log("adTrace", "自社ロード？ appId=", selfAd.appId, "  サイズ:", adSize);
+        common.Logger.log("adTrace", "自社ロード？ appId=", selfAd.name, "  サイズ:", adSize);
         selfAdCandidate = null;
-        String filename = selfAd.appId + adSize + "_" + host.storage.formatKey(selfAd.imageKey(adSize));
+        String filename = selfAd.name + adSize + "_" + "" + selfAd.getIntValue(adSize);
         if (state2.drawableCache.containsKey(filename)) {
             common.Logger.log("adTrace", "ロード済み");
-            showSelfAd(state2.drawableCache.get(filename), null, selfAd.appId);
+            showSelfAd(state2.drawableCache.get(filename), null, selfAd.name);
             return;
         }
         if (state2.movieCache.containsKey(filename)) {
             common.Logger.log("adTrace", "ロード済み");
-            showSelfAd(null, state2.movieCache.get(filename), selfAd.appId);
+            showSelfAd(null, state2.movieCache.get(filename), selfAd.name);
             return;
         }
         new AsyncTask<Object, Void, Void>() {
@@ -119,13 +119,13 @@ class BannerAd extends SlotView {
                 String errorName = "", errorDetail = "";
                 Movie mov = null;
                 Drawable drawable = null;
-                int imageSize = selfAd.imageCacheVersion(adSize);
-                String imageKind = selfAd.imageExtension(adSize);
+                int imageSize = selfAd.getSecondaryIndex(adSize);
+                String imageKind = selfAd.getStringValue(adSize);
                 String filePath = filename + "_" + imageKind + "_" + imageSize;
                 try {
-                    common.Logger.log("adTrace", "URLConnection", "https://ads.bannerhost.example/php/newApp/adBannerImage/" + filename + "_" + (GameContext.isJapanese ? "j" : "e") + "." + imageKind);
+                    common.Logger.log("adTrace", "URLConnection", common.AdSettings.bannerUrl + "newApp/adBannerImage/" + filename + "_" + (AppContext.isJapanese ? "j" : "e") + "." + imageKind);
                     if (imageSize == -1) {
-                        URL url = new URL("https://ads.bannerhost.example/php/newApp/adBannerImage/" + filename + "_" + (GameContext.isJapanese ? "j" : "e") + "." + imageKind);
+                        URL url = new URL(common.AdSettings.bannerUrl + "newApp/adBannerImage/" + filename + "_" + (AppContext.isJapanese ? "j" : "e") + "." + imageKind);
                         URLConnection con = url.openConnection();
                         con.setReadTimeout(2000);
                         con.setConnectTimeout(2000);
@@ -137,22 +137,22 @@ class BannerAd extends SlotView {
                         if (mov != null || drawable != null) {
                             if (mov != null) state2.movieCache.put(filename, mov);
                             else state2.drawableCache.put(filename, drawable.mutate());
-                            showSelfAd(drawable, mov, selfAd.appId);
+                            showSelfAd(drawable, mov, selfAd.name);
                         }
                     } else {
                         status = 0;
-                        InputStream is = host.storage.openFile(filePath);
+                        InputStream is = host.storage.openInputStream(filePath);
                         status++;
                         if (is == null) {
-                            URL url = new URL("https://ads.bannerhost.example/php/newApp/adBannerImage/" + filename + "_" + (GameContext.isJapanese ? "j" : "e") + "." + imageKind);
+                            URL url = new URL(common.AdSettings.bannerUrl + "newApp/adBannerImage/" + filename + "_" + (AppContext.isJapanese ? "j" : "e") + "." + imageKind);
                             URLConnection con = url.openConnection();
                             con.setReadTimeout(2000);
                             con.setConnectTimeout(2000);
                             if (imageKind.equals("gif"))
-                                host.storage.saveInt(filePath + "_size", con.getContentLength());
-                            host.storage.saveStream(filePath, con.getInputStream());
+                                host.storage.writeIntFile(filePath + "_size", con.getContentLength());
+                            host.storage.copyStreamToFile(filePath, con.getInputStream());
                             status++;
-                            is = host.storage.openFile(filePath);
+                            is = host.storage.openInputStream(filePath);
                             status++;
                         } else {
                             common.Logger.log("adTrace", "URLConnection 保存済み", filePath);
@@ -161,7 +161,7 @@ class BannerAd extends SlotView {
                         if (is != null) {
                             status++;
                             if (imageKind.equals("gif"))
-                                mov = decodeMovie(is, host.storage.loadInt(filePath + "_size"));
+                                mov = decodeMovie(is, host.storage.readNumberRecord(filePath + "_size").intValue());
                             else
                                 drawable = Drawable.createFromStream(is, "");
                             status++;
@@ -170,7 +170,7 @@ class BannerAd extends SlotView {
                                 status += 1000;
                                 errorName = "draw_Null";
                                 // Report the size of the cached file and drop it when it is empty
-                                InputStream check = host.storage.openFile(filePath);
+                                InputStream check = host.storage.openInputStream(filePath);
                                 if (check != null) {
                                     byte[] buffer = new byte[5120];
                                     int total = 0;
@@ -189,7 +189,7 @@ class BannerAd extends SlotView {
                             } else {
                                 if (mov != null) state2.movieCache.put(filename, mov);
                                 else state2.drawableCache.put(filename, drawable.mutate());
-                                showSelfAd(drawable, mov, selfAd.appId);
+                                showSelfAd(drawable, mov, selfAd.name);
                             }
                         } else {
                             status += 10000;
@@ -206,7 +206,7 @@ class BannerAd extends SlotView {
                     common.Logger.log("adTrace", "loadHouseBanner doInBackground NG", filename, status, errorName, errorDetail);
                     needReload = true;
                     if (status >= 0)
-                        ServerApi.request(host, new ServerApi.PhpRequest("otherPHP/bannerBreakDataSet.php") {}).addParam("bName", filename).addParam("eName", errorName).addParam("error", errorDetail + " " + (GameContext.isJapanese ? "j" : "e")).addParam("eStat", status + "").send();
+                        GameScene.attachPhpRequest(host, new GameScene.PhpRequest("otherPHP/bannerBreakDataSet.php") {}).addParam("bName", filename).addParam("eName", errorName).addParam("error", errorDetail + " " + (AppContext.isJapanese ? "j" : "e")).addParam("eStat", status + "").send();
                 }
                 return null;
             }
@@ -244,17 +244,17 @@ class BannerAd extends SlotView {
                                 }
                             });
                         if (drawable != null) {
-                            adView = selfAdView = new AdImageView(host.activity, useGlTexture ? null : drawable, host.storeUrlPrefix + selfAd.linkPath);
+                            adView = selfAdView = new AdImageView(host.activity, useGlTexture ? null : drawable, host.storeUrlPrefix + selfAd.path);
                         } else {
-                            adView = selfAdView = new AdImageView(host.activity, mov, host.storeUrlPrefix + selfAd.linkPath);
-                            selfAdView.setMovieSize((int) (getAdWidth() * host.screen.scale), (int) (adSize * host.screen.scale));
+                            adView = selfAdView = new AdImageView(host.activity, mov, host.storeUrlPrefix + selfAd.path);
+                            selfAdView.setForcedSize((int) (getAdWidth() * host.screen.scale), (int) (adSize * host.screen.scale));
                         }
                         selfAdView.adId = appId;
                         selfAdView.slotType = "banner" + adSize;
                         selfAdView.appContext = host;
                         selfAdView.setMinimumWidth((int) (getAdWidth() * host.screen.scale));
                         selfAdView.setMinimumHeight((int) (adSize * host.screen.scale));
-                        if (!overlayEnabled) selfAdView.setClickHandling(overlayEnabled);
+                        if (!overlayEnabled) selfAdView.setTouchEnabled(overlayEnabled);
                         addAdView(selfAdView, new LinearLayout.LayoutParams((int) (getAdWidth() * host.screen.scale), (int) (adSize * host.screen.scale)));
                         final AdImageView shown = selfAdView;
                         new Timer().schedule(new TimerTask() {
@@ -464,14 +464,14 @@ adView.clearAnimation();
     private float computeX() {
         if (horizontalAlign == 0) return 0;
         else if (horizontalAlign == 1)
-            return (GameContext.screenWidth - getAdWidth()) / 2.0f;
-        else if (horizontalAlign == 2) return (GameContext.screenWidth - getAdWidth());
+            return (AppContext.screenWidth - getAdWidth()) / 2.0f;
+        else if (horizontalAlign == 2) return (AppContext.screenWidth - getAdWidth());
         else return posX;
     }
 
     private float computeY() {
         if (verticalAlign == 0) return 0;
-        else if (verticalAlign == 1) return GameContext.screenHeight - 50 * adSlot;
+        else if (verticalAlign == 1) return AppContext.screenHeight - 50 * adSlot;
         else return posY;
     }
 
@@ -488,7 +488,7 @@ adView.clearAnimation();
         selfAdCandidate = ServerDataLoader.pickAd(host, host.assetConfigs, state2.frameIndex, state2.maxFrames, "banner" + adSize, defaultKey);
         state2.frameIndex++;
         if (selfAdCandidate != null)
-            common.Logger.log("adTrace", "自社広告作成:", selfAdCandidate.appId);
+            common.Logger.log("adTrace", "自社広告作成:", selfAdCandidate.name);
         else {
             selfAdCandidate = null;
             common.Logger.log("adTrace", "自社広告なし ArraySize:", host.assetConfigs.size());
@@ -497,7 +497,7 @@ adView.clearAnimation();
         return selfAdCandidate != null;
     }
 
-    private void bindHost(GameContext context) {
+    private void bindHost(AppContext context) {
         state2 = (AdController) context.adController;
         settings = context.settings;
         host = context;
@@ -505,7 +505,7 @@ adView.clearAnimation();
     }
 
     private void addAdView(View view, ViewGroup.LayoutParams layoutParams) {
-        if (state2.paused || state2.adStopped || state2.isReady || !state2.adEnabled || destroyed) {
+        if (state2.adPaused || state2.isLoading || state2.isReady || !state2.adsEnabled || destroyed) {
             removeAd = true;
             common.Logger.log("adTrace", "isDeleteAdsence=true in initLayout");
         }
@@ -599,7 +599,7 @@ adView.clearAnimation();
     }
 
     void restartAds() {
-        common.Logger.log("adTrace", "reStartAdsense() isAdPause:" + state2.paused, " isAdStop:" + state2.adStopped, " 除去購入:" + state2.isReady, " isAdUse:" + state2.adEnabled, " 選択onceSize:" + usedSizes.size());
+        common.Logger.log("adTrace", "reStartAdsense() isAdPause:" + state2.adPaused, " isAdStop:" + state2.isLoading, " 除去購入:" + state2.isReady, " isAdUse:" + state2.adsEnabled, " 選択onceSize:" + usedSizes.size());
         if (!canShow())
             return;
         if (state2.isReady) {
@@ -618,7 +618,7 @@ adView.clearAnimation();
             removeAd = true;
             common.Logger.log("adTrace", "isDeleteAdsence=true in reStartAdsense");
         }
-        currentNetwork = state2.pickWeightedAd(adSize == 50 ? AdController.adNetworkKeys : AdController.bannerAdKeys, usedSizes);
+        currentNetwork = state2.pickWeightedAd(adSize == 50 ? AdController.BASE_NETWORKS : AdController.BANNER_NETWORKS, usedSizes);
         if (adSize == 250 && currentNetwork != null)
             currentNetwork = currentNetwork.substring(0, currentNetwork.length() - 3);
         if (state2.ageLevel == 0) currentNetwork = "adMob";
@@ -680,7 +680,7 @@ this.verticalAlign = verticalAlign;
 
     public void startAds() {
         if (!canShow())
-            common.Logger.log("adTrace", "startAdsense(失敗) ID:" + bannerId, " isAlertOpen:" + state2.isAdFree(), " isStopAdBanner:" + stopped, " isDestroy:" + destroyed, " isAdStop:" + state2.adStopped, " isAdPause:" + state2.paused, " isAdUse:" + state2.adEnabled, " isOPEND_AndAdOK:" + state2.openedAndAdOk);
+            common.Logger.log("adTrace", "startAdsense(失敗) ID:" + bannerId, " isAlertOpen:" + state2.isAdFree(), " isStopAdBanner:" + stopped, " isDestroy:" + destroyed, " isAdStop:" + state2.isLoading, " isAdPause:" + state2.adPaused, " isAdUse:" + state2.adsEnabled, " isOPEND_AndAdOK:" + state2.opEnded);
         if (!canShow())
             return;
         if (host.eventHandler.smallBannerOnly && adSize != 50)

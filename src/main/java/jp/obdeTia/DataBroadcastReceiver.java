@@ -11,8 +11,8 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import util.AdSettings;
-import util.Logger;
+import common.AdSettings;
+import common.Logger;
 
 // 関連アプリ同士でIDと起動月をやりとりするレシーバー
 public class DataBroadcastReceiver extends BroadcastReceiver {

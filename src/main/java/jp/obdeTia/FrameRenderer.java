@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import jp.obdeTia.g2.Logger;
+import common.Logger;
 
 public class FrameRenderer implements GLSurfaceView.Renderer {
     private AppContext app;
@@ -67,26 +67,26 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
         }
         if (this.game.introActive) {
             this.game.drawIntro();
-            this.app.sceneManager.draw();
+            this.app.sceneManager.update();
             if (this.game.introActive) {
                 return;
             }
         }
         if (this.app.running && !this.app.suspended) {
-            this.game.releaseResources();
-            if (this.game.ended) {
-                this.scene.drawEnded();
+            this.game.updateInput();
+            if (this.game.rankingScene) {
+                this.scene.drawRanking();
             } else {
-                this.scene.tick();
+                this.scene.update();
                 Iterator iter = this.pendingTasks.iterator();
                 while (iter.hasNext()) {
                     FrameTask task = (FrameTask) iter.next();
                     task.run();
                     this.pendingTasks.remove(task);
                 }
-                this.game.onDestroy();
+                this.game.draw();
                 this.scene.drawCards();
-                this.app.sceneManager.draw();
+                this.app.sceneManager.update();
                 this.game.drawFinger();
             }
             this.app.glRenderer.setColor(0.0f, 0.0f, 0.0f, 255.0f);
@@ -143,18 +143,18 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
             this.game.eboardImage.reload(activity);
         }
 
-        this.game.initTextures();
+        this.game.disposeSprites();
 
         if (this.app.glRenderer.mathText != null) {
             this.app.glRenderer.rebuildMathText();
         }
 
         for (int i = 0; i < this.app.settings.textureCount; i++) {
-            if (this.app.rankingView.textures == null) {
+            if (this.app.rankingView.cardTextures == null) {
                 break;
             }
-            if (this.app.rankingView.textures[i] != null) {
-                this.app.rankingView.reloadTextures();
+            if (this.app.rankingView.cardTextures[i] != null) {
+                this.app.rankingView.reloadCards();
                 break;
             }
         }

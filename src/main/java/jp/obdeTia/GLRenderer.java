@@ -7,7 +7,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.Log;
 
-import common.AppConfig;
+import common.AdSettings;
 import common.Logger;
 
 import java.nio.ByteBuffer;
@@ -297,7 +297,7 @@ public class GLRenderer {
 	public void resize(int x, int y) {
 		AppContext.screenWidth = x;
 		AppContext.screenHeight = y;
-		AppConfig config = cc.config;
+		AdSettings config = cc.config;
 		float baseWidth = config.baseWidth;
 		float baseHeight = config.baseHeight;
 		float xscale = AppContext.screenWidth / baseWidth;
@@ -335,11 +335,12 @@ public class GLRenderer {
 		AppContext.maxY = AppContext.baseHeight + AppContext.gapY;
 		this.viewportX = (int) (((float) x - AppContext.areaWidth * this.scale) / 2.0F);
 		this.viewportY = (int) (((float) y - AppContext.areaHeight * this.scale) / 2.0F);
+		AppContext.syncLayout(x);
         Logger.printGap("Global.gapRetina4X", AppContext.gapX, AppContext.gapY, viewportX, viewportY);
         Logger.printSize( "_width", x, y,
             "  ", AppContext.areaWidth * this.scale, AppContext.areaHeight * this.scale);
 		GLES20.glViewport(this.viewportX, this.viewportY, (int) (AppContext.areaWidth * this.scale), (int) (AppContext.areaHeight * this.scale));
-		cc.engine.resetState();
+		cc.engine.initBuffers();
 		this.setColor(255.0F, 255.0F, 255.0F, 255.0F);
 		this.setBlendMode(0);
 		this.setOrientation(0);
@@ -377,7 +378,7 @@ public class GLRenderer {
 				System.out.println(debugLabel);
 				System.out.println(debugLabel.length());
 				System.out.println(cc.appInfo.label.equals(debugLabel));
-				if(debugLabel != null && (debugLabel.length() != 0 && !cc.appInfo.label.equals(debugLabel) && !AppConfig.checkDisabled)) {
+				if(debugLabel != null && (debugLabel.length() != 0 && !cc.appInfo.label.equals(debugLabel) && !AdSettings.checkDisabled)) {
 					scale = 2.3f;
 				}
 			}
@@ -390,7 +391,7 @@ public class GLRenderer {
 		} else {
 			Locale l = Locale.getDefault();
 			if(cc.config.fontAnyLocale || l != null && (l.getLanguage().equals("ja") || l.getLanguage().equals("en"))) {
-				ArrayList<String> files = cc.engine.findFiles(name, "raw", cc.context.getFilesDir().toString()+"/");
+				ArrayList<String> files = cc.engine.unzipResource(name, "raw", cc.context.getFilesDir().toString()+"/");
 				Typeface typeface = null;
 
 				try {
@@ -497,7 +498,7 @@ public class GLRenderer {
 		Matrix.scaleM(this.mvpMatrix, 0, this.viewWidth * 0.01F, this.viewHeight * 0.01F, 1.0F);
 		Matrix.translateM(this.mvpMatrix, 0, this.viewX * 100.0F / this.viewWidth - this.viewX, this.viewY * 100.0F / this.viewHeight - this.viewY, 0.0F);
 		AppContext.Point point = AppContext.makePoint(this.baseX + this.offsetX, this.baseY + this.offsetY);
-		cc.engine.rotatePoint(point, 0.0f, 0.0f, this.angle);
+		cc.engine.rotate2Point(point, 0.0f, 0.0f, this.angle);
 		Matrix.translateM(this.mvpMatrix, 0, this.baseX + this.offsetX - point.x, this.baseY + this.offsetY - point.y, 0.0F);
 		Matrix.rotateM(this.mvpMatrix, 0, this.angle * 180.0F / 3.1415927F, 0.0F, 0.0F, 1.0F);
 		Matrix.translateM(this.mvpMatrix, 0, this.offsetX, this.offsetY, 0.0F);

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.widget.ImageView;
 
-import common.AppConfig;
-import common.Listener;
+import common.AdSettings;
+import common.EffectPlayer;
 import common.Logger;
 
 import java.io.IOException;
@@ -34,11 +34,11 @@ public class GameScene {
     private static OkHttpClient httpClient = new OkHttpClient();
     public GLRenderer spriteRenderer;
     public AppContext app;
-    public AppConfig settings;
+    public AdSettings settings;
     public RankingView soundPlayer;
     public SystemHelper rankingHelper;
     public Geometry2D touchArea;
-    public Listener effectManager;
+    public EffectPlayer effectManager;
     public SceneBase adManager;
     protected int layoutX;
     protected int layoutY;
@@ -191,7 +191,7 @@ public class GameScene {
     public int syncInt(int value, final SystemHelper.RecordWriter writer,
                        final SystemHelper.RecordReader reader) {
         if (writer != null) {
-            if (writer.streamMode) {
+            if (writer.recordFlag) {
                 try {
                     writer.writeInt(value);
                 }
@@ -202,7 +202,7 @@ public class GameScene {
             }
         }
         if (reader != null) {
-            if (reader.streamMode) {
+            if (reader.recordFlag) {
                 try {
                     value = reader.readInt();
                 }
@@ -371,7 +371,7 @@ public class GameScene {
             string = "0";
         }
         s3 = string;
-        final int entry = this.spriteRenderer.getEntry(s, s2);
+        final int entry = this.spriteRenderer.getEntryIndex(s, s2);
         final float n5 = this.spriteRenderer.measureWidth(s, s2) * n3;
         final float n6 = this.spriteRenderer.measureHeight(s, s2) * n4;
         final float n7 = n;
@@ -437,13 +437,13 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
     }
     app.systemHelper.showDialog(new SystemHelper.MessageDialog(null, text, yes, no, null) {
         @Override
-        public void onFirstButton() {
+        public void onPositive() {
             app.systemHelper.putPrefInt("checkAGE", "age", ageGroup);
             app.adManager.load();
         }
 
         @Override
-        public void onSecondButton() {
+        public void onNegative() {
             showAgeGate(checkStored);
         }
     });
@@ -486,6 +486,8 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
     public boolean introPlaying=false;
     boolean introActive=true;
     public boolean rankingScene=false;
+    public volatile boolean closeRequested=false;
+    public int selectSound=-1;
     public void loadSprites(final GlTexture[] array) {
         this.updateSprites(1, array, -1, false);
     }
@@ -600,8 +602,8 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
             eboardImage = new GlTexture(spriteRenderer, applicationContext,
                     "eboard");
             spriteRenderer.loadFont("font_eboard","eboard");
-            effectManager.loadEffect("bevil_wink",99999);
-            soundPlayer.reloadTextures();
+            effectManager.load("bevil_wink",99999);
+            soundPlayer.reloadCards();
 
                 if (applicationContext.getResources().getIdentifier("finger",
                         "drawable", applicationContext.getPackageName()) != 0) {
@@ -641,7 +643,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
 
             }
             if(countdownFrames2==7){
-                    effectManager.playEffect(99999);
+                    effectManager.play(99999);
             }
             float targetX=AppContext.screenWidth/2.0f-55.0f-5.0f-17.0f;
             float targetY=AppContext.screenHeight/2.0f-94.0f+80.0f;
@@ -743,14 +745,14 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
                 introPlaying=true;
                 app.systemHelper.showDialog(new SystemHelper.MessageDialog("*infomation*", "This application use mobile ad identifier\nfor ad personalization and measurement.", "Accept", "End App...",null) {
                     @Override
-                    public void onFirstButton() {
+                    public void onPositive() {
                         app.systemHelper.putPrefInt("checkEU", "isCheck", 1);
                         introPlaying=false;
                         showAgeGate(true);
                     }
 
                     @Override
-                    public void onSecondButton() {
+                    public void onNegative() {
                         app.activity.finish();
                     }
                 });
@@ -779,26 +781,26 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
         final boolean b=bool;
         app.systemHelper.showDialog(new SystemHelper.MessageDialog(null, s, tmp1, tmp2, tmp3){
             @Override
-            public void onFirstButton(){
+            public void onPositive(){
                 showAgeDialog(b,0);
             }
             @Override
-            public void onSecondButton(){
+            public void onNegative(){
                 showAgeDialog(b,1);
             }
             @Override
-            public void onThirdButton(){
+            public void onNeutral(){
                 showAgeDialog(b,2);
             }
         });
     }
 
     public void pause(int n) {
-        rankingHelper.pause();
+        app.bgm.pause();
     }
 
     public void resume() {
-        rankingHelper.resume();
+        app.bgm.resume();
     }
 
     public void init(AppContext appContext) {
@@ -820,23 +822,23 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
         for (int i = 0; i < n; i++) {
             sent[i] = args[i];
         }
-        new ServerDataLoader(app).request(sent);
+        new ServerDataLoader(app).postPlayerDataUpdate(sent);
     }
 
     public void setRankingActive(boolean active) {
-        soundPlayer.setActive(active);
+        soundPlayer.setVisible(active);
     }
 
     public void reset() {
-        rankingHelper.reset();
+        app.bgm.stop();
     }
 
     public void playBgm(String s) {
-        rankingHelper.playBgm(s);
+        app.bgm.play(s);
     }
 
     public void stopBgm() {
-        rankingHelper.stopBgm();
+        app.bgm.stop();
     }
 
     public void updateInput() {
@@ -872,9 +874,9 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
 
     public void onTouchDown(int pointer, int x, int y) {
         Logger.trace("isRankingScene", rankingScene, x, y);
-        if (rankingScene && (app.landscape && touchArea.isInside(x, y, 50.0f, 0.0f, 480.0f, 70.0f)
-                || app.portrait && touchArea.isInside(x, y, 0.0f, 2.0f - AppContext.viewOffsetY + 30.0f, 320.0f, 100.0f))) {
-            soundPlayer.showRanking();
+        if (rankingScene && (app.landscape && touchArea.containsPoint(x, y, 50.0f, 0.0f, 480.0f, 70.0f)
+                || app.portrait && touchArea.containsPoint(x, y, 0.0f, 2.0f - AppContext.viewOffsetY + 30.0f, 320.0f, 100.0f))) {
+            soundPlayer.showNameDialog();
         }
     }
 
@@ -898,6 +900,12 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
 
     public void onButton(int n, boolean down) {}
 
+    public void onCardClosed(int slot, boolean shared) {}
+
+    public boolean finishCardView(int slot, boolean shared) {
+        return false;
+    }
+
     public void onPause() {}
 
     public void onResume() {}
@@ -912,6 +920,10 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
     public void onSizeChanged(int width, int height) {}
 
     public void onMessage(String s, int n) {}
+
+    public void onItemPurchased(int itemNo, int restored) {}
+
+    public void notifyItemOwned(String itemId, int itemNo) {}
 
     public void drawImageAt(GlTexture glTexture, int[] array, float n, float n2) {
         drawImageHalfSize(glTexture, array, n, n2);
@@ -1013,7 +1025,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
                     GameScene.timeZoneId = TimeZone.getDefault().getID();
                 }
                 Logger.debug("checkLocationTimezone = ", GameScene.timeZoneId);
-                if (!AppConfig.noSave) {
+                if (!AdSettings.noSave) {
                     rankingHelper.writeStringFile("checkLocationTimezone", GameScene.timeZoneId);
                 }
             }
@@ -1045,7 +1057,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
         }
     }
 
-    private class SpriteGroup
+    class SpriteGroup
     {
         GlTexture[] sprites;
         int count;
@@ -1096,7 +1108,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
                 this.url = s;
             }
             else {
-                this.url = "https://server.example/php/" + s;
+                this.url = AdSettings.phpUrl + s;
             }
         }
 

@@ -19,8 +19,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import jp.obdeTia.GlobalUtil.AdSettings;
-import jp.obdeTia.GlobalUtil.Logger;
+import common.AdSettings;
+import common.Logger;
 
 public class GlTexture {
     public static class Size{

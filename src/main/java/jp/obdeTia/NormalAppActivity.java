@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 
 import androidx.fragment.app.FragmentActivity;
 
-import util.Logger;
+import common.Logger;
 
 public abstract class NormalAppActivity extends FragmentActivity {
 

@@ -3,7 +3,7 @@ package jp.obdeTia;
 import android.view.MotionEvent;
 import android.view.View;
 
-import jp.obdeTia.g2.Logger;
+import common.Logger;
 
 class PromoTouchView extends View {
     private AppContext app;

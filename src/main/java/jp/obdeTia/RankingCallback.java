@@ -1,5 +1,7 @@
 package jp.obdeTia;
 
+import jp.obdeTia.GameScene.PhpRequest;
+
 class RankingCallback extends PhpRequest{
 RankingView view;
 final int pending;
@@ -15,11 +17,11 @@ RankingCallback(RankingView view,String getURL,int pending,int index,long start)
 
 @Override
 public void onFail() {
-	view.prefs.removePending(pending);
+	view.helper.removePending(pending);
 }
 @Override
 public void onSuccess() {
-	view.prefs.removePending(pending);
+	view.helper.removePending(pending);
 	int size = self.getIntField("~", 0);
 	int rank = self.getIntField("~", 1);
 	
@@ -74,20 +76,20 @@ public void onSuccess() {
 			title = "YOUR RANK";
 			msg="****** Top Ranking "+topper+"% ******";
 		}
-		if(view.ranks[index] == -1){
+		if(view.cardRanks[index] == -1){
 			if(AppContext.japanese){
 				msg+="\n\nランキング TOP 50％ 以上で\nいろんなカードがもらえるよ!";
 			}else{
 				msg+="\n\nIf you Just Top Ranking 50% Over \nyou will be get the RANK CARD!!";
 			}
 		}
-		view.pressedIndex = index;
-		view.prefs.showDialog(new RetryRankingAction(this,title , msg, "ＯＫ", null, null,size,rank));
+		view.myRankState = index;
+		view.helper.showDialog(new RetryRankingAction(this,title , msg, "ＯＫ", null, null,size,rank));
 	}else{
 		if(AppContext.japanese){
-			view.prefs.showError("エラー","ネットワークに接続できませんでした\nしばらく時間をあけてお試しください");
+			view.helper.showError("エラー","ネットワークに接続できませんでした\nしばらく時間をあけてお試しください");
 		}else{
-			view.prefs.showError("error","Could not connect to the Network");
+			view.helper.showError("error","Could not connect to the Network");
 		}
 	}
 }

@@ -30,9 +30,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import support.AdSettings;
-import support.EffectPlayer;
-import support.Logger;
+import common.AdSettings;
+import common.EffectPlayer;
+import common.Logger;
 
 public class RankingView
 {
@@ -127,9 +127,9 @@ public class RankingView
 	private void closeRanking()
 	{
 		effectPlayer.play(gameScene.selectSound);
-		scene.refresh();
-		appCtx.scene.setRankingMode(false);
-		renderer.flush();
+		scene.onPauseScene();
+		appCtx.scene.setPaused(false);
+		renderer.clearCache();
 		gameScene.removeSpriteGroup(rankingListLayer);
 		int rank = myRankings[openedSlot];
 		int userNum;
@@ -137,7 +137,7 @@ public class RankingView
 			setPendingRank(rank, userNum, hiScores[openedSlot], openedSlot, resumeMusicOnClose);
 		} else {
 			if (resumeMusicOnClose) {
-				helper.resumeBgm();
+				appCtx.bgm.resume();
 			}
 			if (scene.isLoading) {
 				new Thread(new Runnable() {
@@ -147,13 +147,13 @@ public class RankingView
 					}
 				}).start();
 			}
-			appCtx.scene.showBanner();
+			appCtx.scene.onExit();
 		}
 		appCtx.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				clearLayouts();
-				gameScene.rankingOpen = false;
+				gameScene.rankingScene = false;
 			}
 		});
 		renderer.fontSize = 20;
@@ -300,12 +300,12 @@ public class RankingView
 				}
 				for (int i = 0; i < rays.length; i++) {
 					rays[i] = new Ray();
-					rays[i].speed = helper.getRandInt(10);
-					rays[i].correction = 1 - helper.getRandInt(2) * 2;
-					rays[i].angle = helper.getRandInt(360);
-					rays[i].alpha = helper.getRandInt(65) + 20;
-					rays[i].widthScale = (helper.getRandInt(20) + 60.0F) / 100.0F;
-					rays[i].heightScale = (helper.getRandInt(100) + 30.0F) / 100.0F;
+					rays[i].speed = helper.randomBelow(10);
+					rays[i].correction = 1 - helper.randomBelow(2) * 2;
+					rays[i].angle = helper.randomBelow(360);
+					rays[i].alpha = helper.randomBelow(65) + 20;
+					rays[i].widthScale = (helper.randomBelow(20) + 60.0F) / 100.0F;
+					rays[i].heightScale = (helper.randomBelow(100) + 30.0F) / 100.0F;
 				}
 				Bitmap bitmap = makeCardBitmap(cardScores[newCardSlot], cardRanks[newCardSlot], newCardSlot);
 				Context context = appCtx.activity.getApplicationContext();
@@ -401,7 +401,7 @@ public class RankingView
 		int identifier = context.getResources().getIdentifier("ad_back", "drawable", context.getPackageName());
 		backgroundImage.setImageResource(identifier);
 		backgroundImage.setPadding((int) (AppContext.windowWidth - 480.0F * renderer.scale) / 2,
-				(int) (((appCtx.compact ? -44 : -16) + 80) * renderer.scale + renderer.offsetY), 0, 0);
+				(int) (((appCtx.compact ? -44 : -16) + 80) * renderer.scale + renderer.viewportY), 0, 0);
 		backgroundImage.setScaleType(ImageView.ScaleType.MATRIX);
 		Matrix matrix = new Matrix();
 		matrix.preScale(appCtx.renderer.scale * 0.5F / appCtx.density, appCtx.renderer.scale * 0.5F / appCtx.density);
@@ -424,10 +424,10 @@ public class RankingView
 			float top = appCtx.compact ? 160 : 220;
 			if (i == 0)
 			{
-				arrowButtons[i].setPadding(left, (int) (top * renderer.scale - density * 57.0F * (1.0F - a)) + renderer.offsetY, 0, 0);
+				arrowButtons[i].setPadding(left, (int) (top * renderer.scale - density * 57.0F * (1.0F - a)) + renderer.viewportY, 0, 0);
 			} else {
 				arrowButtons[i].setPadding((int) (right - 109.0F * density),
-						(int) (top * renderer.scale - density * 57.0F * (1.0F - a)) + renderer.offsetY, 0, 0);
+						(int) (top * renderer.scale - density * 57.0F * (1.0F - a)) + renderer.viewportY, 0, 0);
 			}
 			ImageView imageV2 = new ImageView(appCtx.activity);
 			identifier = context.getResources().getIdentifier("ad_pr", "drawable", context.getPackageName());
@@ -485,7 +485,7 @@ public class RankingView
 		backButtonFrame = new FrameLayout(appCtx.activity);
 		float pivot = density * 27.0F;
 		float shift = (1.0F - a) * pivot;
-		backButtonFrame.setPadding((int) (-54.0F * density + shift) + right, (int) (renderer.scale * 5.0F - shift + renderer.offsetY), 0, 0);
+		backButtonFrame.setPadding((int) (-54.0F * density + shift) + right, (int) (renderer.scale * 5.0F - shift + renderer.viewportY), 0, 0);
 		ImageView imageV5 = new ImageView(appCtx.activity);
 		identifier = context.getResources().getIdentifier("ad_backbutton", "drawable", context.getPackageName());
 		imageV5.setImageResource(identifier);
@@ -533,7 +533,7 @@ public class RankingView
 		for (int i = 0; i < adRowCount; i++) {
 			int layerId = adLayerIds[i] = i + 100;
 			if (!config.adsHidden && !config.adsDisabled) {
-				scene.createLayer(layerId, -1, -1, 50, false);
+				scene.drawRect(layerId, -1, -1, 50, false);
 				scene.loadTexture(adLayerIds[i], "ad_back2", (int) (AppContext.canvasWidth / 2.0F - 160.0F), 0);
 			}
 		}
@@ -549,9 +549,9 @@ public class RankingView
 			int side = (int) (AppContext.windowWidth - AppContext.canvasWidth * renderer.scale) / 2;
 			listFrames[idx].setPadding(
 					side,
-					(int) ((appCtx.compact ? 112 : 144) * renderer.scale + renderer.offsetY),
+					(int) ((appCtx.compact ? 112 : 144) * renderer.scale + renderer.viewportY),
 					side,
-					renderer.offsetY);
+					renderer.viewportY);
 			appCtx.rootView.addView(listFrames[idx]);
 		}
 		scrollOffset = 0.0F;
@@ -878,7 +878,7 @@ public class RankingView
 		} else {
 			appCtx.shareText = config.titleEn + "\nRank Top " + percents[rank] + "%CARD!\n\n" + appCtx.config.shareUrl + "\n*** FreeGame! ***";
 		}
-		helper.share(twitter ? "twitter" : "line", appCtx.shareText, null, null, makeCardBitmap(cardScores[slot], cardRanks[slot], slot), slot);
+		helper.shareToApps(twitter ? "twitter" : "line", appCtx.shareText, null, null, makeCardBitmap(cardScores[slot], cardRanks[slot], slot), slot);
 	}
 
 	public void shareOnTwitter(int slot)
@@ -902,11 +902,11 @@ public class RankingView
 	public void requestMyRank(long score, int slot)
 	{
 		hiScores[slot] = score;
-		int loadingId = helper.showLoading();
+		int loadingId = helper.beginProgress();
 		myRankState = -1;
-		GameScene.request(appCtx, new RankingCallback(this, "rankingOnlyMyRank.php", loadingId, slot, score))
-				.param("scoreNo", "score" + (slot + 1))
-				.param("score", "" + score).send();
+		GameScene.attachPhpRequest(appCtx, new RankingCallback(this, "rankingOnlyMyRank.php", loadingId, slot, score))
+				.addParam("scoreNo", "score" + (slot + 1))
+				.addParam("score", "" + score).send();
 	}
 
 	public void drawRanking()
@@ -946,7 +946,7 @@ public class RankingView
 						@Override
 						public void run() {
 							drawList();
-							scene.refresh();
+							scene.onPauseScene();
 							if (type == 1) { refreshCardView(); }
 						}
 					});
@@ -1179,7 +1179,7 @@ public class RankingView
 									}
 									appCtx.userName = String.valueOf(chars);
 									helper.writeStringFile("userName", appCtx.userName);
-									helper.saveSettings("userNameJP", appCtx.userName, "userNameKR", appCtx.userName, "userNameEN",
+									helper.sendEvents("userNameJP", appCtx.userName, "userNameKR", appCtx.userName, "userNameEN",
 											appCtx.userName);
 								} else {
 									appCtx.userName = "";
@@ -1207,7 +1207,7 @@ public class RankingView
 			pendingUserNums[slot] = -1;
 			newCardSlot = -1;
 			gameScene.onCardClosed(slot, false);
-			scene.showInterstitial();
+			scene.reset();
 		}
 		return rankPercent;
 	}
@@ -1220,7 +1220,7 @@ public class RankingView
 			ads.dispose();
 		}
 		if (musicPaused) {
-			helper.resumeBgm();
+			appCtx.bgm.resume();
 			musicPaused = false;
 		}
 		if (newCardSlot >= 0) {
@@ -1232,7 +1232,7 @@ public class RankingView
 			gameScene.finishCardView(slot, false);
 		}
 		if (effectTexture != null) {
-			effectTexture.release();
+			effectTexture.deleteTexture();
 			effectTexture = null;
 		}
 		appCtx.effectPlayer.play(gameScene.selectSound);
@@ -1361,7 +1361,7 @@ public class RankingView
 					for (int i = 0; i < rays.length; i++)
 					{
 						float alpha = rays[i].alpha;
-						renderer.setColor(255, 255, 255, (int) (alpha + helper.getRandFloat(alpha / 8.0F + 1.0F)));
+						renderer.setColor(255, 255, 255, (int) (alpha + helper.randomInt(alpha / 8.0F + 1.0F)));
 						int[] rayRect = selectCardRect[7];
 						int rayHeight = rayRect[3];
 						float quarterHeight = rayHeight / 4;
@@ -1489,7 +1489,7 @@ public class RankingView
 				} else {
 					renderer.setColor(0, 0, 0, 255);
 				}
-				float textY = AppContext.canvasHeight / 2.0F + selectCardRect[0][3] / 4 + 10.0F + sum + GameScene.tileRegions[0][3] / 2 + 5.0F;
+				float textY = AppContext.canvasHeight / 2.0F + selectCardRect[0][3] / 4 + 10.0F + sum + GameScene.spriteRegions[0][3] / 2 + 5.0F;
 				if (AppContext.japanese) {
 					renderer.drawStringAligned(appCtx.imageShare
 							? "(\u30ab\u30fc\u30c9\u306e\u753b\u50cf\u3092\u9001\u308c\u307e\u3059)"
@@ -1514,7 +1514,7 @@ public class RankingView
 					renderer.fontSize = 16;
 					gameScene.drawTextWithAlign(shareMessage,
 							AppContext.canvasWidth * 1.0F / 2.0F + o2[i][0],
-							AppContext.canvasHeight / 2.0F + selectCardRect[0][3] / 4 + 10.0F + sum + GameScene.tileRegions[0][3] / 2 + 5.0F + 20.0F,
+							AppContext.canvasHeight / 2.0F + selectCardRect[0][3] / 4 + 10.0F + sum + GameScene.spriteRegions[0][3] / 2 + 5.0F + 20.0F,
 							"Arial-BoldMT", "2");
 				}
 				String name = appCtx.userName;
@@ -1536,7 +1536,7 @@ public class RankingView
 			} else {
 				renderer.setColor(155, 155, 155, 255);
 			}
-			int[] shareRegion = AppContext.japanese ? GameScene.tileRegions[0] : GameScene.tileRegions[1];
+			int[] shareRegion = AppContext.japanese ? GameScene.spriteRegions[0] : GameScene.spriteRegions[1];
 			renderer.drawTexturedRect(gameScene.cardButton,
 					AppContext.canvasWidth * px - shareRegion[2] / 4,
 					AppContext.canvasHeight / 2.0F + selectCardRect[0][3] / 4 + 10.0F + sum,
@@ -1553,7 +1553,7 @@ public class RankingView
 			}
 			if (appCtx.imageShare) {
 				float lineX = AppContext.canvasWidth * (appCtx.compact ? 5.5F : 6.0F) / 9.0F;
-				int[] lineRegion = GameScene.tileRegions[6];
+				int[] lineRegion = GameScene.spriteRegions[6];
 				renderer.drawTexturedRect(gameScene.cardButton,
 						lineX - lineRegion[2] / 4,
 						AppContext.canvasHeight / 2.0F + selectCardRect[0][3] / 4 + 10.0F + sum,
@@ -1565,7 +1565,7 @@ public class RankingView
 						lineRegion[3]);
 			}
 			renderer.setColor(255, 255, 255, 255);
-			int[] closeRegion = GameScene.tileRegions[2];
+			int[] closeRegion = GameScene.spriteRegions[2];
 			renderer.drawTexturedRect(gameScene.cardButton,
 					AppContext.canvasWidth / 2.0F + selectCardRect[0][2] / 4 - 10.0F,
 					AppContext.canvasHeight / 2.0F - selectCardRect[0][3] / 4 - closeRegion[3] / 2 + sum,
@@ -1593,7 +1593,7 @@ public class RankingView
 				if (ads.isLoading) {
 					ads.dispose();
 				}
-				appCtx.scene.showBanner();
+				appCtx.scene.onExit();
 				showRankCardTips(true);
 			}
 			checkPending = false;
@@ -1617,13 +1617,13 @@ public class RankingView
 		frameTick++;
 		if (viewingSlot >= 0 || newCardSlot >= 0 && cardState == 1)
 		{
-			if (!gameScene.rankingOpen && appCtx.scene.isShowing()) {
-				appCtx.scene.setHidden(true);
+			if (!gameScene.rankingScene && appCtx.scene.isReady()) {
+				appCtx.scene.setTouchEnabled(true);
 			}
 			int slot = viewingSlot < 0 ? newCardSlot : viewingSlot;
 			if (frameTick > 7 && touched) {
 				float shift = sum;
-				int[] shareRegion = GameScene.tileRegions[0];
+				int[] shareRegion = GameScene.spriteRegions[0];
 				int shareWidth = shareRegion[2];
 				int shareX = (int) (AppContext.canvasWidth / 2.0F - shareWidth / 4);
 				int shareY = (int) (AppContext.canvasHeight / 2.0F + selectCardRect[0][3] / 4 + 10.0F + shift);
@@ -1637,7 +1637,7 @@ public class RankingView
 					effectPlayer.play(gameScene.selectSound);
 					if (appCtx.config.confirmExternalLink) {
 						final int target = slot;
-						helper.showDialog(new SystemHelper.Dialog("\u5916\u90e8\u30b5\u30a4\u30c8\u3078\u306e\u63a5\u7d9a",
+						helper.showDialog(new SystemHelper.MessageDialog("\u5916\u90e8\u30b5\u30a4\u30c8\u3078\u306e\u63a5\u7d9a",
 								"App Pass\u5916\u30b5\u30a4\u30c8\u3078\u63a5\u7d9a\u3057\u307e\u3059\u3002\n\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f",
 								"\u306f\u3044", "\u3044\u3044\u3048", null) {
 							@Override
@@ -1653,7 +1653,7 @@ public class RankingView
 					touchDown.x = 0.0F;
 				}
 				float lineX = AppContext.canvasWidth * (appCtx.compact ? 5.5F : 6.0F) / 9.0F;
-				int[] lineRegion = GameScene.tileRegions[6];
+				int[] lineRegion = GameScene.spriteRegions[6];
 				int lineWidth = lineRegion[2];
 				int lineLeft = (int) (lineX - lineWidth / 4);
 				int lineTop = (int) (AppContext.canvasHeight / 2.0F + selectCardRect[0][3] / 4 + 10.0F + shift);
@@ -1665,7 +1665,7 @@ public class RankingView
 						effectPlayer.play(gameScene.selectSound);
 						if (appCtx.config.confirmExternalLink) {
 							final int target = slot;
-							helper.showDialog(new SystemHelper.Dialog("\u5916\u90e8\u30b5\u30a4\u30c8\u3078\u306e\u63a5\u7d9a",
+							helper.showDialog(new SystemHelper.MessageDialog("\u5916\u90e8\u30b5\u30a4\u30c8\u3078\u306e\u63a5\u7d9a",
 									"App Pass\u5916\u30b5\u30a4\u30c8\u3078\u63a5\u7d9a\u3057\u307e\u3059\u3002\n\u3088\u308d\u3057\u3044\u3067\u3059\u304b\uff1f",
 									"\u306f\u3044", "\u3044\u3044\u3048", null) {
 								@Override
@@ -1684,7 +1684,7 @@ public class RankingView
 				int[] cardRect = selectCardRect[0];
 				int closeX = (int) (AppContext.canvasWidth / 2.0F + cardRect[2] / 4 - 10.0F);
 				float closeTop = AppContext.canvasHeight / 2.0F - cardRect[3] / 4;
-				int[] closeRegion = GameScene.tileRegions[2];
+				int[] closeRegion = GameScene.spriteRegions[2];
 				int closeHeight = closeRegion[3];
 				int closeY = (int) (closeTop - closeHeight / 2 + shift);
 				int closeW = closeRegion[2] / 2;
@@ -1695,9 +1695,9 @@ public class RankingView
 					touchDown.x = -999.0F;
 					touchDown.y = -999.0F;
 				}
-				TouchArea area = appCtx.touchArea;
+				Geometry2D area = appCtx.touchArea;
 				int[] nameRect = selectCardRect[0];
-				if (area.hitTest(touchDown.x, touchDown.y,
+				if (area.containsPoint(touchDown.x, touchDown.y,
 						AppContext.canvasWidth / 2.0F - nameRect[2] / 4,
 						AppContext.canvasHeight / 2.0F - nameRect[3] / 4 + shift,
 						nameRect[2] / 2, nameRect[3] / 2)) {
@@ -1705,7 +1705,7 @@ public class RankingView
 				}
 			}
 		}
-		else if (cardState < 0 && viewingSlot < 0 && newCardSlot < 0 && this.cardsVisible && helper.distance(touchUp, touchDown) < 10.0F)
+		else if (cardState < 0 && viewingSlot < 0 && newCardSlot < 0 && this.cardsVisible && helper.distanceBetween(touchUp, touchDown) < 10.0F)
 		{
 			// a tap on the board opens the card under the finger
 			viewingSlot = -1;
@@ -1721,7 +1721,7 @@ public class RankingView
 						cardState = 3;
 						if (appCtx.bgm.isPlaying() || appCtx.bgm.isLoading()) {
 							musicPaused = true;
-							helper.pauseBgm();
+							appCtx.bgm.pause();
 						}
 						break;
 					}
@@ -1740,11 +1740,11 @@ public class RankingView
 						if (sparkle.life == -1) {
 							sparkle.life = 0;
 							int w = selectCardRect[0][2];
-							sparkle.x = AppContext.canvasWidth / 2.0F + w * 1.2F / 4.0F - helper.getRandFloat(w * 1.2F / 2.0F);
+							sparkle.x = AppContext.canvasWidth / 2.0F + w * 1.2F / 4.0F - helper.randomInt(w * 1.2F / 2.0F);
 							int h = selectCardRect[0][3];
-							sparkles[i].y = AppContext.canvasHeight / 2.0F + h * 1.2F / 4.0F - helper.getRandFloat(h * 1.2F / 2.0F);
-							sparkles[i].scale = helper.getRandInt(cardRanks[newCardSlot] * 20 + 50) + 100;
-							sparkles[i].colCode = helper.getRandInt(cardRanks[newCardSlot] + 1);
+							sparkles[i].y = AppContext.canvasHeight / 2.0F + h * 1.2F / 4.0F - helper.randomInt(h * 1.2F / 2.0F);
+							sparkles[i].scale = helper.randomBelow(cardRanks[newCardSlot] * 20 + 50) + 100;
+							sparkles[i].colCode = helper.randomBelow(cardRanks[newCardSlot] + 1);
 							break;
 						}
 					}
@@ -1770,7 +1770,7 @@ public class RankingView
 				cardState = -1;
 				newCardSlot = -1;
 				if (!gameScene.finishCardView(slot, true)) {
-					appCtx.scene.resumeAds();
+					appCtx.scene.clearAll();
 				}
 				gameScene.onCardClosed(slot, true);
 			}
@@ -1811,10 +1811,10 @@ public class RankingView
 		openDelay = -20;
 		if (appCtx.bgm.isPlaying() || appCtx.bgm.isLoading()) {
 			musicPaused = true;
-			helper.pauseBgm();
+			appCtx.bgm.pause();
 		}
-		scene.prepare();
-		appCtx.scene.setRankingMode(true);
+		scene.initialize();
+		appCtx.scene.setPaused(true);
 		currentSlot = slot;
 		// reuse a ranking fetched less than ten minutes ago unless the score changed
 		boolean reload;
@@ -1829,16 +1829,16 @@ public class RankingView
 		lastLoadTime = System.currentTimeMillis();
 		int loadingId;
 		if (!appCtx.offline && reload) {
-			loadingId = helper.showLoading();
+			loadingId = helper.beginProgress();
 		} else {
 			loadingId = -1;
 		}
 		if (!pageChange) {
-			scene.hideAll();
+			scene.update();
 			scene.setSpriteAlpha(0, 9999.0F);
 			refreshState = 0;
 			openFrame = 0;
-			gameScene.rankingOpen = true;
+			gameScene.rankingScene = true;
 			gameScene.closeRequested = false;
 			resumeMusicOnClose = resumeMusic;
 			for (int i = 0; reload && i < myRankings.length; i++) {
@@ -1846,8 +1846,8 @@ public class RankingView
 				rankingLoaded[i] = false;
 			}
 			openedSlot = slot;
-			renderer.flush();
-			gameScene.loadSpriteGroup(rankingListLayer);
+			renderer.clearCache();
+			gameScene.loadSprites(rankingListLayer);
 			helper.putPrefInt("game_count", "rankViewCount", ++viewCount);
 			AppContext.logEvent(appCtx.activity, appCtx.config.eventKey, "system", "rankView", "mode" + slot, hiScores[slot]);
 			AppContext.trackEvent(appCtx.activity, "UA-00000000-0", "ranking", "[a]" + config.titleJp, "mode" + slot);
@@ -1871,56 +1871,56 @@ public class RankingView
 			entryCounts = new int[config.cardTotal];
 		}
 		if (appCtx.offline) {
-			helper.hideLoading(loadingId);
+			helper.removePending(loadingId);
 			rankingFailed[slot] = true;
 			rankingLoading[slot] = false;
 			rankingLoaded[slot] = false;
 			return;
 		}
 		final int loading = loadingId;
-		GameScene.request(appCtx, new GameScene.Request("ranking2.php") {
+		GameScene.attachPhpRequest(appCtx, new GameScene.PhpRequest("ranking2.php") {
 			@Override
 			public void onSuccess() {
-				System.out.println("getRanking res=" + response.text);
-				if (!gameScene.rankingOpen) {
-					helper.hideLoading(loading);
+				System.out.println("getRanking res=" + response);
+				if (!gameScene.rankingScene) {
+					helper.removePending(loading);
 					rankingLoading[slot] = false;
 					return;
 				}
 				rankingFailed[slot] = true;
 				// reply: myScore~userCount~myRank~(score~name~rank)...
-				String myScore = response.getString("~", 0);
+				String myScore = getField("~", 0);
 				Logger.debug("myHiScore", myScore);
 				if (myScore == null || myScore.length() == 0) {
-					helper.hideLoading(loading);
+					helper.removePending(loading);
 					rankingLoading[slot] = false;
 					return;
 				}
 				hiScores[slot] = Long.parseLong(myScore);
 				loadedHiScores[slot] = hiScores[slot];
-				String userNum = response.getString("~", 1);
+				String userNum = getField("~", 1);
 				Logger.debug("allUserNum", userNum);
 				if (userNum == null || userNum.length() == 0) {
-					helper.hideLoading(loading);
+					helper.removePending(loading);
 					rankingLoading[slot] = false;
 					return;
 				}
 				allUserNums[slot] = Integer.parseInt(userNum);
-				String myRank = response.getString("~", 2);
+				String myRank = getField("~", 2);
 				Logger.debug("myRanking", myRank);
 				if (myRank == null || myRank.length() == 0) {
-					helper.hideLoading(loading);
+					helper.removePending(loading);
 					rankingLoading[slot] = false;
 					return;
 				}
 				myRankings[slot] = Integer.parseInt(myRank);
 				if (myRankings[slot] > allUserNums[slot]) {
-					helper.hideLoading(loading);
+					helper.removePending(loading);
 					rankingLoading[slot] = false;
 					return;
 				}
 				if (allUserNums[slot] == 0) {
-					helper.hideLoading(loading);
+					helper.removePending(loading);
 					rankingLoading[slot] = false;
 					return;
 				}
@@ -1930,12 +1930,12 @@ public class RankingView
 				entryCounts[slot] = 0;
 				rowLimits[slot] = 100;
 				for (int i = 0; i < rankEntries[slot].length && allUserNums[slot] > i; i++) {
-					String score = response.getString("~", i * 3 + 3);
+					String score = getField("~", i * 3 + 3);
 					if (score == null) {
 						break;
 					}
-					String name = response.getString("~", i * 3 + 4);
-					int rank = response.getInt("~", i * 3 + 5);
+					String name = getField("~", i * 3 + 4);
+					int rank = getIntField("~", i * 3 + 5);
 					Logger.log(i + " " + score + "  " + name + " " + rank);
 					if (name == null || name.length() == 0) {
 						name = "\u306a\u306a\u3057\u3055\u3093";
@@ -1953,23 +1953,23 @@ public class RankingView
 					rowLimits[slot] = entryCounts[slot];
 				}
 				refreshState = 1;
-				helper.hideLoading(loading);
+				helper.removePending(loading);
 				rankingLoading[slot] = false;
 				rankingFailed[slot] = false;
 				rankingLoaded[slot] = true;
 			}
 
 			@Override
-			public void onFailure() {
-				System.out.println("getRanking resMISS = " + response.text);
+			public void onFail() {
+				System.out.println("getRanking resMISS = " + response);
 				rankingLoading[slot] = false;
 				rankingFailed[slot] = true;
-				helper.hideLoading(loading);
+				helper.removePending(loading);
 			}
-		}).param("score", "" + hiScores[slot]).param("scoreNo", "score" + (slot + 1))
-				.param("nameLanguage", AppContext.japanese ? "userNameJP" : AppContext.korean ? "userNameKR" : "userNameEN")
-				.param("rankingNum", "100")
-				.param("stat", "" + (!sendStat ? (Object) Integer.valueOf(0) : (Object) appCtx.playStat)).send();
+		}).addParam("score", "" + hiScores[slot]).addParam("scoreNo", "score" + (slot + 1))
+				.addParam("nameLanguage", AppContext.japanese ? "userNameJP" : AppContext.korean ? "userNameKR" : "userNameEN")
+				.addParam("rankingNum", "100")
+				.addParam("stat", "" + (!sendStat ? (Object) Integer.valueOf(0) : (Object) appCtx.playStat)).send();
 	}
 
 	void showRankCardTips(boolean showAd)
@@ -1992,11 +1992,11 @@ public class RankingView
 		// stat < 0: tips turned off; 0: first time; every fifth time a dialog that can turn them off
 		int stat = alertStat;
 		if (stat < 0) {
-			appCtx.scene.showInterstitial();
+			appCtx.scene.reset();
 		} else if (stat == 0) {
-			helper.showAlert(title, message);
+			helper.showError(title, message);
 		} else if (stat % 5 == 0) {
-			helper.showDialog(new SystemHelper.Dialog(title, message, closeLabel, hideLabel, null) {
+			helper.showDialog(new SystemHelper.MessageDialog(title, message, closeLabel, hideLabel, null) {
 				@Override
 				public void onNegative() {
 					alertStat = -1;
@@ -2004,7 +2004,7 @@ public class RankingView
 				}
 			});
 		} else if (showAd) {
-			appCtx.scene.showInterstitial();
+			appCtx.scene.reset();
 		}
 		if (alertStat >= 0) {
 			alertStat++;

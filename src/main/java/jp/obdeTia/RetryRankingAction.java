@@ -1,5 +1,8 @@
 package jp.obdeTia;
 
+import common.AdSettings;
+import jp.obdeTia.SystemHelper.MessageDialog;
+
 class RetryRankingAction extends MessageDialog {
 RankingCallback callback;
 int size,rank ;
@@ -11,12 +14,12 @@ RetryRankingAction(RankingCallback callback,String title, String message, String
 }
 
 @Override
-public void onPressed() {
-	callback.view.pressedIndex = -1;
+public void onPositive() {
+	callback.view.myRankState = -1;
 	if(AdSettings.singleMode){
-		callback.view.recordScore(1, size, callback.time, callback.index);
+		callback.view.registerRank(1, size, callback.time, callback.index);
 	}else{
-		callback.view.recordScore(rank, size, callback.time, callback.index);	
+		callback.view.registerRank(rank, size, callback.time, callback.index);	
 	}
 	
 }

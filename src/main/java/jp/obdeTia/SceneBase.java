@@ -22,8 +22,8 @@ public abstract class SceneBase {
     public int maxFrames = 2;
     public int frameIndex = 0;
 
-    public abstract boolean isLoaded();
-    public abstract boolean isDisposed();
+    public abstract boolean isAnimating();
+    public abstract boolean isFinished();
     public abstract void release();
     public abstract void initialize();
     public abstract void update();

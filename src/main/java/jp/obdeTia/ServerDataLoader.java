@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import jp.obdeTia.g2.AdSettings;
-import jp.obdeTia.g2.Logger;
+import common.AdSettings;
+import common.Logger;
 
 public class ServerDataLoader {
     private AppContext app;
@@ -30,12 +30,12 @@ public class ServerDataLoader {
         GameScene.PhpRequest request = GameScene.attachPhpRequest(this.app, new GameScene.PhpRequest(phpUrl) {
             @Override
             public void onFail() {
-                onRequestFailed(result);
+                onRequestFailed(self);
             }
 
             @Override
             public void onSuccess() {
-                onRequestCompleted(result);
+                onRequestCompleted(self);
             }
         });
         for (int i = 0; i < params.length; i += 2) {
@@ -46,7 +46,7 @@ public class ServerDataLoader {
     }
 
     public void loadTitleAd() {
-        sendRequest("initWithGetTitleAdData", "https://api.studio.example/php/newApp/getTitleAd.php");
+        sendRequest("initWithGetTitleAdData", AdSettings.apiUrl + "newApp/getTitleAd.php");
     }
 
     private void onRequestCompleted(GameScene.PhpRequest request) {
@@ -128,7 +128,7 @@ public class ServerDataLoader {
 
     private void loadIcon(String imageName) {
         iconName = imageName;
-        loadAsync("initWithGetTitleIconImage", "https://api.studio.example/php/newApp/icon/" + imageName + ".jpg");
+        loadAsync("initWithGetTitleIconImage", AdSettings.apiUrl + "newApp/icon/" + imageName + ".jpg");
     }
 
     private void parseAdCsv(ArrayList<String> lines) {
@@ -268,13 +268,13 @@ public class ServerDataLoader {
 
     public void loadAdCsv() {
         if (this.app.settings.isApPlatform) {
-            loadAsync("initWithGetAdCSVData", "https://api.studio.example/php/newApp/adData_a_ap.csv");
+            loadAsync("initWithGetAdCSVData", AdSettings.apiUrl + "newApp/adData_a_ap.csv");
         } else if (this.app.settings.isSpPlatform) {
-            loadAsync("initWithGetAdCSVData", "https://api.studio.example/php/newApp/adData_a_sp.csv");
+            loadAsync("initWithGetAdCSVData", AdSettings.apiUrl + "newApp/adData_a_sp.csv");
         } else if (this.app.settings.isKindle) {
-            loadAsync("initWithGetAdCSVData", "https://api.studio.example/php/newApp/adData_kindle.csv");
+            loadAsync("initWithGetAdCSVData", AdSettings.apiUrl + "newApp/adData_kindle.csv");
         } else {
-            loadAsync("initWithGetAdCSVData", "https://api.studio.example/php/newApp/adData_a.csv");
+            loadAsync("initWithGetAdCSVData", AdSettings.apiUrl + "newApp/adData_a.csv");
         }
     }
 
@@ -308,7 +308,7 @@ public class ServerDataLoader {
         String platform = this.app.settings.isKindle ? "k" : "a";
         String local = AppContext.isJapanese ? "jp" : AppContext.isKorean ? "kr" : "en";
         String version = "" + this.app.appVersion;
-        sendRequest("initWithGetOtherValue", "https://api.studio.example/php/otherValueSet.php", new String[]{
+        sendRequest("initWithGetOtherValue", AdSettings.apiUrl + "otherValueSet.php", new String[]{
                 "appName", appName,
                 "platform", platform,
                 "local", local,
@@ -318,7 +318,7 @@ public class ServerDataLoader {
 
     public void loadUpperIcon(String imageName) {
         iconName = imageName;
-        loadAsync("initWithGetTitleUpperIcon", "https://api.studio.example/php/newApp/icon/" + imageName + ".jpg");
+        loadAsync("initWithGetTitleUpperIcon", AdSettings.apiUrl + "newApp/icon/" + imageName + ".jpg");
     }
 
     private Object processCsvLines(ArrayList<String> lines) {
@@ -420,13 +420,13 @@ public class ServerDataLoader {
                 }
             });
         }
-        this.app.gameScene.onParams(map);
+        this.app.gameScene.setParams(map);
     }
 
     private void onLoadFailed() {
         Logger.info(taskTag, "onPostExecuteFailed", iconName);
         if (isTask("initWithGetTitleUpperIcon")) {
-            this.app.titleView.onIconLoadFailed();
+            this.app.titleView.reset();
         }
     }
 
@@ -463,7 +463,7 @@ public class ServerDataLoader {
     }
 
     private void setUpperIcon(Drawable drawable) {
-        this.app.titleView.setIcon(drawable, AssetConfig.findByName(this.app.assetConfigs, this.iconName));
+        this.app.titleView.applyIcon(drawable, AssetConfig.findByName(this.app.assetConfigs, this.iconName));
     }
 
     // Поля для отслеживания текущей задачи
@@ -471,11 +471,11 @@ public class ServerDataLoader {
     private String taskTag = "";
 
     public void postPlayerDataUpdate(String... params) {
-        sendRequest("initWithPostPlayerDataUPDATE", "https://api.studio.example/php/playerDataUPDATE.php", buildParams(params));
+        sendRequest("initWithPostPlayerDataUPDATE", AdSettings.apiUrl + "playerDataUPDATE.php", buildParams(params));
     }
 
     public void postPlayerDataMake(String... params) {
-        sendRequest("initWithPostPlayerDataMake", "https://api.studio.example/php/playerDataMake.php", buildParams(params));
+        sendRequest("initWithPostPlayerDataMake", AdSettings.apiUrl + "playerDataMake.php", buildParams(params));
     }
 
     public static AssetConfig pickAd(AppContext context, ArrayList<AssetConfig> assets, int x, int y, String slotType, String category) {

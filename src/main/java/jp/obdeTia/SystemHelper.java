@@ -23,8 +23,8 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
-import g2.AppConfig;
-import g2.Logger;
+import common.AdSettings;
+import common.Logger;
 
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -54,7 +54,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class SystemHelper
 {
     AppContext global;
-    AppConfig settings;
+    AdSettings settings;
 
     private ProgressDialog progressDialog;
 
@@ -86,40 +86,40 @@ public class SystemHelper
     public AppContext.Queue<MessageDialog> dialogQueue = new AppContext.Queue<MessageDialog>();
     public abstract static class MessageDialog extends AppContext.Item<MessageDialog>{
         public String title,message;
-        public String[] labels = new String[3];
-        public boolean done = false;
-        public boolean locked = false;
-        public int[] buttonStyles = new int[3];
-        public int focusIndex = 0;
-        public int closeCode = -1;
-        public int primaryChoice = -1;
-        public int lineCount = 0,scrollRow = 0;
-        public int anchor = 0,size = 125,secondaryChoice = -1,dialogResult = -1;
-        public float[] posX = new float[3],posY = new float[3],posZ = new float[3];
-        public float scale = 1,speed = 0,delay = 0;
-        public String subtitle = null;
-        public AppContext.Queue<ChoiceItem> choices = new AppContext.Queue<ChoiceItem>();
+        public String[] choices = new String[3];
+        public boolean solid = false;
+        public boolean large = false;
+        public int[] cardIds = new int[3];
+        public int frames = 0;
+        public int closeFrames = -1;
+        public int selected = -1;
+        public int topPad = 0,labelOffset = 0;
+        public int textOffsetY = 0,baseAlpha = 125,countdown = -1,pendingSelect = -1;
+        public float[] slotX = new float[3],slotY = new float[3],posZ = new float[3];
+        public float easing = 1,gapY = 0,offsetX = 0;
+        public String typeface = null;
+        public AppContext.Queue<ChoiceItem> links = new AppContext.Queue<ChoiceItem>();
 
         public abstract static class ChoiceItem extends AppContext.Item<ChoiceItem>{
             protected float widthScale = 1,heightScale = 1;
-            public boolean selected = false;
+            public boolean done = false;
             public String label;
 
             public ChoiceItem(String v1) {
                 this.label = v1;
             }
 
-            public void select(){
-                selected = true;
+            public void activate(){
+                done = true;
             }
         }
 
         public MessageDialog(String v1,String v2,String v3,String v4,String v5){
             this.title = v1;
             this.message = v2;
-            this.labels[0] = v3;
-            this.labels[1] = v4;
-            this.labels[2] = v5;
+            this.choices[0] = v3;
+            this.choices[1] = v4;
+            this.choices[2] = v5;
             setup();
         }
 
@@ -128,13 +128,13 @@ public class SystemHelper
         public void onNeutral(){}
 
         void setup(){
-            this.anchor = -1;
-            this.speed = 3.5f;
-            int index = labels[2] != null ? 2 : labels[1] != null ? 1 : 0;
+            this.textOffsetY = -1;
+            this.gapY = 3.5f;
+            int index = choices[2] != null ? 2 : choices[1] != null ? 1 : 0;
             for(int i=0; i< 3; ++i) {
-                buttonStyles[i] = 6 - index;
+                cardIds[i] = 6 - index;
                 if(AppContext.screenWidth < AppContext.screenHeight  && index ==2){
-                    buttonStyles[i] = 4;
+                    cardIds[i] = 4;
                 }
             }
         }
@@ -1084,6 +1084,27 @@ public class SystemHelper
         return pendingTags.size();
     }
 
+    public boolean isBusy(){
+        return progressDialog != null;
+    }
+
+    public boolean hasPending(){
+        return pendingCount() > 0;
+    }
+
+    // a message dialog is drawn on the game screen: take the progress dialog off so it can be answered
+    public void refreshCards(){
+        global.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(progressDialog != null){
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+            }
+        });
+    }
+
     public float distanceBetween(AppContext.Point v1,AppContext.Point v2){
         return GameScene.sqrtF((v1.x-v2.x)*(v1.x-v2.x)+(v1.y-v2.y)*(v1.y-v2.y));
     }
@@ -1094,21 +1115,21 @@ public class SystemHelper
 
     public void registerDialogCallback(MessageDialog.ChoiceItem res) {
         if (dialogQueue.first != null) {
-            AppContext.enqueue(res, dialogQueue.first.value.choices);
+            AppContext.enqueue(res, dialogQueue.first.value.links);
         }
     }
     public void setDialogResult(int dialogResult){
         if(dialogQueue.first != null){
-            if(dialogQueue.first.value.closeCode == -1) {
-                dialogQueue.first.value.dialogResult = dialogResult;
+            if(dialogQueue.first.value.closeFrames == -1) {
+                dialogQueue.first.value.pendingSelect = dialogResult;
             }
         }
     }
 
     public void markDialogDone(){
         if(dialogQueue.first != null){
-            if(dialogQueue.first.value.closeCode == -1) {
-                dialogQueue.first.value.closeCode = 6;
+            if(dialogQueue.first.value.closeFrames == -1) {
+                dialogQueue.first.value.closeFrames = 6;
             }
         }
     }
@@ -1116,9 +1137,9 @@ public class SystemHelper
     public MessageDialog showDialog(final MessageDialog dialog){
         final MessageDialog result = dialog;
         if(dialogQueue.first != null){
-            dialogQueue.first.value.primaryChoice = -1;
-            dialogQueue.first.value.secondaryChoice = -1;
-            dialog.done = true;
+            dialogQueue.first.value.selected = -1;
+            dialogQueue.first.value.countdown = -1;
+            dialog.solid = true;
         }
         AppContext.enqueue(dialog,dialogQueue);
         return result;
@@ -1218,7 +1239,7 @@ public class SystemHelper
             @Override
             public void run() {
                 if(global.gameLoop != null){
-                    global.gameLoop.pause();
+                    global.gameLoop.onPause();
                 }
                 global.fatalError = true;
                 DialogFragment dialogFragment = new DialogFragment(){
@@ -1239,9 +1260,9 @@ public class SystemHelper
                         global.activity.finish();
                     }
                 };
-                global.activity.q().a()
-                        .b(dialogFragment, null)
-                        .e();
+                global.activity.getSupportFragmentManager().beginTransaction()
+                        .add(dialogFragment, null)
+                        .commitAllowingStateLoss();
             }
         });
     }

@@ -1,6 +1,6 @@
 package jp.obdeTia;
 
-import util.Logger;
+import common.Logger;
 
 class TextureLoadTask implements Runnable {
 

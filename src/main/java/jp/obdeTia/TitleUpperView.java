@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import debug.Logger;
+import common.Logger;
 
 /**
  * タイトル上部広告ビュー
@@ -173,7 +173,7 @@ class TitleUpperView {
         // テキスト
         int i = (!AppContext.isJapanese ? 1
                 : 0);
-        Typeface face = owner.display.getFont(null);
+        Typeface face = owner.display.getTypeface(null);
         if (owner.settings.boldFont) {
             face = Typeface.DEFAULT_BOLD;
         }

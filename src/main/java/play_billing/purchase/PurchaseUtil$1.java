@@ -4,7 +4,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 
-import logging.Logger;
+import common.Logger;
 
 class PurchaseUtil$1 implements Runnable {
     String[] skus;

@@ -11,7 +11,7 @@ class PurchaseUtil$4 extends SystemHelper.MessageDialog {
     }
 
     @Override
-    public void onOk() {
+    public void onPositive() {
         item.itemLoadingId = owner.app.systemHelper.beginProgress();
         owner.validatePurchase(purchase, true);
     }

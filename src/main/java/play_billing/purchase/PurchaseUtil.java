@@ -1,6 +1,7 @@
 package play_billing.purchase;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
@@ -13,7 +14,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import logging.Logger;
+import common.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,6 +66,49 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
 
     BillingClient billingClient;
 
+
+    public PurchaseUtil(AppContext app) {
+        this.app = app;
+        String[] skus = app.config.itemSkus;
+        items = new ItemData[skus.length];
+        itemIds = new String[skus.length];
+        itemValues = app.config.itemValues;
+        itemFlags = new boolean[skus.length];
+        for (int i = 0; i < skus.length; i++) {
+            items[i] = new ItemData();
+            items[i].productId = skus[i];
+            items[i].consumable = app.config.itemConsumables[i];
+            items[i].itemLoadingId = -1;
+            itemIds[i] = skus[i].replace("id", "ID");
+            prices.put(itemIds[i], new _PurchaseData());
+        }
+        app.activity.runOnUiThread(new PurchaseUtil$1(this, skus));
+        initialized = true;
+    }
+
+    /**
+     * 購入
+     */
+    public void purchase(int itemNo) {
+        Logger.log("billing", "purchase itemNo:", itemNo);
+        if (!billingReady) return;
+        currentItemNo = itemNo;
+        for (PurchaseData purchase : purchaseHistory) {
+            if (purchase.productId.equals(makeItemId(itemNo))) {
+                //処理が済んでいない購入はもう一度処理する
+                PurchaseUtil$4 dialog = new PurchaseUtil$4();
+                dialog.owner = this;
+                dialog.item = findItemByNo(itemNo);
+                dialog.purchase = purchase;
+                dialog.message = AppContext.isJapanese ? "購入の処理が済んでいません\n購入の処理をします" : "This purchase is not processed yet.\nProcess it now.";
+                dialog.choices[0] = "OK";
+                app.systemHelper.showDialog(dialog);
+                return;
+            }
+        }
+        startLoading();
+        billingClient.launchBillingFlow(app.activity, BillingFlowParams.newBuilder().setSkuDetails(skuDetails.get(makeItemId(itemNo))).build());
+    }
 
     final int toItemNo(String id) {
         return GameScene.parseIntOrZero(id.replace("id", ""));
@@ -135,6 +179,7 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
 
         if (app.config.verifyKey.equals(""))  {
             //KEYがないときは検証しない
+            if (restore) dismissItemLoading(purchase);
             onPurchaseResult(purchase, 0, null);
             return;
         }
@@ -155,7 +200,7 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
         //1000万までの乱数
         final String nonce = "" + app.systemHelper.randomBelow(10000000);
 
-        app.gameScene.sendPhp(new GameScene.PhpRequest("purchaseLogSetV2.php") {
+        app.gameScene.attachRequest(new GameScene.PhpRequest("purchaseLogSetV2.php") {
             @Override
             public void onFail() {
                 if (restore) dismissItemLoading(purchase);
@@ -166,11 +211,11 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
 
             @Override
             public void onSuccess() {
-                Logger.log("billing", "SUCCESS", response.text);
+                Logger.log("billing", "SUCCESS", response);
                 try {
                     if (restore) dismissItemLoading(purchase);
-                    int errorCode = response.getIntField("~", 1);
-                    String val = response.getField("~", 0);
+                    int errorCode = getIntField("~", 1);
+                    String val = getField("~", 0);
                     String signature = app.systemHelper.hmacSha256(app.uuid +
                             purchase.packageName + purchase.productId + purchase.getTokenDigest() + nonce + errorCode, app.config.verifyKey);
 
@@ -226,7 +271,7 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
         String addStrEn = "";
         if (errorCode != 0) {
             if (reason != null) {
-                app.gameScene.sendPhp(new GameScene.PhpRequest("purchaseLogSetV2.php") {
+                app.gameScene.attachRequest(new GameScene.PhpRequest("purchaseLogSetV2.php") {
                     @Override
                     public void onFail() {
                     }
@@ -294,7 +339,7 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
                                 break;
                             }
                         }
-                        app.systemHelper.saveInt( "tmp" + itemIds[itemNo], itemValues[itemNo]);
+                        app.systemHelper.writeIntFile( "tmp" + itemIds[itemNo], itemValues[itemNo]);
                         itemFlags[itemNo] = true;//商品保持状態
                         app.gameScene.notifyItemOwned( itemIds[itemNo], itemNo);
                     }
@@ -302,7 +347,7 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
             });
             if (!app.config.verifyKey.equals(""))  {
                 //現在購入システムがPHP検証でないときは送らない
-                app.gameScene.sendPhp(new GameScene.PhpRequest("purchaseLogSetV2.php") {
+                app.gameScene.attachRequest(new GameScene.PhpRequest("purchaseLogSetV2.php") {
                     @Override
                     public void onFail() {
                     }
@@ -385,7 +430,7 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
                 app.systemHelper.showDialog(new SystemHelper.MessageDialog(null, message +
                         (AppContext.isJapanese ? "こちらの商品はすでに購入済みです\n購入の処理をします（無料）" : "This item already owned.\nRestore for FREE."), GameScene.identity("OK"), null, null){
                     @Override
-                    public void onOk() {
+                    public void onPositive() {
                         //OK
                         restore(itemNo);
                     }
@@ -693,7 +738,7 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
                                                     break;
                                                 }
                                             }
-                                            app.systemHelper.saveInt("tmp" + itemIds[itemNo], itemValues[itemNo]);
+                                            app.systemHelper.writeIntFile("tmp" + itemIds[itemNo], itemValues[itemNo]);
                                             itemFlags[itemNo] = true;//商品保持状態
                                             app.gameScene.notifyItemOwned(null, -1);
                                             return;

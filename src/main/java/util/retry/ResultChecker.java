@@ -1,0 +1,5 @@
+package util.retry;
+
+public interface ResultChecker<TInput, TResult> {
+    TInput check(TInput input, TResult result);
+}

@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads (com.google.android.gms.ads): a plain replacement so the app's code runs; not the real SDK.
+package com.google.android.gms.ads.initialization;
+
+public final class InitializationStatus {
+}

@@ -1,0 +1,1 @@
+used~1~jishaAd~2~review~1~adMob~50~adfuri~50~adfuri250~50~PRadmob~1~wallADFURI~1~cutADFURI~1~cutADMOB~1~endADFURI~1~iconADFURI~1~CUTinGAME~3~CUTinRANK~3~CUTinBACK~1

@@ -1,0 +1,1 @@
+titleAd~ID~appA~URL~market://details?id=com.example.appa~imgName~appA.jpg~pow~1~end

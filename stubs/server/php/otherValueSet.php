@@ -1,0 +1,1 @@
+versionNumber~1~versionDisc~A new version is out.@nPlease update.
