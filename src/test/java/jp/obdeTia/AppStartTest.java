@@ -1,51 +1,26 @@
 package jp.obdeTia;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import common.AdSettings;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import stubserver.GameServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    GameServer server;
-    ActivityController<GameActivity> controller;
-
-    @Before
-    public void start() throws Exception {
-        server = GameServer.start();
-        AdSettings.phpUrl = AdSettings.apiUrl = AdSettings.bannerUrl = server.baseUrl() + "php/";
-        controller = Robolectric.buildActivity(GameActivity.class).setup();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+public class AppStartTest extends AppTestBase {
 
     @Test
-    public void startJoinsTheParts() throws Exception {
-        AppContext app = controller.get().session;
+    public void startJoinsThePartsAndMakesTheStartupCalls() throws Exception {
         assertSame(app.systemHelper, app.helper);
+        assertSame(app.systemHelper, app.engine);
         assertSame(app.renderer, app.gameScene.spriteRenderer);
         assertSame(app.rankingView, app.gameScene.soundPlayer);
         assertSame(app.adController, app.gameScene.adManager);
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(server.requests("getTimeFromUnixEpoch.php").isEmpty());
+        assertSame(app.adController, app.hud);
+        assertSame(app.config, app.settings);
         assertTrue(app.running);
+        assertFalse(app.uuid.isEmpty());
+        assertEquals(app.userId, app.uuid);
+        waitFor(() -> !server.requests("getTimeFromUnixEpoch.php").isEmpty()
+                && !server.requests("otherValueSet.php").isEmpty()
+                && app.assetConfigs.size() == 2);
+        assertEquals(app.uuid, server.requests("getLocation.php").get(0).get("UUID"));
     }
 }
