@@ -239,7 +239,7 @@ public class GlTexture {
         if (exID > 0) return true;
 
         String dataDir = AppContext.getDataDir(ctx);
-        String extension =".pkm";
+        String extension = header.equals("etc1_") ? ".pkm" : ".png";
         File f = new File(dataDir + header + name + extension);
         if (f.exists()) return true;
 
