@@ -396,7 +396,7 @@ public class GameScene {
             return n7 + n5;
         }
         if (equalsNonNull(s3, "2")) {
-            return 0.0f + n5 / 2.0f;
+            return n7 + n5 / 2.0f;
         }
         if (equalsNonNull(s3, "1")) {
             return n7 - n5;
