@@ -21,6 +21,6 @@ public class AppStartTest extends AppTestBase {
         waitFor(() -> !server.requests("getTimeFromUnixEpoch.php").isEmpty()
                 && !server.requests("otherValueSet.php").isEmpty()
                 && app.assetConfigs.size() == 2);
-        assertEquals(app.uuid, server.requests("getLocation.php").get(0).get("UUID"));
+        assertEquals(app.uuid, server.requests("getTimeFromUnixEpoch.php").get(0).get("UUID"));
     }
 }
