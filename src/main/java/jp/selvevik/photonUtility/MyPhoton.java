@@ -67,7 +67,7 @@ public class MyPhoton extends Activity {
 		   System.out.println("MainActivity onCreate");
 	         super.onCreate(savedInstanceState);   
 	         
-	         init(null);
+	         init(mListner);
 	   }
 	 
 	 public void _destroy() {
