@@ -17,6 +17,7 @@ import java.util.Map;
 import jp.obdeTia.AppTestBase;
 import jp.obdeTia.SystemHelper;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Billing through the hub's PurchaseUtil against the billing and server stand-ins (item 1 consumable, 2 not). */
@@ -30,6 +31,11 @@ public class PurchaseUtilTest extends AppTestBase {
         BillingClient.reset();
         BillingClient.addProduct("id01", "¥120", 120000000L, "JPY", "Coins (100)", "100 coins");
         BillingClient.addProduct("id02", "¥250", 250000000L, "JPY", "No ads", "removes ads");
+    }
+
+    @After
+    public void emptyStore() {
+        BillingClient.reset();
     }
 
     private void ready(String key) throws Exception {
