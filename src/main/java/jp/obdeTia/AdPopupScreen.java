@@ -297,12 +297,12 @@ public class AdPopupScreen {
 						int starX = (int)(AppContext.screenWidth / 2.0f - 161.0f + j * 53);
 						painter.setColor(entryAlpha * 255.0f, entryAlpha * 255.0f, entryAlpha * 255.0f, entryAlpha * 255.0f);
 						painter.setBlendMode(1);
-						resources.drawImageScaled(resources.miniCard, GameScene.spriteRegions[7], starX, (int)(startY - 16.0f - 4.0f), 4.0f);
+						resources.drawImageScaled(resources.miniCard, GameScene.panelRegions[7], starX, (int)(startY - 16.0f - 4.0f), 4.0f);
 						painter.setBlendMode(5);
 						if (game.ranking.cardRanks[game.ranking.myRankState] < j) {
-							resources.drawImageScaled(resources.miniCard, GameScene.spriteRegions[8], starX, (int)(startY - 16.0f - 4.0f), 1.0309278f);
+							resources.drawImageScaled(resources.miniCard, GameScene.panelRegions[8], starX, (int)(startY - 16.0f - 4.0f), 1.0309278f);
 						} else {
-							resources.drawImageScaled(resources.miniCard, GameScene.spriteRegions[j], starX, (int)(startY - 16.0f - 4.0f), 1.0309278f);
+							resources.drawImageScaled(resources.miniCard, GameScene.panelRegions[j], starX, (int)(startY - 16.0f - 4.0f), 1.0309278f);
 						}
 					}
 				}
