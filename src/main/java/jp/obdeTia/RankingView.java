@@ -1703,6 +1703,7 @@ public class RankingView
 						nameRect[2] / 2, nameRect[3] / 2)) {
 					showNameDialog();
 				}
+				touched = false;
 			}
 		}
 		else if (cardState < 0 && viewingSlot < 0 && newCardSlot < 0 && this.cardsVisible && helper.distanceBetween(touchUp, touchDown) < 10.0F)
