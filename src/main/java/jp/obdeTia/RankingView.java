@@ -1503,7 +1503,7 @@ public class RankingView
 				}
 				if (shareMessage != null)
 				{
-					if (i == GameScene.intMatrixLength(o2))
+					if (i == GameScene.intMatrixLength(o2) - 1)
 					{
 						if (frameTick % 60 < 40) {
 							renderer.setColorDouble(255.0, 255.0, 255.0, 255.0 - Math.sin(frameTick % 60 * 3.1415927F / 80.0F) * 200.0);
