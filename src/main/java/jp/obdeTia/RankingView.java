@@ -130,7 +130,7 @@ public class RankingView
 		scene.onPauseScene();
 		appCtx.scene.setPaused(false);
 		renderer.clearCache();
-		gameScene.removeSpriteGroup(rankingListLayer);
+		gameScene.releaseSprites(rankingListLayer);
 		int rank = myRankings[openedSlot];
 		int userNum;
 		if (rank >= 0 && (userNum = allUserNums[openedSlot]) > 0) {
