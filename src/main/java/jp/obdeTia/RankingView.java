@@ -130,7 +130,7 @@ public class RankingView
 		scene.onPauseScene();
 		appCtx.scene.setPaused(false);
 		renderer.clearCache();
-		gameScene.removeSpriteGroup(rankingListLayer);
+		gameScene.releaseSprites(rankingListLayer);
 		int rank = myRankings[openedSlot];
 		int userNum;
 		if (rank >= 0 && (userNum = allUserNums[openedSlot]) > 0) {
@@ -1503,7 +1503,7 @@ public class RankingView
 				}
 				if (shareMessage != null)
 				{
-					if (i == GameScene.intMatrixLength(o2))
+					if (i == GameScene.intMatrixLength(o2) - 1)
 					{
 						if (frameTick % 60 < 40) {
 							renderer.setColorDouble(255.0, 255.0, 255.0, 255.0 - Math.sin(frameTick % 60 * 3.1415927F / 80.0F) * 200.0);
@@ -1703,6 +1703,7 @@ public class RankingView
 						nameRect[2] / 2, nameRect[3] / 2)) {
 					showNameDialog();
 				}
+				touched = false;
 			}
 		}
 		else if (cardState < 0 && viewingSlot < 0 && newCardSlot < 0 && this.cardsVisible && helper.distanceBetween(touchUp, touchDown) < 10.0F)
