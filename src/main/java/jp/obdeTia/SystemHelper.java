@@ -1242,29 +1242,31 @@ public class SystemHelper
                     global.gameLoop.onPause();
                 }
                 global.fatalError = true;
-                DialogFragment dialogFragment = new DialogFragment(){
-                    @Override
-                    public Dialog onCreateDialog(Bundle m_oSavedInstanceState) {
-                        return new AlertDialog.Builder(getActivity())
-                                .setMessage("アプリに使用するための\n空き容量が不足している可能性があります\n空き容量を増やし再度お試しください")
-                                .setNeutralButton("終わる", new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        global.activity.finish();
-                                    }
-                                })
-                                .create();
-                    }
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        global.activity.finish();
-                    }
-                };
+                DialogFragment dialogFragment = new StorageFullDialog();
                 global.activity.getSupportFragmentManager().beginTransaction()
                         .add(dialogFragment, null)
                         .commitAllowingStateLoss();
             }
         });
+    }
+    // a fragment that is added must be a public static class
+    public static class StorageFullDialog extends DialogFragment{
+        @Override
+        public Dialog onCreateDialog(Bundle m_oSavedInstanceState) {
+            return new AlertDialog.Builder(getActivity())
+                    .setMessage("アプリに使用するための\n空き容量が不足している可能性があります\n空き容量を増やし再度お試しください")
+                    .setNeutralButton("終わる", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            getActivity().finish();
+                        }
+                    })
+                    .create();
+        }
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            getActivity().finish();
+        }
     }
 
     String encodeUrl(String message){
