@@ -379,7 +379,7 @@ public class ServerDataLoader {
                     // Кнопка обновления ведёт на страницу приложения в магазине
                     this.app.systemHelper.showDialog(new SystemHelper.MessageDialog(jp, message, jp2, btn2, null) {
                         @Override
-                        public void onPositive() {
+                        public void onNegative() {
                             String link = "";
                             AssetConfig config = AssetConfig.findByAlias(app.assetConfigs, app.packageName);
                             if (config != null) {
