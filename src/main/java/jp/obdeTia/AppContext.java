@@ -188,6 +188,7 @@ public class AppContext {
 
         DataBroadcastReceiver.initialize(this);
         uuid = userId;
+        AlarmPrefs.scheduleAlarms(this);
         adController.attach(this);
         rankingView.init(this);
         gameScene.init(this);
@@ -236,6 +237,7 @@ public class AppContext {
     public void onUserIdReady() {
         uuid = userId;
         Logger.log("onUserIdReady", uuid);
+        new ServerDataLoader(this).postPlayerDataMake();
     }
 
     // touches in pixels from the visible area's top left, queued for the frame loop in game coordinates
