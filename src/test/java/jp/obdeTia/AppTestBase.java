@@ -33,6 +33,10 @@ public abstract class AppTestBase {
     public void startApp() throws Exception {
         server = GameServer.start();
         AdSettings.phpUrl = AdSettings.apiUrl = AdSettings.bannerUrl = server.baseUrl() + "php/";
+        // the server time and zone are kept per process: each test's app asks the server again
+        GameScene.locationRequested = false;
+        GameScene.timeZoneId = null;
+        GameScene.timeOffsetSeconds = 0;
         beforeStart();
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         app = controller.get().session;

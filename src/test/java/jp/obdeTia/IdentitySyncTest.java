@@ -25,7 +25,6 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.stream.Stream;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
@@ -40,20 +39,9 @@ public class IdentitySyncTest extends AppTestBase {
     @Rule
     public TestName test = new TestName();
 
-    // GameScene asks for the location once per process: let the next test's app ask again
-    @After
-    public void forgetLocation() {
-        GameScene.locationRequested = false;
-        GameScene.timeZoneId = null;
-    }
-
     @Override
     protected void beforeStart() throws Exception {
         super.beforeStart();
-        // process-wide state of an earlier test's app
-        GameScene.locationRequested = false;
-        GameScene.timeZoneId = null;
-        GameScene.timeOffsetSeconds = 0;
         server.setTimeZone(TimeZone.getDefault().getID());
         String name = test.getMethodName();
         if (name.startsWith("sibling")) {

@@ -23,18 +23,10 @@ import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Save data through the hub's SystemHelper: ciphered number records, strings, int files, streams, prefs, raw zips. */
 public class SaveRecordsTest extends AppTestBase {
-
-    // GameScene asks for the location once per process: let the next test's app ask again
-    @After
-    public void forgetLocation() {
-        GameScene.locationRequested = false;
-        GameScene.timeZoneId = null;
-    }
 
     @Test
     public void numberAndStringRecordsRoundTripAtTheEdgesOfTheEncoding() throws Exception {
@@ -125,7 +117,7 @@ public class SaveRecordsTest extends AppTestBase {
         assertEquals(Arrays.asList(dir + "font.ttf", dir + "b.txt"), files);
         assertArrayEquals(data, Files.readAllBytes(new File(files.get(0)).toPath()));
         assertEquals("hello", new String(Files.readAllBytes(new File(files.get(1)).toPath())));
-        assertTrue(app.engine.unzipResource("font_eboard", "raw", dir).isEmpty());
+        assertTrue(app.engine.unzipResource("missing", "raw", dir).isEmpty());
         assertFalse(app.fatalError);
 
         // an entry whose size (zip64 field: 2^50 bytes) is beyond the free space
