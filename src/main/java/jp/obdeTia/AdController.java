@@ -889,7 +889,7 @@ public class AdController extends SceneBase {
         if (isAdFree()) return false;
         int backCutinHour = getAdWeight("CUTinBACK");
         if (backCutinHour == 0) return false;
-        if (System.currentTimeMillis() - lastBackCutinTime >= backCutinHour * 60 * 60) {
+        if (System.currentTimeMillis() - lastBackCutinTime >= backCutinHour * 60 * 60 * 1000L) {
             Logger.log("adTrace","showCutinAdinBack");
             lastBackCutinTime = System.currentTimeMillis();
             return isAnimating();
