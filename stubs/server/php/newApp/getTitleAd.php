@@ -1,1 +1,1 @@
-titleAd~ID~appA~URL~market://details?id=com.example.appa~imgName~appA.jpg~pow~1~end
+titleAd~ID~SELVEVIK~URL~-1~imgName~-1~pow~1~end~titleAd~ID~appA~URL~market://details?id=com.example.appa~imgName~appA.jpg~pow~1~end
