@@ -20,7 +20,6 @@ import common.Logger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import play_billing.purchase.PurchaseUtil;
