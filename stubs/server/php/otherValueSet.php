@@ -1,1 +1,1 @@
-versionNumber~1~versionDisc~A new version is out.@nPlease update.
+versionNumber~10~versionDisc~A new version is out.@nPlease update.

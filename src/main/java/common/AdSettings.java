@@ -91,19 +91,20 @@ public class AdSettings {
     public boolean selfAdsDisabled = false;
     public boolean skipEndAd = false;
     public String bannerKey = "";
-    public String adMobUnitId = "";
-    public String admobAppKey = "";
-    public String admobAppId = "";
-    public String admobInterstitialId = "";
-    public String admobRewardedId = "";
-    public String adfuriInterKey = "";
-    public String adfuriWallKey = "";
-    public String adfuriRewardKey = "";
-    public String adfuriMovieInterKey = "";
-    public String adfuriIconKey = "";
-    public String[] adfuriKeys = {""};
-    public String[] adfuri250Keys = {""};
-    public String[] bannerAdfuriKeys = {"", "", "", ""};
-    public String[] mrectAdfuriKeys = {""};
-    public String tapjoyKey = "";
+    // placeholders: the real keys are the app's own; the stand-ins in stubs/ accept any key
+    public String adMobUnitId = "admob-placeholder";
+    public String admobAppKey = "admob-placeholder";
+    public String admobAppId = "admob-placeholder";
+    public String admobInterstitialId = "admob-placeholder";
+    public String admobRewardedId = "admob-placeholder";
+    public String adfuriInterKey = "adfurikun-placeholder";
+    public String adfuriWallKey = "adfurikun-placeholder";
+    public String adfuriRewardKey = "adfurikun-placeholder";
+    public String adfuriMovieInterKey = "adfurikun-placeholder";
+    public String adfuriIconKey = "adfurikun-placeholder";
+    public String[] adfuriKeys = {"adfurikun-placeholder"};
+    public String[] adfuri250Keys = {"adfurikun-placeholder"};
+    public String[] bannerAdfuriKeys = {"adfurikun-placeholder", "adfurikun-placeholder", "adfurikun-placeholder", "adfurikun-placeholder"};
+    public String[] mrectAdfuriKeys = {"adfurikun-placeholder"};
+    public String tapjoyKey = "tapjoy-placeholder";
 }

@@ -114,6 +114,7 @@ public class ServerDataLoader {
                 new ServerDataLoader(this.app).loadIcon(adEntry.imageName);
             }
         }
+        this.app.titleView.load();
     }
     private boolean getFlag(HashMap<String, String> map, String key, String expected) {
         if (map == null) {

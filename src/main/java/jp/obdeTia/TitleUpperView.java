@@ -254,6 +254,32 @@ class TitleUpperView {
                 return true;
             }
         });
+
+        // フレームに配置して表示する
+        if (container == null)
+            container = owner.rootLayout;
+        if (frame != null)
+            container.removeView(frame);
+        upperImage.setId(View.generateViewId());
+        titleText.setId(View.generateViewId());
+        RelativeLayout lin = new RelativeLayout(owner.activity);
+        lin.addView(upperImage);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp.addRule(RelativeLayout.RIGHT_OF, upperImage.getId());
+        lin.addView(titleText, lp);
+        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp.addRule(RelativeLayout.RIGHT_OF, upperImage.getId());
+        lp.addRule(RelativeLayout.BELOW, titleText.getId());
+        lin.addView(subtitleText, lp);
+        lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        lin.addView(closeButton, lp);
+        frame = new FrameLayout(owner.activity);
+        frame.addView(lin);
+        container.addView(frame);
+        upperImage.setVisibility(View.VISIBLE);
+        closing = false;
+        Logger.d("TitleUpperView show", titleText.getText());
     }
 
 }

@@ -159,6 +159,7 @@ public class DialogTest extends AppTestBase {
     @Test
     public void backIsTakenByAnOpenDialogElseClosesTheApp() {
         surface(640, 960);
+        app.config.skipEndAd = true; // no end ad on the way out
         app.systemHelper.showNetworkError();
         assertEquals("Could not connect to the Network", head().message);
         back();

@@ -65,7 +65,7 @@ public class IdentitySyncTest extends AppTestBase {
             server.setTimeZone("Mars/Olympus");
         }
         if (name.startsWith("newer")) {
-            serveOtherValues("versionNumber~2~versionDisc~Fixes@nand more~serverInformation~Down@nat 3");
+            serveOtherValues("versionNumber~11~versionDisc~Fixes@nand more~serverInformation~Down@nat 3");
         }
         if (name.startsWith("older")) {
             serveOtherValues("versionNumber~0~versionDisc~Old~serverInformation~Hi");

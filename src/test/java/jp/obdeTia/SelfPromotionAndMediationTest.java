@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.tapjoy.Tapjoy;
@@ -36,12 +38,11 @@ import org.robolectric.shadows.ShadowLog;
 public class SelfPromotionAndMediationTest extends AppTestBase {
     private AdController ads;
 
-    /** The installed app is version 12 (the app drops networks for versions below 9 and 10); com.example.appa is installed. */
+    /** com.example.appa is installed. */
     @Override
     protected void beforeStart() throws Exception {
         super.beforeStart();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 12;
         PackageInfo other = new PackageInfo();
         other.packageName = "com.example.appa";
         other.applicationInfo = new ApplicationInfo();
@@ -105,11 +106,20 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
     }
 
     @Test
-    public void titleUpperViewLoadsTheUpperPromotionAndCachesItsIcon() throws Exception {
+    public void titleUpperViewShowsTheUpperPromotionClosesAndCachesItsIcon() throws Exception {
         startAds();
-        until(() -> AdEntry.findByTitle(app.adEntries, "SELVEVIK") != null);
-        String[] shown = new String[3];
-        for (int i = 0; i < 3; i++) {
+        // the app loads the promotion itself once the title-ad data has arrived
+        until(() -> app.titleView.upperImage != null);
+        String[] shown = {app.titleView.upperImage.adId, null, null};
+        ViewGroup lin = (ViewGroup) app.titleView.upperImage.getParent();
+        View frame = (View) lin.getParent();
+        assertSame(app.rootLayout, frame.getParent());
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        assertEquals(View.VISIBLE, app.titleView.upperImage.getVisibility());
+        assertEquals("[" + AssetConfig.findByName(app.assetConfigs, shown[0]).table[1][0] + "]", ((TextView) lin.getChildAt(1)).getText().toString());
+        lin.getChildAt(3).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(View.INVISIBLE, frame.getVisibility());
+        for (int i = 1; i < 3; i++) {
             AdImageView before = app.titleView.upperImage;
             app.titleView.load();
             until(() -> app.titleView.upperImage != before);
@@ -156,6 +166,7 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
 
     @Test
     public void bannerZeroShowsASelfBannerThenTheWeightedNetwork() throws Exception {
+        app.config.adfuriKeys = new String[] {""};
         BannerAd banner = startAds();
         assertSame(app.rootLayout, banner.root.getParent());
         until(() -> banner.adView instanceof AdImageView);
@@ -184,6 +195,7 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
 
     @Test
     public void weightsRuleTheNetworksAndAFailedFetchIsRetried() throws Exception {
+        app.config.adfuriKeys = new String[] {""};
         startAds();
         // the server's adfuri weight is dropped: the app has no Adfurikun banner key
         assertEquals("50|0|3", ads.getAdWeight("adMob") + "|" + ads.getAdWeight("adfuri") + "|" + ads.getAdWeight("CUTinGAME"));
@@ -208,8 +220,6 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
 
     @Test
     public void ageLevelZeroForcesAdMobAndFailuresSwitchTheNetwork() throws Exception {
-        app.config.adfuriKeys = new String[] {"key"};
-        app.config.bannerAdfuriKeys = new String[] {"k1", "k2", "k3", "k4"};
         BannerAd banner = startAds();
         ads.parseAdWeights("adMob~0~adfuri~5~jishaAd~0");
         ads.drawRect(3, 1, 0, 50, false);
@@ -237,10 +247,7 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
 
     @Test
     public void cutInsWallAndEndAdsFollowTheirCounters() throws Exception {
-        app.config.admobAppId = "app";
-        app.config.admobInterstitialId = "interstitial";
-        app.config.adfuriInterKey = "inters";
-        app.adController.attach(app);
+        app.config.adfuriWallKey = "";
         startAds();
         waitFor(() -> logged("admob インステ load OK") == 1);
         assertTrue(ads.consentInfo.canRequestAds());
@@ -274,9 +281,6 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
 
     @Test
     public void rewardedVideoAndTapjoyBalanceReachThePlayer() throws Exception {
-        app.config.adfuriRewardKey = "reward";
-        app.config.tapjoyKey = "tapjoy";
-        app.adController.attach(app);
         Field field = AdController.class.getDeclaredField("movieReward");
         field.setAccessible(true);
         Object movie = field.get(app.adController);
@@ -296,6 +300,7 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
 
     @Test
     public void bannersFollowTheLifecycleAndStopWhenAdRemovalIsBought() throws Exception {
+        app.config.adfuriKeys = new String[] {""};
         BannerAd banner = startAds();
         until(() -> banner.adView != null);
         controller.pause().stop();
