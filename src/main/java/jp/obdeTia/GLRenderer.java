@@ -514,6 +514,7 @@ public class GLRenderer {
 
 	public void setBlendMode(int blend_mode) {
 		this.blendMode = blend_mode;
+		GLES20.glBlendEquation(32774);
 		if(blend_mode == 0) {
 			GLES20.glBlendFunc(770, 771);
 		} else if(blend_mode == 1) {

@@ -175,6 +175,7 @@ public class GlTexture {
         float fontKerning = context.getFontKerning(typeFace);
         if(fontKerning != 0) {
             strWidth = paint.measureText(str) + (str.length() * fontKerning* scale *token/20);
+            if( strWidth == 0) strWidth = 16;
             texture.bitmaps[0] = Bitmap.createBitmap(nextPowerOfTwo((int) (strWidth + border * 2)), nextPowerOfTwo((int) (scaledValue + border * 2)+10), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(texture.bitmaps[0]);
             //指定の位置に文字列を描画
@@ -477,7 +478,7 @@ public class GlTexture {
 
     public boolean hasMask()       {
         if(data == null) return false;
-        return (data.kinds[1].equals(""));
+        return "".equals(data.kinds[1]);
     }
     public int getTextureId(int type) {
         if(data == null) return -1;

@@ -772,6 +772,9 @@ public class RankingView
 				}
 				if (rank == -1)
 				{
+					// a recycled row drops the pair it already shows
+					vr.removeView(vr.findViewById(6));
+					vr.removeView(vr.findViewById(7));
 					for (int i = 0; i < 2; i++)
 					{
 						ImageView wImg = new ImageView(appCtx.activity);
@@ -1602,6 +1605,10 @@ public class RankingView
 		String before = nameBeforeEdit;
 		if (before != null && !before.equals(appCtx.userName)) {
 			nameBeforeEdit = null;
+			for (int i = 0; i < cardTextures.length; i++) {
+				if (cardTextures[i] != null) { cardTextures[i].deleteTexture(); }
+			}
+			if (effectTexture != null) { effectTexture.deleteTexture(); }
 			reloadCards();
 		}
 		int sum = appCtx.compact ? -30 : -50;
@@ -1858,6 +1865,7 @@ public class RankingView
 			return;
 		}
 		if (rankingLoading[slot]) {
+			helper.removePending(loadingId);
 			return;
 		}
 		rankingLoading[slot] = true;

@@ -225,6 +225,7 @@ public class RankingTest extends AppTestBase {
         app.offline = false;
         AdSettings.phpUrl = "http://127.0.0.1:1/php/";
         view.openRanking(0, false, false);
+        view.openRanking(0, false, true); // the page turned back to while it still loads
         waitFor(() -> {
             frames(1);
             return drawn("cannot conect network");
