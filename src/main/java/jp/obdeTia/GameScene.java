@@ -985,6 +985,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
                 }
                 catch (NumberFormatException ex) {}
                 if (n == 0L) {
+                    epochStatus = -1;
                     return;
                 }
                 GameScene.timeOffsetSeconds = n - System.currentTimeMillis() / 1000L;
@@ -1193,13 +1194,18 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
                 public void onResponse(final Call call, final Response response) throws IOException {
                     if (!response.isSuccessful()) {
                         PhpRequest.this.response = response.toString();
+                        response.close();
                         postFailure();
                         return;
                     }
                     try {
                         responseBytes = response.body().bytes();
                     }
-                    catch (IOException ex) {}
+                    catch (IOException ex) {
+                        PhpRequest.this.response = ex.toString();
+                        postFailure();
+                        return;
+                    }
                     PhpRequest.this.response = new String(responseBytes);
                     System.out.println("phpOK " + url + " " + PhpRequest.this.response + " ");
                     postSuccess();

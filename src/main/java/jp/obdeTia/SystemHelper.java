@@ -643,8 +643,9 @@ public class SystemHelper
 
     public void copyStreamToFile(String v1,InputStream is){
         String path = clampRecord(v1);
+        FileOutputStream os = null;
         try{
-            FileOutputStream os = new FileOutputStream(global.activity.getApplicationContext().getFilesDir()+path);
+            os = new FileOutputStream(global.activity.getApplicationContext().getFilesDir()+path);
             byte[] buf = new byte[4096];
             while (true) {
                 int len = is.read(buf);
@@ -660,7 +661,12 @@ public class SystemHelper
 
             ex.printStackTrace();
         }catch(IOException ex){
-
+            try{
+                if(os != null) os.close();
+                is.close();
+            }catch(IOException ex2){
+            }
+            new File(global.activity.getApplicationContext().getFilesDir()+path).delete();
             ex.printStackTrace();
         }
     }

@@ -12,8 +12,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import common.AdSettings;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -159,6 +162,24 @@ public class IdentitySyncTest extends AppTestBase {
         waitFor(() -> app.gameScene.epochStatus == 1);
         assertEquals("Pacific/Kiritimati", GameScene.timeZoneId);
         assertEquals(1, server.requests("getLocation.php").size());
+    }
+
+    @Test
+    public void timeReplyCutShortFailsTheTimeCheck() throws Exception {
+        waitFor(() -> app.gameScene.epochStatus == 1);
+        // status 200, but the connection closes after 2 of the 10 bytes announced
+        HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cut.createContext("/", ex -> {
+            while (ex.getRequestBody().read() != -1) {}
+            ex.sendResponseHeaders(200, 10);
+            ex.getResponseBody().write("17".getBytes());
+            ex.close();
+        });
+        cut.start();
+        AdSettings.phpUrl = "http://127.0.0.1:" + cut.getAddress().getPort() + "/";
+        app.gameScene.checkUnixEpoch();
+        waitFor(() -> app.gameScene.epochStatus == -1);
+        cut.stop(0);
     }
 
     @Test

@@ -74,7 +74,7 @@ public class MyPhoton extends Activity {
 		 System.out.println("MainActivity destroy ");
 		 
 		 // 5秒後に切断して終了する
-		 new Timer().schedule(new TimerTask() {
+		 mHandler.postDelayed(new Runnable() {
 			  public void run() {
 				  leave();		      // 切断
 				  destroy();	   		// 終了
@@ -92,7 +92,7 @@ public class MyPhoton extends Activity {
 		 
 	 }
 	 
-	  boolean isDestroy = false;
+	  volatile boolean isDestroy = false;
 	  
 	 public void init(Listner listner ) {
 		 mListner = listner;
@@ -101,7 +101,7 @@ public class MyPhoton extends Activity {
 	     // 毎フレーム呼び出すので、設定しておく。 具体的には100ミリ秒ごとに処理する
 	     mHandler = new Handler() {
 	            public void handleMessage(Message msg) {
-	               if(msg.what == 1) {
+	               if(msg.what == 1 && !isDestroy) {
 	            	   run();   // 通信処理を実行する
 	               }
 	             }
@@ -111,7 +111,8 @@ public class MyPhoton extends Activity {
 	        mTimer.scheduleAtFixedRate(new TimerTask() {
 	            public void run() {
 	            	if ( isDestroy ) return ;
-	                if (mHandler!=null) mHandler.sendMessage(mHandler.obtainMessage(1));
+	                Handler handler = mHandler;
+	                if (handler!=null) handler.sendMessage(handler.obtainMessage(1));
 	             }
 	         }, 100, 100);
 	        

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -21,9 +22,9 @@ public class MyPhotonTest {
     private final List<String> events = new ArrayList<String>();
 
     // the owner gives the listener before onCreate, whose init() hands it on and starts the 100 ms pump
-    private MyPhoton player(final String name) {
-        ActivityController<MyPhoton> c = Robolectric.buildActivity(MyPhoton.class);
-        MyPhoton p = c.get();
+    private Probe player(final String name) {
+        ActivityController<Probe> c = Robolectric.buildActivity(Probe.class);
+        Probe p = c.get();
         p.mListner = p.new Listner() {
             public void startGame() { events.add(name + " start"); }
             public void serverError(int code) { events.add(name + " error " + code); }
@@ -33,6 +34,14 @@ public class MyPhotonTest {
         p.create("", "", name, "game", "");
         p.joinRandom();
         return p;
+    }
+
+    // counts the pump's run() calls that reach the session after destroy()
+    public static class Probe extends MyPhoton {
+        volatile boolean destroyed;
+        int runsAfterDestroy;
+        @Override public void destroy() { super.destroy(); destroyed = true; }
+        @Override public void run() { if (destroyed) runsAfterDestroy++; super.run(); }
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -46,7 +55,7 @@ public class MyPhotonTest {
 
     @Test
     public void twoPlayersMeetPlayExchangeDataAndOneLeaves() throws Exception {
-        final MyPhoton a = player("a");
+        final Probe a = player("a");
         waitFor(() -> a.getState() == MyPhoton.WaitingInRoom);
         final MyPhoton b = player("b");
         waitFor(() -> events.contains("a start") && events.contains("b start"));
@@ -61,7 +70,10 @@ public class MyPhotonTest {
         assertFalse(events.contains("a got hello"));
 
         a._destroy();   // leaves and finishes after 5 s
-        waitFor(() -> a.isFinishing());
+        Thread.sleep(5500);   // the pump's messages queue up meanwhile on the busy main thread
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(a.isFinishing());
+        assertEquals(0, a.runsAfterDestroy);
         assertEquals(1, b.getConectedPeerNum());
         assertEquals(MyPhoton.WaitingInRoom, b.getState());
     }
