@@ -21,6 +21,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -130,10 +131,13 @@ class BannerAd extends SlotView {
                         con.setReadTimeout(2000);
                         con.setConnectTimeout(2000);
                         InputStream is = con.getInputStream();
-                        if (imageKind.equals("gif"))
-                            mov = decodeMovie(is, con.getContentLength());
-                        else drawable = Drawable.createFromStream(is, "");
-                        is.close();
+                        try {
+                            if (imageKind.equals("gif"))
+                                mov = decodeMovie(is, con.getContentLength());
+                            else drawable = Drawable.createFromStream(is, "");
+                        } finally {
+                            is.close();
+                        }
                         if (mov != null || drawable != null) {
                             if (mov != null) state2.movieCache.put(filename, mov);
                             else state2.drawableCache.put(filename, drawable.mutate());
@@ -160,12 +164,15 @@ class BannerAd extends SlotView {
                         }
                         if (is != null) {
                             status++;
-                            if (imageKind.equals("gif"))
-                                mov = decodeMovie(is, host.storage.readNumberRecord(filePath + "_size").intValue());
-                            else
-                                drawable = Drawable.createFromStream(is, "");
-                            status++;
-                            is.close();
+                            try {
+                                if (imageKind.equals("gif"))
+                                    mov = decodeMovie(is, host.storage.readNumberRecord(filePath + "_size").intValue());
+                                else
+                                    drawable = Drawable.createFromStream(is, "");
+                                status++;
+                            } finally {
+                                is.close();
+                            }
                             if (mov == null && drawable == null) {
                                 status += 1000;
                                 errorName = "draw_Null";
@@ -282,6 +289,7 @@ class BannerAd extends SlotView {
         host.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (fakeAdTimer == null) return;
                 int resId = host.activity.getApplicationContext().getResources().getIdentifier("ad_pr", "drawable", host.activity.getApplicationContext().getPackageName());
                 if (resId != 0) {
                     ImageView ad = new ImageView(host.activity);
@@ -364,6 +372,14 @@ class BannerAd extends SlotView {
                 public void onAdLoaded() {
                     adMobFailCount = 0;
                     failCount = 0;
+                }
+
+                @Override
+                public void onAdFailedToLoad(LoadAdError adError) {
+                    common.Logger.log("adTrace", "adMobMake error", adError.getMessage());
+                    adMobFailCount++;
+                    failCount++;
+                    restartAds();
                 }
 
                 @Override
@@ -471,7 +487,7 @@ adView.clearAnimation();
 
     private float computeY() {
         if (verticalAlign == 0) return 0;
-        else if (verticalAlign == 1) return AppContext.screenHeight - 50 * adSlot;
+        else if (verticalAlign == 1) return AppContext.screenHeight - adSize * adSlot;
         else return posY;
     }
 

@@ -331,4 +331,14 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
         ads.selectLayer(0);
         assertTrue(ads.banners.isEmpty());
     }
+
+    @Test
+    public void aBannerThatFailsToLoadCountsTheFailureAndFallsBack() throws Exception {
+        app.config.adfuriKeys = new String[] {""};
+        app.config.adMobUnitId = "";
+        BannerAd banner = startAds();
+        // AdMob is the only network: two failures hand the banner to AppLovin
+        until(() -> banner.adView instanceof com.applovin.adview.AppLovinAdView);
+        assertEquals(1, banner.adMobFailCount);
+    }
 }

@@ -144,6 +144,11 @@ public class NativeAd implements Ad {
         register(view, iconView, clickableViews);
     }
 
+    public void destroy() {
+        unregisterView();
+        listener = null;
+    }
+
     public void unregisterView() {
         for (View v : clickViews) {
             v.setOnClickListener(null);

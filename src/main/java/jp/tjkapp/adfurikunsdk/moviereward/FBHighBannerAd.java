@@ -63,6 +63,11 @@ public final class FBHighBannerAd {
         ViewGroup viewGroup = bannerContainer;
         if (viewGroup != null) {
             viewGroup.removeAllViews();
+
+            ViewParent parent = viewGroup.getParent();
+            if (parent instanceof ViewGroup) {
+                ((ViewGroup) parent).removeView(viewGroup);
+            }
         }
         bannerContainer = null;
     }

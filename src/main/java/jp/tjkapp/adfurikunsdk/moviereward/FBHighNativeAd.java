@@ -204,6 +204,9 @@ public final class FBHighNativeAd {
     }
 
     public final void load(Context context, String placementId) {
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
         this.nativeAd = null;
 
         createMediaView(context);
@@ -257,6 +260,7 @@ public final class FBHighNativeAd {
     public final void release() {
         if (nativeAd != null) {
             nativeAd.unregisterView();
+            nativeAd.destroy();
         }
         nativeAd = null;
 
@@ -405,6 +409,10 @@ public final class FBHighNativeAd {
         // MediaViewの設定
         RelativeLayout mediaContainer = new RelativeLayout(context);
         if (mediaView != null) {
+            ViewParent parent = mediaView.getParent();
+            if (parent instanceof ViewGroup) {
+                ((ViewGroup) parent).removeView(mediaView);
+            }
             mediaContainer.addView(mediaView);
         }
 

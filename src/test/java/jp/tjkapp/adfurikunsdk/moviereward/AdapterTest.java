@@ -101,6 +101,9 @@ public class AdapterTest {
         idle();
         root.findViewById(106).performClick();
         assertEquals(Arrays.asList("onAdLoaded", "onMediaDownloaded", "onLoggingImpression", "onAdClicked"), heard);
+        // a second setup (re-layout) moves the same media view into the new layout
+        ad.setup(activity, 800, 900);
+        assertSame(ad.getMediaView(), ad.getNativeAdView().findViewById(101));
 
         ad.release();
         assertNull(ad.getNativeAdView());

@@ -8,6 +8,9 @@ public abstract class AdListener {
     public void onAdLoaded() {
     }
 
+    public void onAdFailedToLoad(LoadAdError adError) {
+    }
+
     public void onAdOpened() {
     }
 }

@@ -6,7 +6,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-/** A plain View; loadAd reports onAdLoaded to the listener set at delivery time, unless destroyed. */
+/**
+ * A plain View; loadAd reports onAdLoaded (onAdFailedToLoad for an empty ad unit id) to the listener set at delivery
+ * time, unless destroyed.
+ */
 public final class AdView extends View {
     private String adUnitId;
     private AdSize adSize;
@@ -34,7 +37,9 @@ public final class AdView extends View {
             @Override
             public void run() {
                 AdListener listener = adListener;
-                if (!destroyed && listener != null) listener.onAdLoaded();
+                if (destroyed || listener == null) return;
+                if (adUnitId == null || adUnitId.isEmpty()) listener.onAdFailedToLoad(new LoadAdError("empty ad unit id"));
+                else listener.onAdLoaded();
             }
         });
     }
