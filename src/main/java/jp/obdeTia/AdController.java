@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -248,7 +249,7 @@ public class AdController extends SceneBase {
         if (settings.admobRewardedId.length() == 0) {
             return;
         }
-        if (rewardedRetryCount > 0 || rewardedAd != null) {
+        if (rewardedRetryCount >= 5 || rewardedAd != null) {
             return;
         }
         rewardedRetryCount++;
@@ -632,7 +633,11 @@ public class AdController extends SceneBase {
                 @Override
                 public void onGetCurrencyBalanceResponseFailure(String error) {
                     Logger.log("adTrace","Tapjoy", "getCurrencyBalance error: " + error);
-                    fetchTapjoyBalance();
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        public void run() {
+                            fetchTapjoyBalance(); //一分後
+                        }
+                    }, 60000);
                 }
             });
         }
@@ -1472,7 +1477,7 @@ public class AdController extends SceneBase {
         try {
             if (!canShowAdIcon()) return 0;
 
-            if (canShowAdIcon()) return 0;
+            if (!canShowAdIcon()) return 0;
             gameState.activity.runOnUiThread(new Runnable() {
                 @SuppressLint("NewApi")
                 public void run() {

@@ -197,7 +197,7 @@ public class AdPopupScreen {
 					}
 					
 					if (dialog.selected < 0 && touchDown) {
-						int index = 0;
+						int index = lines.size() - AppContext.countItems(dialog.links);
 						for (MessageDialog.ChoiceItem item = dialog.links.head; item != null; item = item.next != dialog.links.head ? (MessageDialog.ChoiceItem)item.next : null) {
 							float lineY = startY + (totalHeight / 2.0f) + dialog.labelOffset + index * 20 - ((lines.size() - 1) * 20 + titleOffsetY) / 2 - 10.0f + (index >= titleLineCount ? titleOffsetY : 0);
 							if (hitTester.containsPoint(touchPos.x, touchPos.y, AppContext.screenWidth / 2.0f - totalWidth / 2.0f, lineY - 10.0f, totalWidth, 40.0f)) {
@@ -291,7 +291,8 @@ public class AdPopupScreen {
 					}
 				}
 				
-				painter.setView(AppContext.screenWidth / 2.0f, AppContext.screenHeight / 2.0f, getScale(), getScale());
+				float viewScale = getScale();
+				painter.setView(AppContext.screenWidth / 2.0f, AppContext.screenHeight / 2.0f, viewScale, viewScale);
 				if (game.ranking.myRankState >= 0) {
 					for (int j = 0; j < 7; j++) {
 						int starX = (int)(AppContext.screenWidth / 2.0f - 161.0f + j * 53);

@@ -288,6 +288,9 @@ public class ServerDataLoader {
         if (isTask("initWithGetTitleUpperIcon")) {
             setUpperIcon(drawable);
         }
+        if (isTask("initWithGetTitleIconImage")) {
+            assignIcons(drawable);
+        }
         if (isTask("initWithLoadImage")) {
             onImageLoaded(drawable);
         }
@@ -297,9 +300,6 @@ public class ServerDataLoader {
         Logger.debug(taskTag, "doInBackgroundDrawable");
         if (drawable == null) {
             return null;
-        }
-        if (isTask("initWithGetTitleIconImage")) {
-            assignIcons(drawable);
         }
         return drawable;
     }

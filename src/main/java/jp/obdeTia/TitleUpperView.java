@@ -151,7 +151,7 @@ class TitleUpperView {
         ad.view.appContext = owner;
         ad.view.adId = app.name;
         ad.view.slotType = "icon";
-        owner.helper.putPrefInt("TitleUpperView", "adSycleCount", adCycleCount++);
+        owner.helper.putPrefInt("TitleUpperView", "adSycleCount", ++adCycleCount);
         countMax = owner.helper.getPrefIntOrDefault("TitleUpperView", "countMax", app.offsetY);
         if (owner.helper.randomBelow(3) == 0)
             countMax = app.offsetY;

@@ -90,6 +90,22 @@ public class DialogTest extends AppTestBase {
     }
 
     @Test
+    public void linkLinesAreTappedWhereTheyAreDrawn() {
+        surface(720, 1280);
+        MessageDialog d = app.systemHelper.showError("t", "m1\nm2");
+        MessageDialog.ChoiceItem link = new MessageDialog.ChoiceItem("link") {};
+        app.systemHelper.registerDialogCallback(link);
+        frames(14);
+        int[][] r = app.systemHelper.rects;
+        // the middle of the four text lines (title, two message lines, link; the title 7 apart)
+        float mid = d.slotY[0] - d.gapY - (r[11][3] / 2 + 4 * 20 + 7 + r[17][3] / 2) / 2f + d.labelOffset;
+        press(AppContext.screenWidth / 2f, mid - 33); // the title
+        assertFalse(link.done);
+        press(AppContext.screenWidth / 2f, mid + 34); // the link
+        assertTrue(link.done);
+    }
+
+    @Test
     public void touchesReachTheFrameLoopInGameCoordinates() {
         surface(720, 1280);
         frames(70);

@@ -106,6 +106,28 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
     }
 
     @Test
+    public void titleIconsAreSetOnTheMainThreadAndDialogsShowAdIcons() throws Exception {
+        app.hasAd = true;
+        startAds();
+        app.adEntries.clear();
+        int served = server.requests("newApp/icon/appA.jpg").size();
+        new ServerDataLoader(app).loadTitleAd();
+        waitFor(() -> !app.adEntries.isEmpty());
+        // the main looper is left alone while the icon downloads
+        for (int i = 0; i < 500 && server.requests("newApp/icon/appA.jpg").size() == served; i++) Thread.sleep(10);
+        Thread.sleep(1000);
+        // the icon's view is built when the main thread takes the download, not on the loading thread
+        assertNull(titleIcon("appA"));
+        waitFor(() -> titleIcon("appA") != null);
+
+        int views = app.rootLayout.getChildCount();
+        app.systemHelper.showError("t", "m");
+        frames(1);
+        assertEquals(views + 2, app.rootLayout.getChildCount());
+        assertTrue(((ViewGroup) app.rootLayout.getChildAt(views)).getChildAt(0) instanceof AdfurikunLayout);
+    }
+
+    @Test
     public void titleUpperViewShowsTheUpperPromotionClosesAndCachesItsIcon() throws Exception {
         startAds();
         // the app loads the promotion itself once the title-ad data has arrived
