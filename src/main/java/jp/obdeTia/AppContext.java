@@ -303,6 +303,7 @@ public class AppContext {
 
     public void onDestroy() {
         adController.startLoop();
+        gameScene.onDestroy();
         effectPlayer.release();
         bgm.stop();
         loaderThread.quitSafely();

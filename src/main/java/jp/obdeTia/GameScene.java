@@ -910,7 +910,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
 
     public void onResume() {}
 
-    public void onDestroy() {}
+    public void onDestroy() { timer.cancel(); }
 
     public PhpRequest attachRequest(PhpRequest request) {
         request.attach(app);
