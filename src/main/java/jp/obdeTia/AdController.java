@@ -1215,12 +1215,16 @@ public class AdController extends SceneBase {
                             }
 
                             @Override
-                            public void onRequestFailure(TJPlacement placement, TJError error) {
+                            public void onRequestFailure(final TJPlacement placement, TJError error) {
                                 Logger.log("adTrace", "TAPJOY onRequestFailure", error.code, error.message);
                                 if (!isPaused) {
                                     if (error.code != 0) {
                                         // コンテンツの取得失敗
-                                        placement.requestContent();
+                                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                            public void run() {
+                                                placement.requestContent(); //一分後
+                                            }
+                                        }, 60000);
                                     }
                                 }
                             }
