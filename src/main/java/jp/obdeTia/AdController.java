@@ -404,8 +404,8 @@ public class AdController extends SceneBase {
             if (layout.getParent() == null) {
                 continue;
             }
-            float dx = panels[(iconNum % 100) - idOffset][0] * gameState.display.scale;
-            float dy = panels[(iconNum % 100) - idOffset][1] * gameState.display.scale;
+            float dx = panels[(iconNum % 100) - idOffset][0] * gameState.renderer.scale;
+            float dy = panels[(iconNum % 100) - idOffset][1] * gameState.renderer.scale;
             ObjectAnimator anime = ObjectAnimator.ofPropertyValuesHolder(
                     layout,
                     PropertyValuesHolder.ofFloat("translationX", layout.getX(), layout.getX() + dx),
@@ -744,7 +744,7 @@ public class AdController extends SceneBase {
     }
 
     public boolean isAdFree() {
-        return gameState.utils.hasDialog() && !gameState.player.adRemoved;
+        return gameState.systemHelper.hasDialog() && !gameState.player.adRemoved;
     }
 
     @Override
@@ -851,7 +851,7 @@ public class AdController extends SceneBase {
         }
     }
     public void applyAgeRating(){
-        ageLevel = gameState.utils.getPrefIntOrDefault("checkAGE","age",0);
+        ageLevel = gameState.systemHelper.getPrefIntOrDefault("checkAGE","age",0);
         RequestConfiguration.Builder configuration = MobileAds.getRequestConfiguration().toBuilder();
         String ratingString = "MA";
         if(ageLevel==0){
@@ -937,7 +937,7 @@ public class AdController extends SceneBase {
         banners.put(id, banner);
         banner.startAds();
         if (sizeType != 50 && sizeType != 250) {
-            gameState.utils.showError("addBanner仕様変更","sizeTypeが不正です\n" + "addBannerの引数\n" + " ID,sizeType(50or250),adNo(250の場合のみ)");
+            gameState.systemHelper.showError("addBanner仕様変更","sizeTypeが不正です\n" + "addBannerの引数\n" + " ID,sizeType(50or250),adNo(250の場合のみ)");
         }
     }
 
@@ -1025,7 +1025,7 @@ public class AdController extends SceneBase {
         gameState = appState;
         settings = gameState.config;
         Logger.log("adTrace","AdController");
-        Number adStatus = gameState.utils.readNumberRecord("Ads");
+        Number adStatus = gameState.systemHelper.readNumberRecord("Ads");
         if (adStatus != null) {
             if (adStatus.intValue() == 1) {
                 isReady = true;
@@ -1282,7 +1282,7 @@ public class AdController extends SceneBase {
         }
         if (settings.admobAppKey.length() > 0) {
             if(settings.admobAppId.length()==0){
-                gameState.utils.showError("", "ADMOB_APP_ID 未設定");
+                gameState.systemHelper.showError("", "ADMOB_APP_ID 未設定");
             }
         }
         if(settings.admobAppId.length()>0) {
@@ -1491,9 +1491,9 @@ public class AdController extends SceneBase {
                     if (settings.adfuriIconKey.length() > 0) {
 
 
-                        Logger.log("adTrace", "global.g.i_to_a_scale", gameState.display.scale, gameState.density);
+                        Logger.log("adTrace", "global.g.i_to_a_scale", gameState.renderer.scale, gameState.density);
 
-                        float i_to_a_scale = 75 / (gameState.display.scale / gameState.density);
+                        float i_to_a_scale = 75 / (gameState.renderer.scale / gameState.density);
                         for (int i = 0; i < num && i < 100; i++) {
                             final int iconNum = offset + i + 400;
 
@@ -1522,8 +1522,8 @@ public class AdController extends SceneBase {
 
 
                                 fl.setLayoutParams(new FrameLayout.LayoutParams(
-                                        (int) (panels[i][2] * gameState.display.scale + 1),
-                                        (int) (panels[i][3] * gameState.display.scale + 1)
+                                        (int) (panels[i][2] * gameState.renderer.scale + 1),
+                                        (int) (panels[i][3] * gameState.renderer.scale + 1)
                                 ));
                                 fl.removeAllViews();
                                 boolean wasAnimating = false;
@@ -1533,16 +1533,16 @@ public class AdController extends SceneBase {
                                     iconAnimators.remove(iconNum);
                                     wasAnimating = true;
                                 }
-                                float x = (float) (panels[i][0] + AppContext.layoutOffsetX) * gameState.display.scale
-                                        + gameState.display.viewportX;
-                                float y = (float) (panels[i][1] + AppContext.layoutOffsetY) * gameState.display.scale
-                                        + gameState.display.viewportY;
+                                float x = (float) (panels[i][0] + AppContext.layoutOffsetX) * gameState.renderer.scale
+                                        + gameState.renderer.viewportX;
+                                float y = (float) (panels[i][1] + AppContext.layoutOffsetY) * gameState.renderer.scale
+                                        + gameState.renderer.viewportY;
                                 if(panels2[i][0]==0&&panels2[i][1]==0){
                                     fl.setX(x);
                                     fl.setY(y);
                                 }else {
-                                    float sx = x + (panels2[i][0] * gameState.display.scale);
-                                    float sy = y + (panels2[i][1] * gameState.display.scale);
+                                    float sx = x + (panels2[i][0] * gameState.renderer.scale);
+                                    float sy = y + (panels2[i][1] * gameState.renderer.scale);
                                     if (wasAnimating) {
                                         sx = fl.getX();
                                         sy = fl.getY();
@@ -1554,27 +1554,27 @@ public class AdController extends SceneBase {
                                     anime.start();
                                 }
                                 fl.addView(v, new LinearLayout.LayoutParams(
-                                        (int) (gameState.display.scale * i_to_a_scale),
-                                        (int) (gameState.display.scale * i_to_a_scale)));
+                                        (int) (gameState.renderer.scale * i_to_a_scale),
+                                        (int) (gameState.renderer.scale * i_to_a_scale)));
                                 v.setScaleX(panels[i][2] / i_to_a_scale);
                                 v.setScaleY(panels[i][3] / i_to_a_scale);
-                                v.setX(-(i_to_a_scale / 2 - panels[i][2] / 2) * gameState.display.scale);
-                                v.setY((-(i_to_a_scale / 2 - panels[i][3] / 2) + 2) * gameState.display.scale);
+                                v.setX(-(i_to_a_scale / 2 - panels[i][2] / 2) * gameState.renderer.scale);
+                                v.setY((-(i_to_a_scale / 2 - panels[i][3] / 2) + 2) * gameState.renderer.scale);
                                 fl.addView(new PromoTouchView(gameState, "ad", "[a]" + gameState.config.gameCode, "iconADFURI_" + iconNum % 100),
                                         new LinearLayout.LayoutParams(
-                                                (int) (panels[i][2] * gameState.display.scale),
-                                                (int) (panels[i][3] * gameState.display.scale)));
+                                                (int) (panels[i][2] * gameState.renderer.scale),
+                                                (int) (panels[i][3] * gameState.renderer.scale)));
 
                                 TextView tv = new TextView(gameState.activity);
                                 tv.setText(AppContext.isJapanese ? "おすすめゲーム！" : "MORE GAMEs!");
                                 tv.setTextColor(Color.rgb(255, 255, 255));
-                                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (AppContext.isJapanese ? 8 : 10) * gameState.display.scale);
-                                tv.setTypeface(gameState.display.getTypeface(null));
-                                tv.setY((panels[i][3] - 12) * gameState.display.scale);
+                                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (AppContext.isJapanese ? 8 : 10) * gameState.renderer.scale);
+                                tv.setTypeface(gameState.renderer.getTypeface(null));
+                                tv.setY((panels[i][3] - 12) * gameState.renderer.scale);
                                 tv.setGravity(Gravity.CENTER);
                                 fl.addView(tv, new FrameLayout.LayoutParams(
-                                        (int) (panels[i][2] * gameState.display.scale),
-                                        (int) (gameState.display.scale * 12)
+                                        (int) (panels[i][2] * gameState.renderer.scale),
+                                        (int) (gameState.renderer.scale * 12)
                                 ));
 
                                 iconLayouts.put(iconNum, fl);
@@ -1613,8 +1613,8 @@ public class AdController extends SceneBase {
             if (!isLoading) {
                 if(!opEnded)return;
                 onEnter();
-                    Logger.log("adTrace","global.util.random(20):" + gameState.utils.randomInt(20));
-                    if (gameState.utils.randomInt(20) != 0) {
+                    Logger.log("adTrace","global.util.random(20):" + gameState.systemHelper.randomInt(20));
+                    if (gameState.systemHelper.randomInt(20) != 0) {
                         for (BannerAd ad : banners.values()) {
                             if (!isAdFree()) ad.scheduleRestart(1);
                         }
@@ -1655,7 +1655,7 @@ public class AdController extends SceneBase {
         for (String ad : ignore) {
             int weight = getAdWeight(ad);
             Logger.log("adTrace","ad選択:" + ad, " 確率:" + weight, " 全確率:" + totalWeight);
-            if (totalWeight <= 0 || weight <= 0 || gameState.utils.randomInt(totalWeight) >= weight) {
+            if (totalWeight <= 0 || weight <= 0 || gameState.systemHelper.randomInt(totalWeight) >= weight) {
                 totalWeight -= weight;
                 continue;
             }

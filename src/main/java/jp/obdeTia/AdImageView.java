@@ -57,9 +57,9 @@ class AdImageView extends ImageView
                     if (resInfo.size() > 0) {
                         context.startActivity(intent);
                         if(appContext != null){
-                            appContext.helper.putPrefInt("AppData_Month_Tap",url,GameScene.getMonth());
+                            appContext.systemHelper.putPrefInt("AppData_Month_Tap",url,GameScene.getMonth());
                             String page = "AdClickData";
-                            AppContext.sendAnalyticsEvent(appContext.activity,
+                            AppContext.trackEvent(appContext.activity,
                                     "UA-XXXXXXXX-X", page,
                                     adId,
                                     slotType + "_a");

@@ -45,7 +45,7 @@ public class AdPopupScreen {
 			    {-100.0f, 0.0f},
 			    {100.0f, 0.0f}
 			};
-			game.scene.applyMatrix(params, pendingCount, 10);
+			game.adController.applyMatrix(params, pendingCount, 10);
 			pendingCount = 0;
 		}
 	}
@@ -121,7 +121,7 @@ public class AdPopupScreen {
 				float buttonTop = dialog.gapY + board.rects[dialog.cardIds[0]][3] / 2;
 				float titleHeight = buttonTop + totalHeight;
 				float startY = dialog.topPad + (AppContext.screenHeight - titleHeight) / 2.0f;
-				if (game.transition.isBusy() || game.transition.hasPending()) {
+				if (game.systemHelper.isBusy() || game.systemHelper.hasPending()) {
 					board.refreshCards();
 				}
 				
@@ -147,14 +147,14 @@ public class AdPopupScreen {
 									{-90.0f, 0.0f},
 									{90.0f, 0.0f}
 								};
-								pendingCount = game.scene.hitTest(hitboxParams, animParams, 2, 10);
+								pendingCount = game.adController.hitTest(hitboxParams, animParams, 2, 10);
 							} else {
 								pendingCount = -1;
 							}
 						}
 						
-						game.scene.onEnter();
-						game.scene.initialize();
+						game.adController.onEnter();
+						game.adController.initialize();
 						dialog.selected = -1;
 						touchPos = AppContext.makePoint(0.0f, 0.0f);
 						int slotCount = 0;
@@ -203,7 +203,7 @@ public class AdPopupScreen {
 							if (hitTester.containsPoint(touchPos.x, touchPos.y, AppContext.screenWidth / 2.0f - totalWidth / 2.0f, lineY - 10.0f, totalWidth, 40.0f)) {
 								item.activate();
 								if (!item.done) {
-									game.effects.play(resources.selectSound);
+									game.effectPlayer.play(resources.selectSound);
 									touchPos.y = -1000.0f;
 									touchPos.x = -1000.0f;
 									
@@ -245,7 +245,7 @@ public class AdPopupScreen {
 						dialog.selected = -1;
 						dialog.countdown = -1;
 					} else if (dialog.selected >= 0 && dragPos.x <= 0.0f && dragPos.y <= 0.0f) {
-						game.effects.play(resources.selectSound);
+						game.effectPlayer.play(resources.selectSound);
 						if (dialog.selected == 0) {
 							dialog.onPositive();
 						}
@@ -261,7 +261,7 @@ public class AdPopupScreen {
 						slot = board.dialogQueue.head;
 						if (slot != null && dialog != ((MessageDialog)slot.value)) {
 							AppContext.clearLinks(dialog.links);
-							AppContext.linkCard(dialog, board.dialogQueue);
+							AppContext.unlink(dialog, board.dialogQueue);
 							painter.setView(0.0f, 0.0f, 100.0f, 100.0f);
 							painter.setOffset(0.0f, 0.0f);
 							painter.fontSize = 20;
@@ -293,14 +293,14 @@ public class AdPopupScreen {
 				
 				float viewScale = getScale();
 				painter.setView(AppContext.screenWidth / 2.0f, AppContext.screenHeight / 2.0f, viewScale, viewScale);
-				if (game.ranking.myRankState >= 0) {
+				if (game.rankingView.myRankState >= 0) {
 					for (int j = 0; j < 7; j++) {
 						int starX = (int)(AppContext.screenWidth / 2.0f - 161.0f + j * 53);
 						painter.setColor(entryAlpha * 255.0f, entryAlpha * 255.0f, entryAlpha * 255.0f, entryAlpha * 255.0f);
 						painter.setBlendMode(1);
 						resources.drawImageScaled(resources.miniCard, GameScene.panelRegions[7], starX, (int)(startY - 16.0f - 4.0f), 4.0f);
 						painter.setBlendMode(5);
-						if (game.ranking.cardRanks[game.ranking.myRankState] < j) {
+						if (game.rankingView.cardRanks[game.rankingView.myRankState] < j) {
 							resources.drawImageScaled(resources.miniCard, GameScene.panelRegions[8], starX, (int)(startY - 16.0f - 4.0f), 1.0309278f);
 						} else {
 							resources.drawImageScaled(resources.miniCard, GameScene.panelRegions[j], starX, (int)(startY - 16.0f - 4.0f), 1.0309278f);
@@ -428,7 +428,7 @@ public class AdPopupScreen {
 				for (MessageDialog item = board.dialogQueue.head; item != null; item = item.next != board.dialogQueue.head ? (MessageDialog)item.next : null) {
 					if (item.closeFrames >= 6) {
 						AppContext.clearLinks(item.links);
-						AppContext.linkCard(item, board.dialogQueue);
+						AppContext.unlink(item, board.dialogQueue);
 						break;
 					}
 				}
@@ -436,11 +436,11 @@ public class AdPopupScreen {
 				if (board.dialogQueue.head == null) {
 					dragging = false;
 					Logger.trace("adTrace", "アラート閉じる 広告再開");
-					game.scene.clearAll();
-					if (!game.scene.isDestroyed() || game.scene.isLoading) {
-						game.scene.setLoading(false);
+					game.adController.clearAll();
+					if (!game.adController.isDestroyed() || game.adController.isLoading) {
+						game.adController.setLoading(false);
 					} else {
-						game.scene.onExit();
+						game.adController.onExit();
 					}
 				}
 			}
@@ -525,7 +525,7 @@ public class AdPopupScreen {
 	}
 	
 	public void onTouch(TouchEvent event) {
-		int val = event.data;
+		int val = event.action;
 		int idx = (val & 65280) >> 8;
 		if (idx >= game.config.count) {
 			return;

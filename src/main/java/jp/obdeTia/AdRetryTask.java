@@ -10,7 +10,7 @@ class AdRetryTask implements Runnable {
 
     @Override
     public void run() {
-        if (loader.app.isRunning) {
+        if (loader.app.running) {
             loader.controller.adMode = loader.controller.adMode - 1;
             if (loader.controller.adMode >= 0) {
                 loader.controller.requestServerAdData();

@@ -26,7 +26,6 @@ import play_billing.purchase.PurchaseUtil;
 
 /**
  * The hub: creates the app's parts once, joins them and hands the activity's lifecycle on to them.
- * Several parts are reached under more than one name; each name holds the same object.
  */
 public class AppContext {
 
@@ -46,14 +45,13 @@ public class AppContext {
         public T next;
     }
 
-    // head and first name the same node
     public static class Queue<T> {
-        public T head, first;
+        public T head;
     }
 
-    // action and data hold MotionEvent.getAction(); points are in game coordinates by pointer index
+    // action holds MotionEvent.getAction(); points are in game coordinates by pointer index
     public static class TouchEvent {
-        public int action, data;
+        public int action;
         public List<Point> points = new ArrayList<Point>();
     }
 
@@ -81,7 +79,7 @@ public class AppContext {
         public HashMap<String, Drawable> drawables = new HashMap<String, Drawable>();
     }
 
-    public static boolean isJapanese, japanese, isKorean, korean;
+    public static boolean isJapanese, isKorean;
 
     // screenWidth/screenHeight: the base canvas in game units (GLRenderer.resize sets pixels until it calls syncLayout)
     public static int screenWidth, screenHeight, windowWidth;
@@ -97,19 +95,19 @@ public class AppContext {
     public FragmentActivity activity;
     public Context context;
     public String packageName;
-    public FrameLayout rootLayout, rootView;
-    public GLSurfaceView glView, gameLoop;
+    public FrameLayout rootLayout;
+    public GLSurfaceView glView;
     public HandlerThread loaderThread;
-    public AdSettings config, settings;
-    public SystemHelper systemHelper, helper, utils, storage, engine, transition;
-    public GLRenderer renderer, display, screen, gl, glRenderer, overlay;
-    public GameScene gameScene, game;
-    public RankingView rankingView, ranking;
-    public AdController adController, scene, adManager, hud;
-    public Geometry2D geometry, touchArea;
-    public EffectPlayer effectPlayer, effects, listener;
+    public AdSettings config;
+    public SystemHelper systemHelper;
+    public GLRenderer renderer;
+    public GameScene gameScene;
+    public RankingView rankingView;
+    public AdController adController;
+    public Geometry2D geometry;
+    public EffectPlayer effectPlayer;
     public BgmPlayer bgm;
-    public Player player, eventHandler;
+    public Player player;
     public AdPopupScreen sceneManager;
     public FrameRenderer frameRenderer;
     public TitleUpperView titleView;
@@ -117,14 +115,14 @@ public class AppContext {
     public ImageCache imageCache = new ImageCache();
     public AppInfo appInfo = new AppInfo();
     public FrameListener frameListener;
-    public ArrayList<AssetConfig> assetConfigs, adConfigs;
+    public ArrayList<AssetConfig> assetConfigs;
     public ArrayList<AdEntry> adEntries = new ArrayList<AdEntry>();
-    public String uuid = "", userId = "", userName = "", shareText = "", label = "", storeUrlPrefix, urlPrefix;
-    public boolean hasUserId, offline, offlineMode, suspended, landscape, portrait, wideScreen, compact, tablet, isTablet;
+    public String uuid = "", userId = "", userName = "", shareText = "", label = "", storeUrlPrefix;
+    public boolean hasUserId, offline, suspended, landscape, portrait, isTablet;
     public boolean imageShare, hasAd, fatalError;
-    public volatile boolean running, isRunning, isGlReady;
-    public float density, baseScale;
-    public int shareMode, versionCode, appVersion, playStat;
+    public volatile boolean running, isGlReady;
+    public float density;
+    public int shareMode, versionCode, playStat;
 
     /** Called from the activity's initLayout(): joins the parts around the game scene and starts them. */
     public void setup(FragmentActivity activity, AdSettings config, GameScene game) {
@@ -132,36 +130,36 @@ public class AppContext {
         context = activity;
         packageName = activity.getPackageName();
         try {
-            versionCode = appVersion = activity.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+            versionCode = activity.getPackageManager().getPackageInfo(packageName, 0).versionCode;
         } catch (Exception ex) {
             Logger.exception(ex);
         }
         Configuration configuration = activity.getResources().getConfiguration();
-        density = baseScale = activity.getResources().getDisplayMetrics().density;
-        tablet = isTablet = configuration.smallestScreenWidthDp >= 600;
+        density = activity.getResources().getDisplayMetrics().density;
+        isTablet = configuration.smallestScreenWidthDp >= 600;
         appInfo.tid = config.trackingId;
         appInfo.label = activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString();
         label = config.appName;
-        storeUrlPrefix = urlPrefix = "market://details?id=";
+        storeUrlPrefix = "market://details?id=";
         String language = configuration.locale.getLanguage();
-        isJapanese = japanese = language.equals("ja");
-        isKorean = korean = language.equals("ko");
+        isJapanese = language.equals("ja");
+        isKorean = language.equals("ko");
 
-        this.config = settings = config;
-        landscape = wideScreen = compact = config.baseWidth > config.baseHeight;
+        this.config = config;
+        landscape = config.baseWidth > config.baseHeight;
         portrait = !landscape;
         baseWidth = config.baseWidth;
         baseHeight = config.baseHeight;
         windowWidth = (int) baseWidth;
         syncLayout();
 
-        systemHelper = helper = utils = storage = engine = transition = new SystemHelper(this);
-        gameScene = this.game = game;
+        systemHelper = new SystemHelper(this);
+        gameScene = game;
         systemHelper.decodeConfigStrings();
-        assetConfigs = adConfigs = new ArrayList<AssetConfig>();
+        assetConfigs = new ArrayList<AssetConfig>();
 
-        rootLayout = rootView = new FrameLayout(activity);
-        glView = gameLoop = new GLSurfaceView(activity);
+        rootLayout = new FrameLayout(activity);
+        glView = new GLSurfaceView(activity);
         rootLayout.addView(glView);
         activity.setContentView(rootLayout);
         glView.setOnTouchListener(new View.OnTouchListener() {
@@ -172,15 +170,15 @@ public class AppContext {
             }
         });
 
-        renderer = display = screen = gl = glRenderer = overlay = new GLRenderer(this);
-        geometry = touchArea = new Geometry2D();
-        effectPlayer = effects = listener = new EffectPlayer(activity);
+        renderer = new GLRenderer(this);
+        geometry = new Geometry2D();
+        effectPlayer = new EffectPlayer(activity);
         bgm = new BgmPlayer(activity);
-        player = eventHandler = new Player();
+        player = new Player();
         loaderThread = new HandlerThread("loader");
         loaderThread.start();
-        adController = scene = adManager = hud = new AdController();
-        rankingView = ranking = new RankingView(config);
+        adController = new AdController();
+        rankingView = new RankingView(config);
         frameRenderer = new FrameRenderer();
         sceneManager = new AdPopupScreen();
         titleView = new TitleUpperView(this);
@@ -242,7 +240,7 @@ public class AppContext {
     // touches in pixels from the visible area's top left, queued for the frame loop in game coordinates
     public void dispatchTouch(MotionEvent event, float offsetX, float offsetY) {
         PendingEvent pending = new PendingEvent();
-        pending.action = pending.data = event.getAction();
+        pending.action = event.getAction();
         for (int i = 0; i < event.getPointerCount(); i++) {
             pending.points.add(new Point((event.getX(i) + offsetX) / renderer.scale - gapX, (event.getY(i) + offsetY) / renderer.scale - gapY));
         }
@@ -280,7 +278,7 @@ public class AppContext {
     }
 
     public void onResume() {
-        running = isRunning = true;
+        running = true;
         glView.onResume();
         adController.flush();
         systemHelper.onResumeHook();
@@ -288,7 +286,7 @@ public class AppContext {
     }
 
     public void onPause() {
-        running = isRunning = false;
+        running = false;
         isGlReady = false;
         gameScene.onPause();
         systemHelper.onPauseHook();
@@ -336,15 +334,11 @@ public class AppContext {
         return new Point(x, y);
     }
 
-    public static Point point(float x, float y) {
-        return makePoint(x, y);
-    }
-
     // appends the item at the end of the circular list
     public static <T extends Item<T>> void enqueue(T item, Queue<T> queue) {
         if (queue.head == null) {
             item.next = item;
-            queue.head = queue.first = item;
+            queue.head = item;
             return;
         }
         T last = queue.head;
@@ -356,7 +350,7 @@ public class AppContext {
     }
 
     // takes the item out of the circular list
-    public static <T extends Item<T>> void linkCard(T item, Queue<T> queue) {
+    public static <T extends Item<T>> void unlink(T item, Queue<T> queue) {
         if (queue.head == null) {
             return;
         }
@@ -368,11 +362,11 @@ public class AppContext {
             }
         }
         if (item.next == item) {
-            queue.head = queue.first = null;
+            queue.head = null;
         } else {
             prev.next = item.next;
             if (queue.head == item) {
-                queue.head = queue.first = item.next;
+                queue.head = item.next;
             }
         }
         item.next = null;
@@ -380,7 +374,6 @@ public class AppContext {
 
     public static void clearLinks(Queue<?> queue) {
         queue.head = null;
-        queue.first = null;
     }
 
     public static <T extends Item<T>> int countItems(Queue<T> queue) {
@@ -399,18 +392,6 @@ public class AppContext {
         Logger.event(trackingId, category, action, label);
     }
 
-    public static void trackEventWithLabel(Context context, String trackingId, String category, String action, String label) {
-        trackEvent(context, trackingId, category, action, label);
-    }
-
-    public static void sendAnalyticsEvent(Context context, String trackingId, String category, String action, String label) {
-        trackEvent(context, trackingId, category, action, label);
-    }
-
-    public static void logEvent(Context context, String trackingId, String category, String action, String label) {
-        trackEvent(context, trackingId, category, action, label);
-    }
-
     public static void logEvent(Context context, String trackingId, String category, String action, String label, long value) {
         Logger.event(trackingId, category, action, label, value);
     }
@@ -421,10 +402,6 @@ public class AppContext {
 
     public static void setBackground(View view, Drawable drawable) {
         view.setBackground(drawable);
-    }
-
-    public static void applyBackground(View view, Drawable drawable) {
-        setBackground(view, drawable);
     }
 
     public static String getDataDir(Context context) {

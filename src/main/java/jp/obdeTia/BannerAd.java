@@ -70,9 +70,9 @@ class BannerAd extends SlotView {
         if (force) host.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                root.setLayoutParams(new FrameLayout.LayoutParams((int) (AppContext.screenWidth * host.screen.scale), (int) (AppContext.screenHeight * host.screen.scale)));
-                root.setX(host.screen.viewportX);
-                root.setY(host.screen.viewportY);
+                root.setLayoutParams(new FrameLayout.LayoutParams((int) (AppContext.screenWidth * host.renderer.scale), (int) (AppContext.screenHeight * host.renderer.scale)));
+                root.setX(host.renderer.viewportX);
+                root.setY(host.renderer.viewportY);
                 root.setBackgroundColor(Color.argb(1,255,255,255));
                 host.rootLayout.addView(root);
             }
@@ -84,7 +84,7 @@ class BannerAd extends SlotView {
         host.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (getAdWidth() * host.screen.scale + 0.5f), (int) (adSize * host.screen.scale + 0.5f));
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (getAdWidth() * host.renderer.scale + 0.5f), (int) (adSize * host.renderer.scale + 0.5f));
                 if (container2.getParent() == null) {
                     root.addView(container2, params);
                 } else container2.setLayoutParams(params);
@@ -145,7 +145,7 @@ class BannerAd extends SlotView {
                         }
                     } else {
                         status = 0;
-                        InputStream is = host.storage.openInputStream(filePath);
+                        InputStream is = host.systemHelper.openInputStream(filePath);
                         status++;
                         if (is == null) {
                             URL url = new URL(common.AdSettings.bannerUrl + "newApp/adBannerImage/" + filename + "_" + (AppContext.isJapanese ? "j" : "e") + "." + imageKind);
@@ -153,10 +153,10 @@ class BannerAd extends SlotView {
                             con.setReadTimeout(2000);
                             con.setConnectTimeout(2000);
                             if (imageKind.equals("gif"))
-                                host.storage.writeIntFile(filePath + "_size", con.getContentLength());
-                            host.storage.copyStreamToFile(filePath, con.getInputStream());
+                                host.systemHelper.writeIntFile(filePath + "_size", con.getContentLength());
+                            host.systemHelper.copyStreamToFile(filePath, con.getInputStream());
                             status++;
-                            is = host.storage.openInputStream(filePath);
+                            is = host.systemHelper.openInputStream(filePath);
                             status++;
                         } else {
                             common.Logger.log("adTrace", "URLConnection 保存済み", filePath);
@@ -166,7 +166,7 @@ class BannerAd extends SlotView {
                             status++;
                             try {
                                 if (imageKind.equals("gif"))
-                                    mov = decodeMovie(is, host.storage.readNumberRecord(filePath + "_size").intValue());
+                                    mov = decodeMovie(is, host.systemHelper.readNumberRecord(filePath + "_size").intValue());
                                 else
                                     drawable = Drawable.createFromStream(is, "");
                                 status++;
@@ -177,7 +177,7 @@ class BannerAd extends SlotView {
                                 status += 1000;
                                 errorName = "draw_Null";
                                 // Report the size of the cached file and drop it when it is empty
-                                InputStream check = host.storage.openInputStream(filePath);
+                                InputStream check = host.systemHelper.openInputStream(filePath);
                                 if (check != null) {
                                     byte[] buffer = new byte[5120];
                                     int total = 0;
@@ -247,22 +247,22 @@ class BannerAd extends SlotView {
                                 @Override
                                 public void run() {  // thread:
                                     Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap().copy(Bitmap.Config.ARGB_8888, true);
-                                    glImage = new GlTexture(host.screen, bitmap);
+                                    glImage = new GlTexture(host.renderer, bitmap);
                                 }
                             });
                         if (drawable != null) {
                             adView = selfAdView = new AdImageView(host.activity, useGlTexture ? null : drawable, host.storeUrlPrefix + selfAd.path);
                         } else {
                             adView = selfAdView = new AdImageView(host.activity, mov, host.storeUrlPrefix + selfAd.path);
-                            selfAdView.setForcedSize((int) (getAdWidth() * host.screen.scale), (int) (adSize * host.screen.scale));
+                            selfAdView.setForcedSize((int) (getAdWidth() * host.renderer.scale), (int) (adSize * host.renderer.scale));
                         }
                         selfAdView.adId = appId;
                         selfAdView.slotType = "banner" + adSize;
                         selfAdView.appContext = host;
-                        selfAdView.setMinimumWidth((int) (getAdWidth() * host.screen.scale));
-                        selfAdView.setMinimumHeight((int) (adSize * host.screen.scale));
+                        selfAdView.setMinimumWidth((int) (getAdWidth() * host.renderer.scale));
+                        selfAdView.setMinimumHeight((int) (adSize * host.renderer.scale));
                         if (!overlayEnabled) selfAdView.setTouchEnabled(overlayEnabled);
-                        addAdView(selfAdView, new LinearLayout.LayoutParams((int) (getAdWidth() * host.screen.scale), (int) (adSize * host.screen.scale)));
+                        addAdView(selfAdView, new LinearLayout.LayoutParams((int) (getAdWidth() * host.renderer.scale), (int) (adSize * host.renderer.scale)));
                         final AdImageView shown = selfAdView;
                         new Timer().schedule(new TimerTask() {
                             @Override
@@ -325,32 +325,32 @@ class BannerAd extends SlotView {
 
     private void applyPosition(float x, float y) {
         if (container2 != null) {
-            container2.setX(x * host.screen.scale);
-            container2.setY(y * host.screen.scale);
+            container2.setX(x * host.renderer.scale);
+            container2.setY(y * host.renderer.scale);
             container2.setScaleX(scale);
             container2.setScaleY(scale);
             if (adView != null) {
-                adView.setX(offsetX * host.screen.scale);
-                adView.setY(offsetY * host.screen.scale);
+                adView.setX(offsetX * host.renderer.scale);
+                adView.setY(offsetY * host.renderer.scale);
 
                 if (adSize == 250) {
-                    float offW = getAdWidth() * (1 - host.baseScale / host.screen.scale), offH = adSize * (1 - host.baseScale / host.screen.scale);
+                    float offW = getAdWidth() * (1 - host.density / host.renderer.scale), offH = adSize * (1 - host.density / host.renderer.scale);
                     if (selfAdView != null) offW = 0;
                     if (adfuriView != null) offW = 0;
                     if (selfAdView != null) offH = 0;
-                    if (host.screen.scale / host.baseScale < 1 && selfAdView == null) {
-                        offW *= host.screen.scale / host.baseScale;
-                        offH *= host.screen.scale / host.baseScale;
-                        adView.setScaleX(host.screen.scale / host.baseScale);
-                        adView.setScaleY(host.screen.scale / host.baseScale);
+                    if (host.renderer.scale / host.density < 1 && selfAdView == null) {
+                        offW *= host.renderer.scale / host.density;
+                        offH *= host.renderer.scale / host.density;
+                        adView.setScaleX(host.renderer.scale / host.density);
+                        adView.setScaleY(host.renderer.scale / host.density);
                     }
-                    adView.setX(offsetX * host.screen.scale + offW);
-                    adView.setY(offsetY * host.screen.scale + offH);
+                    adView.setX(offsetX * host.renderer.scale + offW);
+                    adView.setY(offsetY * host.renderer.scale + offH);
                 }
             }
             if (clickOverlay != null) {
-                clickOverlay.setX(offsetX * host.screen.scale);
-                clickOverlay.setY(offsetY * host.screen.scale);
+                clickOverlay.setX(offsetX * host.renderer.scale);
+                clickOverlay.setY(offsetY * host.renderer.scale);
             }
         }
     }
@@ -388,7 +388,7 @@ class BannerAd extends SlotView {
                 }
             });
             adMobView.loadAd(adRequest);
-            addAdView(adMobView, new LinearLayout.LayoutParams((int) (getAdWidth() * host.screen.scale + 0.5f), (int) (adSize * host.screen.scale + 0.5f)));
+            addAdView(adMobView, new LinearLayout.LayoutParams((int) (getAdWidth() * host.renderer.scale + 0.5f), (int) (adSize * host.renderer.scale + 0.5f)));
         }
     }
 
@@ -406,8 +406,8 @@ class BannerAd extends SlotView {
             if (adfuriView == null) {
                 adfuriView = new AdfurikunLayout(host.activity);
                 adfuriView.setAdfurikunAppKey(adAkey);
-                common.Logger.log("adTrace", "adfuriMake", adAkey, host.screen.scale, host.baseScale);
-                addAdView(adfuriView, new LinearLayout.LayoutParams((int) (getAdWidth() * host.screen.scale + 0.5f), (int) (adSize * host.screen.scale + 0.5f)));
+                common.Logger.log("adTrace", "adfuriMake", adAkey, host.renderer.scale, host.density);
+                addAdView(adfuriView, new LinearLayout.LayoutParams((int) (getAdWidth() * host.renderer.scale + 0.5f), (int) (adSize * host.renderer.scale + 0.5f)));
                 adfuriView.setTransitionType(-2);
                 adfuriView.startRotateAd();
                 adfuriView.onResume();
@@ -436,7 +436,7 @@ class BannerAd extends SlotView {
                     restartAds();
                 }
             });
-            addAdView(applovinView, new LinearLayout.LayoutParams((int) (getAdWidth() * host.screen.scale + 0.5f), (int) (adSize * host.screen.scale + 0.5f)));
+            addAdView(applovinView, new LinearLayout.LayoutParams((int) (getAdWidth() * host.renderer.scale + 0.5f), (int) (adSize * host.renderer.scale + 0.5f)));
             applovinView.loadNextAd();
         }
     }
@@ -500,7 +500,7 @@ adView.clearAnimation();
 
     private boolean selectSelfAd() {
         common.Logger.log("adTrace", "自社選択開始 現在:", selfAdView, " 画像サイズ:", adSize);
-        if (selfAdView != null || host.settings.selfAdsDisabled) return false;
+        if (selfAdView != null || host.config.selfAdsDisabled) return false;
         selfAdCandidate = ServerDataLoader.pickAd(host, host.assetConfigs, state2.frameIndex, state2.maxFrames, "banner" + adSize, defaultKey);
         state2.frameIndex++;
         if (selfAdCandidate != null)
@@ -515,7 +515,7 @@ adView.clearAnimation();
 
     private void bindHost(AppContext context) {
         state2 = (AdController) context.adController;
-        settings = context.settings;
+        settings = context.config;
         host = context;
         root = new FrameLayout(host.activity);
     }
@@ -583,12 +583,12 @@ adView.clearAnimation();
         if (adView == null)
             return;
         clickOverlay = new View(host.activity);
-        clickOverlay.setLayoutParams(new FrameLayout.LayoutParams((int) (getAdWidth() * host.screen.scale + 0.5f), (int) (adSize * host.screen.scale + 0.5f)));
+        clickOverlay.setLayoutParams(new FrameLayout.LayoutParams((int) (getAdWidth() * host.renderer.scale + 0.5f), (int) (adSize * host.renderer.scale + 0.5f)));
         clickOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 common.Logger.log("adTrace", "onClick onTouch onClick");
-                host.eventHandler.onBannerClick(bannerId);
+                host.player.onBannerClick(bannerId);
             }
         });
         clickOverlay.setOnTouchListener(new View.OnTouchListener() {
@@ -699,7 +699,7 @@ this.verticalAlign = verticalAlign;
             common.Logger.log("adTrace", "startAdsense(失敗) ID:" + bannerId, " isAlertOpen:" + state2.isAdFree(), " isStopAdBanner:" + stopped, " isDestroy:" + destroyed, " isAdStop:" + state2.isLoading, " isAdPause:" + state2.adPaused, " isAdUse:" + state2.adsEnabled, " isOPEND_AndAdOK:" + state2.opEnded);
         if (!canShow())
             return;
-        if (host.eventHandler.smallBannerOnly && adSize != 50)
+        if (host.player.smallBannerOnly && adSize != 50)
             return;
 
         common.Logger.log("adTrace", "startAdsense(開始) ID:" + bannerId + " isHide:" + hidden);
@@ -742,12 +742,12 @@ this.verticalAlign = verticalAlign;
         host.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                common.Logger.log("adTrace", "dddd", host.screen.scale, host.baseScale, host.screen.scale / host.baseScale);
+                common.Logger.log("adTrace", "dddd", host.renderer.scale, host.density, host.renderer.scale / host.density);
                 container2.setBackgroundResource(host.activity.getResources().getIdentifier(imageName, "drawable", host.activity.getPackageName()));
                 common.Logger.log("adTrace", "aaas", container2.getBackground());
                 common.Logger.log("adTrace", "????", container2.getBackground().getIntrinsicWidth(), container2.getBackground().getIntrinsicHeight());
 
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (container2.getBackground().getIntrinsicWidth() * host.screen.scale / 2 / host.baseScale), (int) (container2.getBackground().getIntrinsicHeight() * host.screen.scale / 2 / host.baseScale));
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (container2.getBackground().getIntrinsicWidth() * host.renderer.scale / 2 / host.density), (int) (container2.getBackground().getIntrinsicHeight() * host.renderer.scale / 2 / host.density));
                 container2.setLayoutParams(params);
             }
         });

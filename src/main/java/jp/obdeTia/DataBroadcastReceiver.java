@@ -105,7 +105,7 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
             helper.closeReader(reader);
             activeSession.hasUserId = true;
         } else {
-            AppContext.logEvent(activeSession.context, activeSession.appInfo.tid, "system", "firstBoot", "android");
+            AppContext.trackEvent(activeSession.context, activeSession.appInfo.tid, "system", "firstBoot", "android");
         }
 
         SharedPreferences.Editor ed = activeSession.context.getSharedPreferences(activeSession.packageName + ".id", Context.MODE_PRIVATE).edit();

@@ -38,7 +38,7 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
     public void attach(AppContext appContext) {
         this.app = appContext;
         this.game = appContext.gameScene;
-        this.hud = appContext.hud;
+        this.hud = appContext.adController;
         this.scene = appContext.rankingView;
     }
 
@@ -61,7 +61,7 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
         if (listener != null) {
             listener.onFrame();
         }
-        this.app.glRenderer.clearScreen();
+        this.app.renderer.clearScreen();
         if (this.hud != null) {
             this.hud.onPauseScene();
         }
@@ -89,27 +89,27 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
                 this.app.sceneManager.update();
                 this.game.drawFinger();
             }
-            this.app.glRenderer.setColor(0.0f, 0.0f, 0.0f, 255.0f);
-            this.app.glRenderer.drawFilledRect((-AppContext.letterboxX) - 100.0f, (-AppContext.letterboxY) - 100.0f, AppContext.contentWidth + 200.0f, 100.0f);
-            this.app.glRenderer.drawFilledRect(AppContext.contentRight + AppContext.letterboxX, (-AppContext.letterboxY) - 100.0f, 100.0f, AppContext.contentHeight + 200.0f);
-            this.app.glRenderer.drawFilledRect((-AppContext.letterboxX) - 100.0f, AppContext.contentBottom + AppContext.letterboxY, AppContext.contentWidth + 200.0f, 100.0f);
-            this.app.glRenderer.drawFilledRect((-AppContext.letterboxX) - 100.0f, (-AppContext.letterboxY) - 100.0f, 100.0f, AppContext.contentHeight + 200.0f);
+            this.app.renderer.setColor(0.0f, 0.0f, 0.0f, 255.0f);
+            this.app.renderer.drawFilledRect((-AppContext.letterboxX) - 100.0f, (-AppContext.letterboxY) - 100.0f, AppContext.contentWidth + 200.0f, 100.0f);
+            this.app.renderer.drawFilledRect(AppContext.contentRight + AppContext.letterboxX, (-AppContext.letterboxY) - 100.0f, 100.0f, AppContext.contentHeight + 200.0f);
+            this.app.renderer.drawFilledRect((-AppContext.letterboxX) - 100.0f, AppContext.contentBottom + AppContext.letterboxY, AppContext.contentWidth + 200.0f, 100.0f);
+            this.app.renderer.drawFilledRect((-AppContext.letterboxX) - 100.0f, (-AppContext.letterboxY) - 100.0f, 100.0f, AppContext.contentHeight + 200.0f);
             AppContext.frameFlags.dirty = false;
             return;
         }
-        this.app.glRenderer.setColor(255.0f, 255.0f, 255.0f, 255.0f);
-        this.app.glRenderer.drawFilledRect((-AppContext.letterboxX) - 100.0f, (-AppContext.letterboxY) - 100.0f, AppContext.contentWidth + 200.0f, AppContext.contentHeight + 200.0f);
+        this.app.renderer.setColor(255.0f, 255.0f, 255.0f, 255.0f);
+        this.app.renderer.drawFilledRect((-AppContext.letterboxX) - 100.0f, (-AppContext.letterboxY) - 100.0f, AppContext.contentWidth + 200.0f, AppContext.contentHeight + 200.0f);
     }
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         Logger.info(" onSurfaceChanged ", width, height);
-        this.app.glRenderer.resize(width, height);
+        this.app.renderer.resize(width, height);
         if (this.app.effectPlayer != null && this.app.running) {
             this.app.effectPlayer.restart();
         }
         if (this.hud != null) {
-            this.hud.drawRect(0, this.app.settings.screenWidth, this.app.settings.screenHeight, 50, true);
+            this.hud.drawRect(0, this.app.config.screenWidth, this.app.config.screenHeight, 50, true);
         }
     }
 
@@ -145,11 +145,11 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
 
         this.game.disposeSprites();
 
-        if (this.app.glRenderer.mathText != null) {
-            this.app.glRenderer.rebuildMathText();
+        if (this.app.renderer.mathText != null) {
+            this.app.renderer.rebuildMathText();
         }
 
-        for (int i = 0; i < this.app.settings.textureCount; i++) {
+        for (int i = 0; i < this.app.config.textureCount; i++) {
             if (this.app.rankingView.cardTextures == null) {
                 break;
             }
@@ -159,6 +159,6 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        this.interval = (long) Math.floor(((double) TimeUnit.SECONDS.toNanos(1L)) / this.app.settings.targetFps);
+        this.interval = (long) Math.floor(((double) TimeUnit.SECONDS.toNanos(1L)) / this.app.config.targetFps);
     }
 }

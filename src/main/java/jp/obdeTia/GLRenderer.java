@@ -310,7 +310,7 @@ public class GLRenderer {
 
 		AppContext.gapX = (int) (((float) AppContext.screenWidth - baseWidth * this.scale) / 2.0F / this.scale);
 		AppContext.gapY = (int) (((float) AppContext.screenHeight - baseHeight * this.scale) / 2.0F / this.scale);
-		if(cc.wideScreen) {
+		if(cc.landscape) {
             if (AppContext.gapX > 44.0F) {
                 AppContext.gapX = 44.0F;
             }
@@ -340,7 +340,7 @@ public class GLRenderer {
         Logger.printSize( "_width", x, y,
             "  ", AppContext.areaWidth * this.scale, AppContext.areaHeight * this.scale);
 		GLES20.glViewport(this.viewportX, this.viewportY, (int) (AppContext.areaWidth * this.scale), (int) (AppContext.areaHeight * this.scale));
-		cc.engine.initBuffers();
+		cc.systemHelper.initBuffers();
 		this.setColor(255.0F, 255.0F, 255.0F, 255.0F);
 		this.setBlendMode(0);
 		this.setOrientation(0);
@@ -391,7 +391,7 @@ public class GLRenderer {
 		} else {
 			Locale l = Locale.getDefault();
 			if(cc.config.fontAnyLocale || l != null && (l.getLanguage().equals("ja") || l.getLanguage().equals("en"))) {
-				ArrayList<String> files = cc.engine.unzipResource(name, "raw", cc.context.getFilesDir().toString()+"/");
+				ArrayList<String> files = cc.systemHelper.unzipResource(name, "raw", cc.context.getFilesDir().toString()+"/");
 				Typeface typeface = null;
 
 				try {
@@ -498,7 +498,7 @@ public class GLRenderer {
 		Matrix.scaleM(this.mvpMatrix, 0, this.viewWidth * 0.01F, this.viewHeight * 0.01F, 1.0F);
 		Matrix.translateM(this.mvpMatrix, 0, this.viewX * 100.0F / this.viewWidth - this.viewX, this.viewY * 100.0F / this.viewHeight - this.viewY, 0.0F);
 		AppContext.Point point = AppContext.makePoint(this.baseX + this.offsetX, this.baseY + this.offsetY);
-		cc.engine.rotate2Point(point, 0.0f, 0.0f, this.angle);
+		cc.systemHelper.rotate2Point(point, 0.0f, 0.0f, this.angle);
 		Matrix.translateM(this.mvpMatrix, 0, this.baseX + this.offsetX - point.x, this.baseY + this.offsetY - point.y, 0.0F);
 		Matrix.rotateM(this.mvpMatrix, 0, this.angle * 180.0F / 3.1415927F, 0.0F, 0.0F, 1.0F);
 		Matrix.translateM(this.mvpMatrix, 0, this.offsetX, this.offsetY, 0.0F);

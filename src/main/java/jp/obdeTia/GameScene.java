@@ -357,7 +357,7 @@ public class GameScene {
 
     public void drawRect(final float n, final float n2,
         final float n3, final float n4) {
-        this.app.overlay.drawRect(n, n2, n3, n4);
+        this.app.renderer.drawRect(n, n2, n3, n4);
     }
 
     public float drawTextFull(final String s, float n, final float n2,
@@ -427,7 +427,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
     String text = "Your age is" + ((ageGroup == 0) ? "\u3014\u301c12\u3015" : ((ageGroup == 1) ? "\u301413\u301c17\u3015" : "\u3014Over18\u3015"));
     String yes;
     String no;
-    if (AppContext.japanese) {
+    if (AppContext.isJapanese) {
         text = "\u3042\u306a\u305f\u306e\u5e74\u9f62\u306f" + ((ageGroup == 0) ? "\u3014\u301c12\u6b73\u3015" : ((ageGroup == 1) ? "\u301413\u301c17\u6b73\u3015" : "\u301418\u6b73\u4ee5\u4e0a\u3015")) + "\u3067\u3059";
         yes = "\u306f\u3044";
         no = "\u3044\u3044\u3048";
@@ -439,7 +439,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
         @Override
         public void onPositive() {
             app.systemHelper.putPrefInt("checkAGE", "age", ageGroup);
-            app.adManager.load();
+            app.adController.load();
         }
 
         @Override
@@ -770,7 +770,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
         }
         String tmp1,tmp2,tmp3;
         String s;
-        if(AppContext.japanese){tmp1="\u301c12\u6b73";tmp2="13\u301c17\u6b73";tmp3="18\u6b73\u4ee5\u4e0a";
+        if(AppContext.isJapanese){tmp1="\u301c12\u6b73";tmp2="13\u301c17\u6b73";tmp3="18\u6b73\u4ee5\u4e0a";
             s="\u300a\u30b3\u30f3\u30c6\u30f3\u30c4\u306e\u304a\u5b50\u69d8\u5411\u3051\u914d\u616e\u300b\n\n\u3042\u306a\u305f\u306e\u5e74\u9f62\u3092\u9078\u3093\u3067\u306d\n";
 
         }else{
@@ -810,8 +810,8 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
         touchArea = appContext.geometry;
         spriteRenderer = appContext.renderer;
         soundPlayer = appContext.rankingView;
-        adManager = appContext.adManager;
-        effectManager = appContext.listener;
+        adManager = appContext.adController;
+        effectManager = appContext.effectPlayer;
         onInit();
     }
 
@@ -1167,7 +1167,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
             this.params.put("UUID", app.uuid);
             this.params.put("appName", this.app.config.appName);
             this.params.put("platform", "a");
-            this.params.put("local", AppContext.japanese ? "jp" : (AppContext.korean ? "kr" : "en"));
+            this.params.put("local", AppContext.isJapanese ? "jp" : (AppContext.isKorean ? "kr" : "en"));
 
         }
 

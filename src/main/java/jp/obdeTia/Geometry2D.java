@@ -78,11 +78,11 @@ public class Geometry2D
     vtheta = (vrad_ab + vcos);
     vx = (ax + (ar * GameScene.cosF(vtheta)));
     vy = (ay + (ar * GameScene.sinF(vtheta)));
-    result[0] = AppContext.point(vx, vy);
+    result[0] = AppContext.makePoint(vx, vy);
     vtheta = (vrad_ab - vcos);
     vx = (ax + (ar * GameScene.cosF(vtheta)));
     vy = (ay + (ar * GameScene.sinF(vtheta)));
-    result[1] = AppContext.point(vx, vy);
+    result[1] = AppContext.makePoint(vx, vy);
    }
   public boolean segmentIntersectsCircle(float ax, float ay, float bx, float by, float cx, float cy, float cr)
    {

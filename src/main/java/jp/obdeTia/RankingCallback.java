@@ -69,7 +69,7 @@ public void onSuccess() {
 		
 		String title;
 		String msg;
-		if(AppContext.japanese){
+		if(AppContext.isJapanese){
 			title = "あなたのランキング";
 			msg="★★★ 上位 "+topper+"％ ★★★";
 		}else{
@@ -77,7 +77,7 @@ public void onSuccess() {
 			msg="****** Top Ranking "+topper+"% ******";
 		}
 		if(view.cardRanks[index] == -1){
-			if(AppContext.japanese){
+			if(AppContext.isJapanese){
 				msg+="\n\nランキング TOP 50％ 以上で\nいろんなカードがもらえるよ!";
 			}else{
 				msg+="\n\nIf you Just Top Ranking 50% Over \nyou will be get the RANK CARD!!";
@@ -86,7 +86,7 @@ public void onSuccess() {
 		view.myRankState = index;
 		view.helper.showDialog(new RetryRankingAction(this,title , msg, "ＯＫ", null, null,size,rank));
 	}else{
-		if(AppContext.japanese){
+		if(AppContext.isJapanese){
 			view.helper.showError("エラー","ネットワークに接続できませんでした\nしばらく時間をあけてお試しください");
 		}else{
 			view.helper.showError("error","Could not connect to the Network");

@@ -128,7 +128,7 @@ public class RankingView
 	{
 		effectPlayer.play(gameScene.selectSound);
 		scene.onPauseScene();
-		appCtx.scene.setPaused(false);
+		appCtx.adController.setPaused(false);
 		renderer.clearCache();
 		gameScene.releaseSprites(rankingListLayer);
 		int rank = myRankings[openedSlot];
@@ -147,7 +147,7 @@ public class RankingView
 					}
 				}).start();
 			}
-			appCtx.scene.onExit();
+			appCtx.adController.onExit();
 		}
 		appCtx.activity.runOnUiThread(new Runnable() {
 			@Override
@@ -188,7 +188,7 @@ public class RankingView
 		}
 		if (backgroundImage != null)
 		{
-			appCtx.rootView.removeView(backgroundImage);
+			appCtx.rootLayout.removeView(backgroundImage);
 			backgroundImage = null;
 		}
 		for (int i = 0; i < 2; i++)
@@ -198,13 +198,13 @@ public class RankingView
 				arrowButtons[i].getChildAt(0).clearAnimation();
 				arrowButtons[i].getChildAt(1).clearAnimation();
 				arrowButtons[i].removeAllViews();
-				appCtx.rootView.removeView(arrowButtons[i]);
+				appCtx.rootLayout.removeView(arrowButtons[i]);
 				arrowButtons[i] = null;
 			}
 		}
 		if (backButtonFrame != null) {
 			backButtonFrame.removeAllViews();
-			appCtx.rootView.removeView(backButtonFrame);
+			appCtx.rootLayout.removeView(backButtonFrame);
 			backButtonFrame = null;
 		}
 		adRowCount = 0;
@@ -348,14 +348,14 @@ public class RankingView
 		paint.setTypeface(renderer.getTypeface(null));
 		paint.setARGB(255, 255, 0, 0);
 		String[] texts = new String[3];
-		texts[0] = "" + (AppContext.japanese ? config.titleJp : config.titleEn) + "";
+		texts[0] = "" + (AppContext.isJapanese ? config.titleJp : config.titleEn) + "";
 		texts[1] = "" + (appCtx.userName.equals("") ? " " : "Name:" + appCtx.userName);
-		texts[2] = config.cardNames[!AppContext.japanese ? 1 : 0][slot] + ":" + score;
+		texts[2] = config.cardNames[!AppContext.isJapanese ? 1 : 0][slot] + ":" + score;
 		paint.setTextSize(renderer.scale * 7);
 		float textWidth = paint.measureText(texts[2]);
 		float textHeight = paint.descent() - paint.ascent();
-		AppContext.Point[] points = { AppContext.point(154, 170), AppContext.point(164, 215),
-				AppContext.point(470 - textWidth, 310 - textHeight) };
+		AppContext.Point[] points = { AppContext.makePoint(154, 170), AppContext.makePoint(164, 215),
+				AppContext.makePoint(470 - textWidth, 310 - textHeight) };
 		int[][] inverted = { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 1, 1, 1 }, { 0, 0, 1 }, { 1, 1, 1 } };
 		int[][] outline = { { -1, -1 }, { -1, 1 }, { 1, -1 }, { 1, 1 }, { 1, 0 }, { 0, 1 }, { -1, 0 }, { 0, -1 }, { 0, 0 } };
 		for (int i = 0; i < 3; i++)
@@ -401,12 +401,12 @@ public class RankingView
 		int identifier = context.getResources().getIdentifier("ad_back", "drawable", context.getPackageName());
 		backgroundImage.setImageResource(identifier);
 		backgroundImage.setPadding((int) (AppContext.windowWidth - 480.0F * renderer.scale) / 2,
-				(int) (((appCtx.compact ? -44 : -16) + 80) * renderer.scale + renderer.viewportY), 0, 0);
+				(int) (((appCtx.landscape ? -44 : -16) + 80) * renderer.scale + renderer.viewportY), 0, 0);
 		backgroundImage.setScaleType(ImageView.ScaleType.MATRIX);
 		Matrix matrix = new Matrix();
 		matrix.preScale(appCtx.renderer.scale * 0.5F / appCtx.density, appCtx.renderer.scale * 0.5F / appCtx.density);
 		backgroundImage.setImageMatrix(matrix);
-		appCtx.rootView.addView(backgroundImage);
+		appCtx.rootLayout.addView(backgroundImage);
 		bannerImage = new ImageView(appCtx.activity);
 		identifier = context.getResources().getIdentifier("ad_back2", "drawable", context.getPackageName());
 		bannerImage.setImageResource(identifier);
@@ -419,9 +419,9 @@ public class RankingView
 		bannerImage.setImageMatrix(matrix2);
 
 		for (int i = 0; i < 2; i++) {
-			float a = 0.4F * scale; if (appCtx.tablet) a = scale * 0.28F;
+			float a = 0.4F * scale; if (appCtx.isTablet) a = scale * 0.28F;
 			arrowButtons[i] = new FrameLayout(context);
-			float top = appCtx.compact ? 160 : 220;
+			float top = appCtx.landscape ? 160 : 220;
 			if (i == 0)
 			{
 				arrowButtons[i].setPadding(left, (int) (top * renderer.scale - density * 57.0F * (1.0F - a)) + renderer.viewportY, 0, 0);
@@ -442,7 +442,7 @@ public class RankingView
 			AppContext.setViewAlpha(imageV, 170);
 			arrowButtons[i].addView(imageV);
 			arrowButtons[i].addView(imageV2);
-			appCtx.rootView.addView(arrowButtons[i]);
+			appCtx.rootLayout.addView(arrowButtons[i]);
 			ScaleAnimation scaleAnim = new ScaleAnimation(
 					a * 0.8F, a * 1.0F,
 					a * 0.8F, a * 1.0F,
@@ -500,7 +500,7 @@ public class RankingView
 		scaleAnim2.setRepeatCount(Animation.INFINITE);
 		imageV5.startAnimation(scaleAnim2);
 		backButtonFrame.addView(imageV5);
-		appCtx.rootView.addView(backButtonFrame);
+		appCtx.rootLayout.addView(backButtonFrame);
 		imageV5.setClickable(true);
 		imageV5.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -549,10 +549,10 @@ public class RankingView
 			int side = (int) (AppContext.windowWidth - AppContext.canvasWidth * renderer.scale) / 2;
 			listFrames[idx].setPadding(
 					side,
-					(int) ((appCtx.compact ? 112 : 144) * renderer.scale + renderer.viewportY),
+					(int) ((appCtx.landscape ? 112 : 144) * renderer.scale + renderer.viewportY),
 					side,
 					renderer.viewportY);
-			appCtx.rootView.addView(listFrames[idx]);
+			appCtx.rootLayout.addView(listFrames[idx]);
 		}
 		scrollOffset = 0.0F;
 		final ListView list = new ListView(context);
@@ -573,11 +573,11 @@ public class RankingView
 		final LinearLayout headerLayout = new LinearLayout(context);
 		RelativeLayout headerOuter = new RelativeLayout(context);
 		TextView v2 = new TextView(context);
-		v2.setText(config.cardNames[!AppContext.japanese ? 1 : 0][idx]);
+		v2.setText(config.cardNames[!AppContext.isJapanese ? 1 : 0][idx]);
 		v2.setTextColor(Color.rgb(255, 255, 0));
 		v2.setTextSize(TypedValue.COMPLEX_UNIT_PX, renderer.scale * 22.0F);
 		v2.setTypeface(renderer.getTypeface(null));
-		v2.setPadding(0, (int) (((appCtx.tablet ? 5 : 0) + 20) * renderer.scale), 0, 0);
+		v2.setPadding(0, (int) (((appCtx.isTablet ? 5 : 0) + 20) * renderer.scale), 0, 0);
 		RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams((int) (AppContext.contentWidth * renderer.scale),
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		v2.setGravity(Gravity.CENTER);
@@ -615,7 +615,7 @@ public class RankingView
 					ViewGroup p = (FrameLayout) bannerImage.getParent();
 					if (p != null) p.removeView(bannerImage);
 					if (!config.adsHidden && !config.adsDisabled) {
-						return appCtx.scene.getLayer(type);
+						return appCtx.adController.getLayer(type);
 					}
 					FrameLayout v = new FrameLayout(context);
 					v.addView(bannerImage);
@@ -629,7 +629,7 @@ public class RankingView
 					reused = null;
 				}
 				for (int i = 0; i < adRowCount; i++) {
-					if (!config.adsHidden && !config.adsDisabled && reused == appCtx.scene.getLayer(adLayerIds[i])) { reused = null; }
+					if (!config.adsHidden && !config.adsDisabled && reused == appCtx.adController.getLayer(adLayerIds[i])) { reused = null; }
 				}
 				FrameLayout vr = new FrameLayout(context);
 				if (reused == headerLayout) reused = null;
@@ -639,13 +639,13 @@ public class RankingView
 					v4.setBackgroundColor(Color.argb(150, 0, 0, 0));
 					v4.setLayoutParams(new RelativeLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
-							(int) ((appCtx.compact ? 24 : 42) * renderer.scale)));
+							(int) ((appCtx.landscape ? 24 : 42) * renderer.scale)));
 					vr.addView(v4);
 					RelativeLayout v3 = new RelativeLayout(context);
-					if (appCtx.compact) {
+					if (appCtx.landscape) {
 						v3.setLayoutParams(new RelativeLayout.LayoutParams(
 								ViewGroup.LayoutParams.MATCH_PARENT,
-								(int) ((appCtx.compact ? 24 : 42) * renderer.scale)));
+								(int) ((appCtx.landscape ? 24 : 42) * renderer.scale)));
 					}
 					ShapeDrawable shapeD_board = new ShapeDrawable(new RoundRectShape(new float[] { 0, 0, 0, 0, 0, 0, 0, 0 },
 							new RectF(renderer.scale * 1.0F, renderer.scale * 0.5F,
@@ -663,7 +663,7 @@ public class RankingView
 					v5.addView(v_num, param);
 
 					RelativeLayout.LayoutParams params;
-					if (appCtx.compact) {
+					if (appCtx.landscape) {
 						params = new RelativeLayout.LayoutParams((int) (renderer.scale * 45.0F), (int) (renderer.scale * 24.0F));
 					} else {
 						params = new RelativeLayout.LayoutParams((int) (renderer.scale * 40.0F), (int) (renderer.scale * 42.0F));
@@ -679,13 +679,13 @@ public class RankingView
 					TextView v_scoreName = new TextView(context);
 					v_scoreName.setId(2);
 					v_scoreName.setTypeface(renderer.getTypeface(null));
-					if (appCtx.compact) {
+					if (appCtx.landscape) {
 						v_scoreName.setPadding(0, 0, 0, 0);
 					} else {
 						v_scoreName.setPadding((int) (renderer.scale * 0.0F), (int) (renderer.scale * 0.0F), 0, 0);
 					}
 					RelativeLayout.LayoutParams v_sName = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-					if (appCtx.compact) {
+					if (appCtx.landscape) {
 						v_sName.addRule(RelativeLayout.CENTER_VERTICAL);
 						v_sName.addRule(RelativeLayout.RIGHT_OF, 1);
 					} else {
@@ -696,13 +696,13 @@ public class RankingView
 					v_score.setId(3);
 					v_score.setTypeface(renderer.getTypeface(null));
 					v_score.setTextColor(Color.rgb(255, 255, 0));
-					if (appCtx.compact) {
+					if (appCtx.landscape) {
 						v_score.setPadding((int) (renderer.scale * 12.0F), (int) (renderer.scale * -2.0F), 0, 0);
 					} else {
 						v_score.setPadding(0, (int) (renderer.scale * 15.0F), 0, 0);
 					}
 					RelativeLayout.LayoutParams v_sc = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-					if (appCtx.compact) {
+					if (appCtx.landscape) {
 						v_sc.addRule(RelativeLayout.CENTER_VERTICAL);
 						v_sc.addRule(RelativeLayout.LEFT_OF, 4);
 					} else {
@@ -712,7 +712,7 @@ public class RankingView
 					TextView v_sum = new TextView(context);
 					v_sum.setId(4);
 					v_sum.setTypeface(renderer.getTypeface(null));
-					v_sum.setText((AppContext.japanese ? config.labelJp : config.labelEn) + "  ");
+					v_sum.setText((AppContext.isJapanese ? config.labelJp : config.labelEn) + "  ");
 					v_sum.setTextColor(Color.rgb(255, 255, 0));
 					RelativeLayout.LayoutParams v_sm = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					v_sm.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -720,7 +720,7 @@ public class RankingView
 					v3.addView(v_sum, v_sm);
 					v3.setId(8);
 					vr.addView(v3);
-					if (appCtx.compact) {
+					if (appCtx.landscape) {
 						vr.setPadding((int) (renderer.scale * 40.0F), 0, (int) (renderer.scale * 40.0F), 0);
 					} else {
 						vr.setPadding((int) (renderer.scale * 28.0F), 0, (int) (renderer.scale * 28.0F), 0);
@@ -763,7 +763,7 @@ public class RankingView
 					vr.getChildAt(0).setBackgroundColor(Color.argb(30, 255, 255, 0));
 					((TextView) vr.findViewById(5)).setTextColor(Color.rgb(255, 255, 255));
 					((TextView) vr.findViewById(2)).setTextColor(Color.rgb(255, 255, 255));
-					((TextView) vr.findViewById(2)).setText("  " + appCtx.userName + (AppContext.japanese ? "(\u3042\u306a\u305f)" : "(you)"));
+					((TextView) vr.findViewById(2)).setText("  " + appCtx.userName + (AppContext.isJapanese ? "(\u3042\u306a\u305f)" : "(you)"));
 				} else {
 					vr.getChildAt(0).setBackgroundColor(Color.argb(150, 0, 0, 0));
 					((TextView) vr.findViewById(5)).setTextColor(Color.rgb(255, 255, 0));
@@ -809,7 +809,7 @@ public class RankingView
 					}
 				}
 				listRows[idx][position].offsetY = listRows[idx][position - 1].offsetY + listRows[idx][position - 1].height;
-				if (appCtx.compact) {
+				if (appCtx.landscape) {
 					if (rank > 10) { listRows[idx][position].height = 24; }
 					else           { listRows[idx][position].height = 24; }
 				} else {
@@ -864,7 +864,7 @@ public class RankingView
 		backButtonFrame.bringToFront();
 		arrowButtons[0].bringToFront();
 		arrowButtons[1].bringToFront();
-		scene.setSpriteAlpha(0, (appCtx.compact ? -42 : -12) + 113);
+		scene.setSpriteAlpha(0, (appCtx.landscape ? -42 : -12) + 113);
 		if (scene.getLayer(0) != null) scene.getLayer(0).bringToFront();
 	}
 
@@ -872,10 +872,10 @@ public class RankingView
 	{
 		int rank = cardRanks[slot];
 		String[] percents = { "50", "30", "15", "10", "5", "1", "0.1" };
-		if (AppContext.japanese) {
+		if (AppContext.isJapanese) {
 			appCtx.shareText = config.titleJp + "\n\u30e9\u30f3\u30af\u4e0a\u4f4d" + percents[rank] + "%\u8a8d\u5b9a\u30ab\u30fc\u30c9!\n\n"
 					+ appCtx.config.shareUrl + "\n\u2191\u2191\u2191\u2191\u304a\u3082\u3057\u308d\u30b2\u30fc\u30e0!";
-		} else if (AppContext.korean) {
+		} else if (AppContext.isKorean) {
 			appCtx.shareText = config.titleEn + "\n\uc21c\uc704 \uc0c1\uc704" + percents[rank] + "%\uc778\uc99d CARD!\n\n"
 					+ appCtx.config.shareUrl + "\n\u2191\u2191\u2191\u2191\ubb34\ub8cc \uac8c\uc784!";
 		} else {
@@ -992,7 +992,7 @@ public class RankingView
 			renderer.setOffset(0, -AppContext.marginY);
 			renderer.setColor(255, 255, 255, 255);
 
-			int top = appCtx.compact ? 112 : 150;
+			int top = appCtx.landscape ? 112 : 150;
 			float sum = top;
 			float s2 = scrollOffset + sum;
 			for (int v8 = 1; s2 < AppContext.contentHeight; s2 += (float) (rankingLayouts[0][1][3] / 2)) {
@@ -1022,7 +1022,7 @@ public class RankingView
 
 				float px = AppContext.canvasWidth / 2.0F * 1.0F / (rankingLayouts[0][1][2] / 2);
 				int frameNo = 5;
-				if (appCtx.compact) {
+				if (appCtx.landscape) {
 					renderer.setOrientation(1);
 					drawStretchedFrame(0, frameNo, AppContext.canvasWidth / 2.0F - rankingLayouts[0][6][2] / 2,
 							scrollOffset + sum + listRows[currentSlot][adRowPositions[i]].offsetY - 24.0F - 20.0F,
@@ -1041,7 +1041,7 @@ public class RankingView
 				}
 			}
 			renderer.setColor(255, 255, 255, 255);
-			for (int i = 0; i < (appCtx.compact ? 4 : 5) * 2; i++)
+			for (int i = 0; i < (appCtx.landscape ? 4 : 5) * 2; i++)
 			{
 				float px = AppContext.canvasWidth / 2.0F * 1.0F / (rankingLayouts[0][1][2] / 2);
 				if (i % 2 == 1) {
@@ -1063,36 +1063,36 @@ public class RankingView
 			renderer.setOrientation(0);
 
 			renderer.setView(0.0F, 0.0F, 100.0F, 100.0F);
-			renderer.setOffset(0.0F, -AppContext.marginY + (appCtx.compact ? 2 : 4));
-			int value = appCtx.compact ? 400 : 270;
+			renderer.setOffset(0.0F, -AppContext.marginY + (appCtx.landscape ? 2 : 4));
+			int value = appCtx.landscape ? 400 : 270;
 			float half = value / 2;
 			float width = value;
 			renderer.setColor(0, 0, 0, 105);
-			renderer.drawFilledRect(AppContext.canvasWidth / 2.0F - half, 0.0F, width, appCtx.compact ? 54 : 75);
+			renderer.drawFilledRect(AppContext.canvasWidth / 2.0F - half, 0.0F, width, appCtx.landscape ? 54 : 75);
 			renderer.setColor(255, 255, 0, 255);
 			renderer.drawFilledRect(AppContext.canvasWidth / 2.0F - half, 0.0F, width, 1.0F);
 			renderer.drawFilledRect(AppContext.canvasWidth / 2.0F - half, 0.0F, 1.0F, 30.0F);
 			renderer.drawFilledRect(AppContext.canvasWidth / 2.0F - half, 29.0F, width, 1.0F);
 			renderer.drawFilledRect(AppContext.canvasWidth / 2.0F - half + width - 1.0F, 0.0F, 1.0F, 30.0F);
 			renderer.drawFilledRect(AppContext.canvasWidth / 2.0F - half, 29.0F, width, 1.0F);
-			renderer.drawFilledRect(AppContext.canvasWidth / 2.0F - half, 29.0F, 1.0F, (appCtx.compact ? 54 : 75) - 30 + 1.0F);
-			renderer.drawFilledRect(AppContext.canvasWidth / 2.0F - half, (appCtx.compact ? 54 : 75) - 1.0F, width, 1.0F);
-			renderer.drawFilledRect(AppContext.canvasWidth / 2.0F - half + width - 1.0F, 29.0F, 1.0F, (appCtx.compact ? 54 : 75) - 30 + 1.0F);
+			renderer.drawFilledRect(AppContext.canvasWidth / 2.0F - half, 29.0F, 1.0F, (appCtx.landscape ? 54 : 75) - 30 + 1.0F);
+			renderer.drawFilledRect(AppContext.canvasWidth / 2.0F - half, (appCtx.landscape ? 54 : 75) - 1.0F, width, 1.0F);
+			renderer.drawFilledRect(AppContext.canvasWidth / 2.0F - half + width - 1.0F, 29.0F, 1.0F, (appCtx.landscape ? 54 : 75) - 30 + 1.0F);
 			if (myRankings[currentSlot] >= 0)
 			{
 				renderer.fontSize = 20;
 				renderer.setColor(255, 255, 0, 255);
-				float f2 = renderer.drawString("" + myRankings[currentSlot], (appCtx.compact ? 40 : 25) + 5, 5.0F);
+				float f2 = renderer.drawString("" + myRankings[currentSlot], (appCtx.landscape ? 40 : 25) + 5, 5.0F);
 				renderer.fontSize = 15;
 				renderer.setColor(255, 255, 0, 155);
 				f2 = renderer.drawString("/" + allUserNums[currentSlot], f2, 10.0F);
-				renderer.drawString(AppContext.japanese ? " \u30e9\u30f3\u30af" : " RANK", f2, 10.0F);
+				renderer.drawString(AppContext.isJapanese ? " \u30e9\u30f3\u30af" : " RANK", f2, 10.0F);
 				renderer.setColor(255, 255, 0, 255);
-				float labelEnd = renderer.drawString(AppContext.japanese ? config.labelJp : config.labelEn,
+				float labelEnd = renderer.drawString(AppContext.isJapanese ? config.labelJp : config.labelEn,
 						renderer.drawNumber(hiScores[currentSlot], 0.0F, -200.0F), -200.0F);
-				float fx = renderer.drawNumber(hiScores[currentSlot], (appCtx.compact ? 440 : 295) - labelEnd - 6.0F, appCtx.compact ? 5 : 51);
-				renderer.drawString(AppContext.japanese ? config.labelJp : config.labelEn, fx, appCtx.compact ? 10 : 54);
-				int value2 = (appCtx.compact ? 400 : 270) - 40;
+				float fx = renderer.drawNumber(hiScores[currentSlot], (appCtx.landscape ? 440 : 295) - labelEnd - 6.0F, appCtx.landscape ? 5 : 51);
+				renderer.drawString(AppContext.isJapanese ? config.labelJp : config.labelEn, fx, appCtx.landscape ? 10 : 54);
+				int value2 = (appCtx.landscape ? 400 : 270) - 40;
 				float half2 = value2 / 2;
 				float width2 = value2;
 				renderer.setColor(255, 255, 255, 155);
@@ -1105,9 +1105,9 @@ public class RankingView
 					renderer.drawString(appCtx.userName, AppContext.canvasWidth / 2.0F - half2 + 10.0F, 35.0F);
 				} else {
 					renderer.setColor(0, 0, 0, 120);
-					renderer.drawStringAligned(AppContext.japanese
+					renderer.drawStringAligned(AppContext.isJapanese
 							? "\u3053\u3053\u306b\u540d\u524d\u3092\u5165\u529b\u3057\u3066\u304f\u3060\u3055\u3044"
-							: AppContext.korean ? "\ud130\uce58\ud574\uc11c \uc790\uae30 \uc774\ub984\uc744 \uc785\ub825"
+							: AppContext.isKorean ? "\ud130\uce58\ud574\uc11c \uc790\uae30 \uc774\ub984\uc744 \uc785\ub825"
 							: "touch here and imput your name", AppContext.canvasWidth / 2.0F, 35.0F, 1);
 				}
 			}
@@ -1118,30 +1118,30 @@ public class RankingView
 				renderer.setColor(0, 0, 0, 200);
 				renderer.drawFilledRect(0.0F, 160.0F, AppContext.canvasWidth, 50.0F);
 				renderer.setColor(255, 255, 255, 255);
-				if (appCtx.compact) {
-					if (AppContext.japanese) {
+				if (appCtx.landscape) {
+					if (AppContext.isJapanese) {
 						renderer.drawStringAligned("\u30c7\u30fc\u30bf\u53d6\u5f97\u306b\u5931\u6557\u3057\u307e\u3057\u305f", AppContext.canvasWidth / 2.0F, 170.0F, 1);
-					} else if (AppContext.korean) {
+					} else if (AppContext.isKorean) {
 						renderer.drawStringAligned("\ub370\uc774\ud130 \ucde8\ub4dd\uc5d0 \uc2e4\ud328\ud558\uc600\uc2b5\ub2c8\ub2e4", AppContext.canvasWidth / 2.0F, 170.0F, 1);
 					} else {
 						renderer.drawStringAligned("cannot conect network", AppContext.canvasWidth / 2.0F, 170.0F, 1);
 					}
 					renderer.setColor(0, 0, 0, 155);
-					if (AppContext.japanese) {
+					if (AppContext.isJapanese) {
 						renderer.drawStringAligned("\u7533\u3057\u8a33\u3054\u3056\u3044\u307e\u305b\u3093", AppContext.canvasWidth / 2.0F, 220.0F, 1);
 						renderer.drawStringAligned("\u3057\u3070\u3089\u304f\u6642\u9593\u3092\u3042\u3051\u3066\u304a\u8a66\u3057\u304f\u3060\u3055\u3044",
 								AppContext.canvasWidth / 2.0F, 240.0F, 1);
 					}
 				} else {
-					if (AppContext.japanese) {
+					if (AppContext.isJapanese) {
 						renderer.drawStringAligned("\u30c7\u30fc\u30bf\u53d6\u5f97\u306b\u5931\u6557\u3057\u307e\u3057\u305f", AppContext.canvasWidth / 2.0F, 170.0F, 1);
-					} else if (AppContext.korean) {
+					} else if (AppContext.isKorean) {
 						renderer.drawStringAligned("\ub370\uc774\ud130 \ucde8\ub4dd\uc5d0 \uc2e4\ud328\ud558\uc600\uc2b5\ub2c8\ub2e4", AppContext.canvasWidth / 2.0F, 170.0F, 1);
 					} else {
 						renderer.drawStringAligned("cannot conect network", AppContext.canvasWidth / 2.0F, 170.0F, 1);
 					}
 					renderer.setColor(0, 0, 0, 155);
-					if (AppContext.japanese) {
+					if (AppContext.isJapanese) {
 						renderer.drawStringAligned("\u7533\u3057\u8a33\u3054\u3056\u3044\u307e\u305b\u3093", AppContext.canvasWidth / 2.0F, 220.0F, 1);
 						renderer.drawStringAligned("\u3057\u3070\u3089\u304f\u6642\u9593\u3092\u3042\u3051\u3066", AppContext.canvasWidth / 2.0F, 240.0F, 1);
 						renderer.drawStringAligned("\u304a\u8a66\u3057\u304f\u3060\u3055\u3044", AppContext.canvasWidth / 2.0F, 270.0F, 1);
@@ -1167,7 +1167,7 @@ public class RankingView
 					input.setText(appCtx.userName);
 				}
 				new AlertDialog.Builder(appCtx.activity)
-						.setTitle(AppContext.japanese ? "\u3042\u306a\u305f\u306e\u540d\u524d" : "your name").setView(input)
+						.setTitle(AppContext.isJapanese ? "\u3042\u306a\u305f\u306e\u540d\u524d" : "your name").setView(input)
 						.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1218,7 +1218,7 @@ public class RankingView
 	public void closeCard()
 	{
 		frameTick = 0;
-		SceneBase ads = appCtx.scene;
+		SceneBase ads = appCtx.adController;
 		if (ads.isLoading) {
 			ads.dispose();
 		}
@@ -1254,11 +1254,11 @@ public class RankingView
 	{
 		appCtx = context;
 		AdSettings settings = config = context.config;
-		helper = context.helper;
+		helper = context.systemHelper;
 		renderer = context.renderer;
 		gameScene = context.gameScene;
 		effectPlayer = context.effectPlayer;
-		scene = context.scene;
+		scene = context.adController;
 
 		int maxSlots = settings.cardTotal;
 		myRankings = new int[maxSlots];
@@ -1325,7 +1325,7 @@ public class RankingView
 		renderer.setOffset(0.0F, 0.0F);
 		renderer.setView(0.0F, 0.0F, 100.0F, 100.0F);
 		renderer.setColor(255, 255, 255, 255);
-		int sum = appCtx.compact ? -30 : -50;
+		int sum = appCtx.landscape ? -30 : -50;
 		for (int i = 0; i < cardTextures.length; i++)
 		{
 			if ((cardState <= 0 || i != newCardSlot) && i != viewingSlot) {
@@ -1407,17 +1407,17 @@ public class RankingView
 					renderer.setBlendMode(0);
 					renderer.fontSize = 16;
 					int[][] o2 = { { -1, -1 }, { -1, 1 }, { 1, -1 }, { 1, 1 }, { 1, 0 }, { 0, 1 }, { -1, 0 }, { 0, -1 }, { 0, 0 } };
-					int dx = appCtx.compact ? -70 : 0;
+					int dx = appCtx.landscape ? -70 : 0;
 					for (int i = 0; i < 9; i++)
 					{
 						if (i == 8) { renderer.setColor(255, 255, 255, 255); }
 						else        { renderer.setColor(0, 0, 0, 255); }
-						if (AppContext.japanese) {
+						if (AppContext.isJapanese) {
 							renderer.drawTextAdvance("\u30e9\u30f3\u30ad\u30f3\u30b0\u4e0a\u4f4d\u5165\u9078", AppContext.canvasWidth / 2.0F + o2[i][0],
 									o2[i][1] + 110 + dx + sum, 1, null);
 							renderer.drawTextAdvance("\u304a\u3081\u3067\u3068\u3046\u3054\u3056\u3044\u307e\u3059\uff01", AppContext.canvasWidth / 2.0F + o2[i][0],
 									o2[i][1] + 130 + dx + sum, 1, null);
-						} else if (AppContext.korean) {
+						} else if (AppContext.isKorean) {
 							renderer.drawTextAdvance("\ub7ad\ud0b9 \uc0c1\uc704 \uc9c4\uc785", AppContext.canvasWidth / 2.0F + o2[i][0], o2[i][1] + 110 + dx + sum, 1, null);
 							renderer.drawTextAdvance("\ucd95\ud558\ub4dc\ub9bd\ub2c8\ub2e4!!", AppContext.canvasWidth / 2.0F + o2[i][0], o2[i][1] + 130 + dx + sum, 1, null);
 						} else {
@@ -1493,12 +1493,12 @@ public class RankingView
 					renderer.setColor(0, 0, 0, 255);
 				}
 				float textY = AppContext.canvasHeight / 2.0F + selectCardRect[0][3] / 4 + 10.0F + sum + GameScene.spriteRegions[0][3] / 2 + 5.0F;
-				if (AppContext.japanese) {
+				if (AppContext.isJapanese) {
 					renderer.drawStringAligned(appCtx.imageShare
 							? "(\u30ab\u30fc\u30c9\u306e\u753b\u50cf\u3092\u9001\u308c\u307e\u3059)"
 							: "(\u30ab\u30fc\u30c9\u306e\u753b\u50cf\u3067\u3064\u3076\u3084\u304d\u307e\u3059)",
 							AppContext.canvasWidth / 2.0F + o2[i][0], textY, 1);
-				} else if (AppContext.korean) {
+				} else if (AppContext.isKorean) {
 					renderer.drawString("(\uc774\ubbf8\uc9c0 \ucca8\ubd80\ud574\uc11c Tweet\ud558\uae30)",
 							AppContext.canvasWidth * 0.5F - 70.0F + o2[i][0], textY);
 				} else {
@@ -1525,21 +1525,21 @@ public class RankingView
 				{
 					renderer.fontSize = 14;
 					if (frameTick % 60 < 40) {
-						gameScene.drawTextWithAlign(AppContext.japanese ? "\u30bf\u30c3\u30d7\u3067\u540d\u524d\u5165\u529b" : "imput your name",
+						gameScene.drawTextWithAlign(AppContext.isJapanese ? "\u30bf\u30c3\u30d7\u3067\u540d\u524d\u5165\u529b" : "imput your name",
 								AppContext.canvasWidth * 1.0F / 2.0F + o2[i][0] + 30.0F,
 								AppContext.canvasHeight / 2.0F + 28.0F + sum + o2[i][1], null, "2");
 					}
 				}
 			}
 			if (appCtx.imageShare) {
-				px = appCtx.compact ? 0.3888889F : 0.33333334F;
+				px = appCtx.landscape ? 0.3888889F : 0.33333334F;
 			}
 			if (buttonTimers[0] == 0) {
 				renderer.setColor(255, 255, 255, 255);
 			} else {
 				renderer.setColor(155, 155, 155, 255);
 			}
-			int[] shareRegion = AppContext.japanese ? GameScene.spriteRegions[0] : GameScene.spriteRegions[1];
+			int[] shareRegion = AppContext.isJapanese ? GameScene.spriteRegions[0] : GameScene.spriteRegions[1];
 			renderer.drawTexturedRect(gameScene.cardButton,
 					AppContext.canvasWidth * px - shareRegion[2] / 4,
 					AppContext.canvasHeight / 2.0F + selectCardRect[0][3] / 4 + 10.0F + sum,
@@ -1555,7 +1555,7 @@ public class RankingView
 				renderer.setColor(155, 155, 155, 255);
 			}
 			if (appCtx.imageShare) {
-				float lineX = AppContext.canvasWidth * (appCtx.compact ? 5.5F : 6.0F) / 9.0F;
+				float lineX = AppContext.canvasWidth * (appCtx.landscape ? 5.5F : 6.0F) / 9.0F;
 				int[] lineRegion = GameScene.spriteRegions[6];
 				renderer.drawTexturedRect(gameScene.cardButton,
 						lineX - lineRegion[2] / 4,
@@ -1592,11 +1592,11 @@ public class RankingView
 				cardScores[failed] = -1L;
 				pendingUserNums[failed] = -1;
 				newCardSlot = -1;
-				SceneBase ads = appCtx.scene;
+				SceneBase ads = appCtx.adController;
 				if (ads.isLoading) {
 					ads.dispose();
 				}
-				appCtx.scene.onExit();
+				appCtx.adController.onExit();
 				showRankCardTips(true);
 			}
 			checkPending = false;
@@ -1611,7 +1611,7 @@ public class RankingView
 			if (effectTexture != null) { effectTexture.deleteTexture(); }
 			reloadCards();
 		}
-		int sum = appCtx.compact ? -30 : -50;
+		int sum = appCtx.landscape ? -30 : -50;
 		for (int i = 0; i < 3; i++) {
 			int timer = buttonTimers[i];
 			if (timer > 0) {
@@ -1624,8 +1624,8 @@ public class RankingView
 		frameTick++;
 		if (viewingSlot >= 0 || newCardSlot >= 0 && cardState == 1)
 		{
-			if (!gameScene.rankingScene && appCtx.scene.isReady()) {
-				appCtx.scene.setTouchEnabled(true);
+			if (!gameScene.rankingScene && appCtx.adController.isReady()) {
+				appCtx.adController.setTouchEnabled(true);
 			}
 			int slot = viewingSlot < 0 ? newCardSlot : viewingSlot;
 			if (frameTick > 7 && touched) {
@@ -1635,7 +1635,7 @@ public class RankingView
 				int shareX = (int) (AppContext.canvasWidth / 2.0F - shareWidth / 4);
 				int shareY = (int) (AppContext.canvasHeight / 2.0F + selectCardRect[0][3] / 4 + 10.0F + shift);
 				if (appCtx.imageShare) {
-					shareX = (int) (AppContext.canvasWidth * (appCtx.compact ? 3.5F : 3.0F) / 9.0F - shareWidth / 4);
+					shareX = (int) (AppContext.canvasWidth * (appCtx.landscape ? 3.5F : 3.0F) / 9.0F - shareWidth / 4);
 				}
 				int shareW = shareWidth / 2;
 				int shareH = shareRegion[3] / 2;
@@ -1659,7 +1659,7 @@ public class RankingView
 					touchDown.y = 0.0F;
 					touchDown.x = 0.0F;
 				}
-				float lineX = AppContext.canvasWidth * (appCtx.compact ? 5.5F : 6.0F) / 9.0F;
+				float lineX = AppContext.canvasWidth * (appCtx.landscape ? 5.5F : 6.0F) / 9.0F;
 				int[] lineRegion = GameScene.spriteRegions[6];
 				int lineWidth = lineRegion[2];
 				int lineLeft = (int) (lineX - lineWidth / 4);
@@ -1702,7 +1702,7 @@ public class RankingView
 					touchDown.x = -999.0F;
 					touchDown.y = -999.0F;
 				}
-				Geometry2D area = appCtx.touchArea;
+				Geometry2D area = appCtx.geometry;
 				int[] nameRect = selectCardRect[0];
 				if (area.containsPoint(touchDown.x, touchDown.y,
 						AppContext.canvasWidth / 2.0F - nameRect[2] / 4,
@@ -1778,7 +1778,7 @@ public class RankingView
 				cardState = -1;
 				newCardSlot = -1;
 				if (!gameScene.finishCardView(slot, true)) {
-					appCtx.scene.clearAll();
+					appCtx.adController.clearAll();
 				}
 				gameScene.onCardClosed(slot, true);
 			}
@@ -1822,7 +1822,7 @@ public class RankingView
 			appCtx.bgm.pause();
 		}
 		scene.initialize();
-		appCtx.scene.setPaused(true);
+		appCtx.adController.setPaused(true);
 		currentSlot = slot;
 		// reuse a ranking fetched less than ten minutes ago unless the score changed
 		boolean reload;
@@ -1976,7 +1976,7 @@ public class RankingView
 				helper.removePending(loading);
 			}
 		}).addParam("score", "" + hiScores[slot]).addParam("scoreNo", "score" + (slot + 1))
-				.addParam("nameLanguage", AppContext.japanese ? "userNameJP" : AppContext.korean ? "userNameKR" : "userNameEN")
+				.addParam("nameLanguage", AppContext.isJapanese ? "userNameJP" : AppContext.isKorean ? "userNameKR" : "userNameEN")
 				.addParam("rankingNum", "100")
 				.addParam("stat", "" + (!sendStat ? (Object) Integer.valueOf(0) : (Object) appCtx.playStat)).send();
 	}
@@ -1987,7 +1987,7 @@ public class RankingView
 		String message;
 		String closeLabel;
 		String hideLabel;
-		if (AppContext.japanese) {
+		if (AppContext.isJapanese) {
 			title = "\u30e9\u30f3\u30af\u30ab\u30fc\u30c9";
 			message = "\u30e9\u30f3\u30ad\u30f3\u30b0 TOP 50\uff05 \u4ee5\u4e0a\u3067\n\u3044\u308d\u3093\u306a\u30ab\u30fc\u30c9\u304c\u3082\u3089\u3048\u308b\u3088!\n\n\u30e9\u30f3\u30ad\u30f3\u30b0\u4e0a\u4f4d\u3067\n\u76ee\u6307\u305b\u30c3\u8c6a\u83ef\u30d5\u30a7\u30cb\u30c3\u30af\u30b9\u30ab\u30fc\u30c9!!";
 			closeLabel = "\u3068\u3058\u308b";
@@ -2001,7 +2001,7 @@ public class RankingView
 		// stat < 0: tips turned off; 0: first time; every fifth time a dialog that can turn them off
 		int stat = alertStat;
 		if (stat < 0) {
-			appCtx.scene.reset();
+			appCtx.adController.reset();
 		} else if (stat == 0) {
 			helper.showError(title, message);
 		} else if (stat % 5 == 0) {
@@ -2013,7 +2013,7 @@ public class RankingView
 				}
 			});
 		} else if (showAd) {
-			appCtx.scene.reset();
+			appCtx.adController.reset();
 		}
 		if (alertStat >= 0) {
 			alertStat++;

@@ -268,11 +268,11 @@ public class ServerDataLoader {
     }
 
     public void loadAdCsv() {
-        if (this.app.settings.isApPlatform) {
+        if (this.app.config.isApPlatform) {
             loadAsync("initWithGetAdCSVData", AdSettings.apiUrl + "newApp/adData_a_ap.csv");
-        } else if (this.app.settings.isSpPlatform) {
+        } else if (this.app.config.isSpPlatform) {
             loadAsync("initWithGetAdCSVData", AdSettings.apiUrl + "newApp/adData_a_sp.csv");
-        } else if (this.app.settings.isKindle) {
+        } else if (this.app.config.isKindle) {
             loadAsync("initWithGetAdCSVData", AdSettings.apiUrl + "newApp/adData_kindle.csv");
         } else {
             loadAsync("initWithGetAdCSVData", AdSettings.apiUrl + "newApp/adData_a.csv");
@@ -305,10 +305,10 @@ public class ServerDataLoader {
     }
 
     public void loadOtherValues() {
-        String appName = this.app.settings.appName;
-        String platform = this.app.settings.isKindle ? "k" : "a";
+        String appName = this.app.config.appName;
+        String platform = this.app.config.isKindle ? "k" : "a";
         String local = AppContext.isJapanese ? "jp" : AppContext.isKorean ? "kr" : "en";
-        String version = "" + this.app.appVersion;
+        String version = "" + this.app.versionCode;
         sendRequest("initWithGetOtherValue", AdSettings.apiUrl + "otherValueSet.php", new String[]{
                 "appName", appName,
                 "platform", platform,
@@ -385,7 +385,7 @@ public class ServerDataLoader {
                             AssetConfig config = AssetConfig.findByAlias(app.assetConfigs, app.packageName);
                             if (config != null) {
                                 link = config.path;
-                            } else if (!app.settings.isSpPlatform) {
+                            } else if (!app.config.isSpPlatform) {
                                 link = app.packageName;
                             } else if (GameScene.equalsNonNull(app.packageName, "selvevik.app.KonohoshiwokesuSP")) {
                                 link = "1088900000006";
@@ -439,7 +439,7 @@ public class ServerDataLoader {
         result[params.length + 0] = "UUID";
         result[params.length + 1] = this.app.uuid;
         result[params.length + 2] = "appName";
-        result[params.length + 3] = this.app.settings.appName;
+        result[params.length + 3] = this.app.config.appName;
         return result;
     }
 

@@ -172,16 +172,16 @@ public class SystemHelper
     private String clampRecord(String v1){return v1;}
 
     public boolean hasDialog() {
-        return dialogQueue.first != null;
+        return dialogQueue.head != null;
     }
 
     public void decodeConfigStrings(){
-        global.game.text = "";
+        global.gameScene.text = "";
         for(int i = 0;i<3;i++){
             String[] texts = {settings.encodedPrefix,settings.encodedMiddle,settings.encodedSuffix};
             for(int j = texts[i].length()/3-1;j >= 0;j--){
                 char chr = (char) Integer.parseInt(texts[i].substring(j*3,(j+1)*3));
-                global.game.text += String.valueOf(chr);
+                global.gameScene.text += String.valueOf(chr);
             }
         }
         settings.decodedKey = "";
@@ -266,7 +266,7 @@ public class SystemHelper
         }else{
             sitePrefix = "a";
         }
-        if(!global.offlineMode){
+        if(!global.offline){
             if(global.config.appPass){
                 showDialog(new MessageDialog("Examplesoft webサイト\nにアクセスしますか？","＊ここから先は\nApp Pass外です","はい","いいえ",null){
                     @Override
@@ -289,7 +289,7 @@ public class SystemHelper
 
     public void sendEvents(String... params){
 
-        if(!global.offlineMode && !global.config.eventsDisabled) {
+        if(!global.offline && !global.config.eventsDisabled) {
             ServerDataLoader serverDataLoader = new ServerDataLoader(global);
             serverDataLoader.postPlayerDataUpdate(params);
         }
@@ -1010,8 +1010,8 @@ public class SystemHelper
         openUrl(AppContext.isJapanese ?
                 "line://msg/text/?"+lineMessage+"Examplesoft%20%28%EF%BD%80%28%28%E3%82%A8%29%C2%B4%29%E3%82%9E%E3%81%8A%E3%82%82%E3%81%97%E3%82%8D%E3%82%B2%E3%83%BC%E3%83%A0%21%20iPhone%20%26%20Android%0Abit.ly%2FexamplesoftJ"
                 :  "line://msg/text/?"+lineMessage+"EXAMPLESOFT%20%28%ef%bd%80%28%28%e3%82%a8%29%c2%b4%29%e3%82%9eFREE%20GAME%21%20iPhone%20%26%20Android%0d%0abit%2ely%2fexamplesoftE");
-        AppContext.trackEventWithLabel(global.activity, global.config.trackingId, "system", "social", "line");
-        AppContext.trackEventWithLabel(global.activity, "UA-00000000-0","social", "[a]" + global.config.appId, "line");
+        AppContext.trackEvent(global.activity, global.config.trackingId, "system", "social", "line");
+        AppContext.trackEvent(global.activity, "UA-00000000-0","social", "[a]" + global.config.appId, "line");
     }
 
     public void setShareText(String levelText){
@@ -1033,8 +1033,8 @@ public class SystemHelper
     }
 
     public void initBuffers(){
-        System.out.println("global.game.packageName"+indexOfAppName(global.game.text)+"  "+global.game.text);
-        if(indexOfAppName(global.game.text) != -1) {
+        System.out.println("global.game.packageName"+indexOfAppName(global.gameScene.text)+"  "+global.gameScene.text);
+        if(indexOfAppName(global.gameScene.text) != -1) {
             global.renderer.positionBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
             global.renderer.texcoordBuffer = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         }
@@ -1120,31 +1120,31 @@ public class SystemHelper
     }
 
     public void registerDialogCallback(MessageDialog.ChoiceItem res) {
-        if (dialogQueue.first != null) {
-            AppContext.enqueue(res, dialogQueue.first.value.links);
+        if (dialogQueue.head != null) {
+            AppContext.enqueue(res, dialogQueue.head.value.links);
         }
     }
     public void setDialogResult(int dialogResult){
-        if(dialogQueue.first != null){
-            if(dialogQueue.first.value.closeFrames == -1) {
-                dialogQueue.first.value.pendingSelect = dialogResult;
+        if(dialogQueue.head != null){
+            if(dialogQueue.head.value.closeFrames == -1) {
+                dialogQueue.head.value.pendingSelect = dialogResult;
             }
         }
     }
 
     public void markDialogDone(){
-        if(dialogQueue.first != null){
-            if(dialogQueue.first.value.closeFrames == -1) {
-                dialogQueue.first.value.closeFrames = 6;
+        if(dialogQueue.head != null){
+            if(dialogQueue.head.value.closeFrames == -1) {
+                dialogQueue.head.value.closeFrames = 6;
             }
         }
     }
 
     public MessageDialog showDialog(final MessageDialog dialog){
         final MessageDialog result = dialog;
-        if(dialogQueue.first != null){
-            dialogQueue.first.value.selected = -1;
-            dialogQueue.first.value.countdown = -1;
+        if(dialogQueue.head != null){
+            dialogQueue.head.value.selected = -1;
+            dialogQueue.head.value.countdown = -1;
             dialog.solid = true;
         }
         AppContext.enqueue(dialog,dialogQueue);
@@ -1244,8 +1244,8 @@ public class SystemHelper
         global.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(global.gameLoop != null){
-                    global.gameLoop.onPause();
+                if(global.glView != null){
+                    global.glView.onPause();
                 }
                 global.fatalError = true;
                 DialogFragment dialogFragment = new StorageFullDialog();

@@ -23,7 +23,7 @@ class TextureLoadTask implements Runnable {
             return;
         }
         Logger.debug("loadAsyncTexture", path);
-        GlTexture.TextureData data = GlTexture.loadTexture(scene.app.gl,
+        GlTexture.TextureData data = GlTexture.loadTexture(scene.app.renderer,
                 scene.app.context.getApplicationContext(), path);
         Logger.debug("loadAsyncTexture?", data);
         if (data == null) {

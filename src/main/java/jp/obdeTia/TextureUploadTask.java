@@ -27,7 +27,7 @@ class TextureUploadTask implements Runnable {
         if (!loadTask.scene.app.isGlReady) {
             return;
         }
-        group.sprites[loadTask.index] = new GlTexture(loadTask.scene.app.gl, data,
+        group.sprites[loadTask.index] = new GlTexture(loadTask.scene.app.renderer, data,
                 new int[]{group.filterMin[loadTask.index], group.filterMag[loadTask.index]});
         Logger.debug("makeTexture LOAD OK ", loadTask.path);
     }

@@ -66,11 +66,11 @@ class TitleUpperView {
     public TitleUpperView(AppContext c) {
         owner = c;
         // 保存済みの広告周期カウント
-        adCycleCount = owner.helper.getPrefIntOrDefault(
+        adCycleCount = owner.systemHelper.getPrefIntOrDefault(
                 "TitleUpperView",
                 "adSycleCount", 0);
         // 3分の1の確率で周期をリセットする
-        if (owner.helper.randomBelow(3) == 0)
+        if (owner.systemHelper.randomBelow(3) == 0)
             adCycleCount = 0;
     }
 
@@ -95,7 +95,7 @@ class TitleUpperView {
             return;
         ready = false;
 
-        AssetConfig app = ServerDataLoader.pickAd(owner, owner.adConfigs, adCycleCount,1, "icon", null);
+        AssetConfig app = ServerDataLoader.pickAd(owner, owner.assetConfigs, adCycleCount,1, "icon", null);
         if (app != null) {
             if (owner.imageCache.drawables.containsKey(app.name + "Icon")) {
                 Drawable drawable = owner.imageCache.drawables
@@ -147,13 +147,13 @@ class TitleUpperView {
             return;
         Logger.d("appName",app.name);
         ad.view = new AdImageView(owner.activity, _drawable.mutate(),
-                owner.urlPrefix + app.path);
+                owner.storeUrlPrefix + app.path);
         ad.view.appContext = owner;
         ad.view.adId = app.name;
         ad.view.slotType = "icon";
-        owner.helper.putPrefInt("TitleUpperView", "adSycleCount", ++adCycleCount);
-        countMax = owner.helper.getPrefIntOrDefault("TitleUpperView", "countMax", app.offsetY);
-        if (owner.helper.randomBelow(3) == 0)
+        owner.systemHelper.putPrefInt("TitleUpperView", "adSycleCount", ++adCycleCount);
+        countMax = owner.systemHelper.getPrefIntOrDefault("TitleUpperView", "countMax", app.offsetY);
+        if (owner.systemHelper.randomBelow(3) == 0)
             countMax = app.offsetY;
         reloadCount = 0;
         shownCount = 0;
@@ -162,7 +162,7 @@ class TitleUpperView {
         // アイコン以外
         owner.imageCache.drawables.put(app.name + "Icon",
                 _drawable);
-        imagePath = owner.urlPrefix + app.path;
+        imagePath = owner.storeUrlPrefix + app.path;
         upperImage = new AdImageView(owner.activity, _drawable,
                 imagePath);
         upperImage.appContext = owner;
@@ -173,8 +173,8 @@ class TitleUpperView {
         // テキスト
         int i = (!AppContext.isJapanese ? 1
                 : 0);
-        Typeface face = owner.display.getTypeface(null);
-        if (owner.settings.boldFont) {
+        Typeface face = owner.renderer.getTypeface(null);
+        if (owner.config.boldFont) {
             face = Typeface.DEFAULT_BOLD;
         }
 
@@ -184,7 +184,7 @@ class TitleUpperView {
         titleText.setTextColor(Color.rgb(255, 255, 0));
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 (owner.isTablet ? 24 : 16)
-                        * owner.display.scale);
+                        * owner.renderer.scale);
         titleText.setTypeface(face);
 
         subtitleText = new TextView(owner.activity);
@@ -193,14 +193,14 @@ class TitleUpperView {
         subtitleText.setTextColor(Color.rgb(255, 255, 255));
         subtitleText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 (owner.isTablet ? 14 : 12)
-                        * owner.display.scale);
+                        * owner.renderer.scale);
         subtitleText.setTypeface(face);
 
         closeButton = new TextView(owner.activity);
         closeButton.setText(AppContext.isJapanese ? "とじる" : "CLOSE");
         closeButton.setTextColor(Color.rgb(150, 150, 150));
         closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                owner.display.scale * 20);
+                owner.renderer.scale * 20);
         closeButton.setTypeface(face);
 
         float[] prm = { 3, 3, 3, 3, 3, 3, 3, 3 };
@@ -208,7 +208,7 @@ class TitleUpperView {
                 new RectF(2, 2, 2, 2), prm));
         draw.getPaint().setColor(Color.rgb(150, 150, 150));
         draw.setPadding(7, 5, 7, 5);
-        AppContext.applyBackground(closeButton, draw);
+        AppContext.setBackground(closeButton, draw);
         closeButton.setClickable(true);
         closeButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -221,8 +221,8 @@ class TitleUpperView {
                         closing = true;
                         // アニメーション
                         TranslateAnimation ani = new TranslateAnimation(0, 0, 0, owner.isTablet ? -100
-                                * owner.display.scale : -150
-                                * owner.display.scale);
+                                * owner.renderer.scale : -150
+                                * owner.renderer.scale);
                         ani.setDuration(0);
                         ani.setAnimationListener(new Animation.AnimationListener() {
 

@@ -157,18 +157,18 @@ public class DialogTest extends AppTestBase {
             AppContext.enqueue(d[i] = new MessageDialog(null, "m", "ok", null, null) {}, queue);
         }
         MessageDialog a = d[0], b = d[1], c = d[2];
-        assertSame(a, queue.first);
+        assertSame(a, queue.head);
         assertSame(a, c.next);
-        AppContext.linkCard(b, queue);
+        AppContext.unlink(b, queue);
         assertSame(c, a.next);
         assertEquals(2, AppContext.countItems(queue));
-        AppContext.linkCard(b, queue);
-        AppContext.linkCard(a, queue);
+        AppContext.unlink(b, queue);
+        AppContext.unlink(a, queue);
         assertSame(c, queue.head);
-        assertSame(c, queue.first);
+        assertSame(c, queue.head);
         assertSame(c, c.next);
-        AppContext.linkCard(c, queue);
-        assertNull(queue.first);
+        AppContext.unlink(c, queue);
+        assertNull(queue.head);
         assertEquals(0, AppContext.countItems(queue));
     }
 

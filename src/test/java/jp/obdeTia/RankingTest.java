@@ -67,8 +67,8 @@ public class RankingTest extends AppTestBase {
         answer(0);
         assertEquals(-1, view.myRankState);
         assertEquals(1, view.cardRanks[0]);
-        assertEquals(1, app.helper.readNumberRecord("rcR0").intValue());
-        assertEquals("175", app.helper.readStringRecord("rcS0"));
+        assertEquals(1, app.systemHelper.readNumberRecord("rcR0").intValue());
+        assertEquals("175", app.systemHelper.readStringRecord("rcS0"));
         assertEquals(1, view.cardState);
         assertNotNull(view.cardTextures[0]);
         frames(10);
@@ -81,7 +81,7 @@ public class RankingTest extends AppTestBase {
         // a request that fails takes the progress off and changes nothing
         AdSettings.phpUrl = "http://127.0.0.1:1/php/";
         view.requestMyRank(500, 0);
-        waitFor(() -> app.helper.pendingCount() == 0);
+        waitFor(() -> app.systemHelper.pendingCount() == 0);
         assertNull(dialog());
         assertEquals(1, view.cardRanks[0]);
     }
@@ -112,20 +112,20 @@ public class RankingTest extends AppTestBase {
         view.registerRank(4, 10, 900, 1); // worse tier, higher score
         view.registerRank(3, 10, 500, 1); // same tier, equal score
         view.registerRank(1, 10, 400, 1); // better tier, lower score
-        assertEquals(1, app.helper.readNumberRecord("rcR1").intValue());
-        assertEquals("500", app.helper.readStringRecord("rcS1"));
+        assertEquals(1, app.systemHelper.readNumberRecord("rcR1").intValue());
+        assertEquals("500", app.systemHelper.readStringRecord("rcS1"));
         view.registerRank(2, 10, 501, 1); // same tier, higher score
-        assertEquals("501", app.helper.readStringRecord("rcS1"));
+        assertEquals("501", app.systemHelper.readStringRecord("rcS1"));
         view.registerRank(1, 10, 502, 1); // better tier, higher score
-        assertEquals(3, app.helper.readNumberRecord("rcR1").intValue());
+        assertEquals(3, app.systemHelper.readNumberRecord("rcR1").intValue());
         assertEquals(3, view.cardRanks[1]);
-        assertNull(app.helper.readNumberRecord("rcR0"));
+        assertNull(app.systemHelper.readNumberRecord("rcR0"));
     }
 
     @Test
     public void aCardOnTheBoardOpensSharesAndTakesTheName() throws Exception {
-        app.helper.writeIntFile("rcR0", 2);
-        app.helper.writeStringFile("rcS0", "500");
+        app.systemHelper.writeIntFile("rcR0", 2);
+        app.systemHelper.writeStringFile("rcS0", "500");
         install("com.twitter.android", "X");
         install("jp.naver.line.android", "LINE");
         app.imageShare = true;
@@ -230,7 +230,7 @@ public class RankingTest extends AppTestBase {
             frames(1);
             return drawn("cannot conect network");
         });
-        assertEquals(0, app.helper.pendingCount());
+        assertEquals(0, app.systemHelper.pendingCount());
     }
 
     @Test
@@ -373,12 +373,12 @@ public class RankingTest extends AppTestBase {
     }
 
     private ListView list() {
-        return (ListView) find(app.rootView, null);
+        return (ListView) find(app.rootLayout, null);
     }
 
     /** The ListView (drawable null) or the ImageView showing the drawable, under the root view. */
     private View find(int drawable) {
-        return find(app.rootView, drawable);
+        return find(app.rootLayout, drawable);
     }
 
     private View find(View v, Integer drawable) {

@@ -133,7 +133,7 @@ public class RenderTest extends AppTestBase {
         surface(1080, 1920);
         frames(200);
         assertTrue(app.gameScene.introActive);
-        SystemHelper.MessageDialog notice = app.systemHelper.dialogQueue.first.value;
+        SystemHelper.MessageDialog notice = app.systemHelper.dialogQueue.head.value;
         touch(MotionEvent.ACTION_DOWN, notice.slotX[0] + 5, notice.slotY[0] + 5);
         frames(1);
         touch(MotionEvent.ACTION_UP, notice.slotX[0] + 5, notice.slotY[0] + 5);
@@ -274,7 +274,7 @@ public class RenderTest extends AppTestBase {
 
         app.config.baseWidth = 480;
         app.config.baseHeight = 320;
-        app.wideScreen = true;
+        app.landscape = true;
         surface(2400, 1080);
         assertEquals(44, AppContext.gapX, 0);
         assertEquals(0, AppContext.gapY, 0);

@@ -113,11 +113,11 @@ public class SaveRecordsTest extends AppTestBase {
         zos.close();
         rawResource("font", zip.toByteArray());
         String dir = app.context.getFilesDir() + "/";
-        ArrayList<String> files = app.engine.unzipResource("font", "raw", dir);
+        ArrayList<String> files = app.systemHelper.unzipResource("font", "raw", dir);
         assertEquals(Arrays.asList(dir + "font.ttf", dir + "b.txt"), files);
         assertArrayEquals(data, Files.readAllBytes(new File(files.get(0)).toPath()));
         assertEquals("hello", new String(Files.readAllBytes(new File(files.get(1)).toPath())));
-        assertTrue(app.engine.unzipResource("missing", "raw", dir).isEmpty());
+        assertTrue(app.systemHelper.unzipResource("missing", "raw", dir).isEmpty());
         assertFalse(app.fatalError);
 
         // an entry whose size (zip64 field: 2^50 bytes) is beyond the free space
@@ -126,7 +126,7 @@ public class SaveRecordsTest extends AppTestBase {
                 .putInt(-1).putInt(-1).putShort((short) 5).putShort((short) 20).put("a.bin".getBytes())
                 .putShort((short) 1).putShort((short) 16).putLong(1L << 50).putLong(1L << 50);
         rawResource("font", entry.array());
-        assertTrue(app.engine.unzipResource("font", "raw", dir).isEmpty());
+        assertTrue(app.systemHelper.unzipResource("font", "raw", dir).isEmpty());
         idle();
         assertTrue(app.fatalError);
         DialogFragment fragment = (DialogFragment) app.activity.getSupportFragmentManager().getFragments().get(0);

@@ -149,7 +149,7 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
         }
         AdImageView upper = app.titleView.upperImage;
         assertEquals("upper", upper.slotType);
-        assertEquals(app.urlPrefix + AssetConfig.findByName(app.assetConfigs, shown[2]).path, upper.url);
+        assertEquals(app.storeUrlPrefix + AssetConfig.findByName(app.assetConfigs, shown[2]).path, upper.url);
         assertNotEquals(shown[0], shown[1]);
         assertEquals(shown[0], shown[2]);
         assertEquals(shown[2], titleIcon("SELVEVIK").adId);
@@ -247,8 +247,8 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
         ads.drawRect(3, 1, 0, 50, false);
         BannerAd second = ads.banners.get(3);
         until(() -> second.adView instanceof AdfurikunLayout);
-        app.helper.putPrefInt("checkAGE", "age", 0);
-        app.adManager.load();
+        app.systemHelper.putPrefInt("checkAGE", "age", 0);
+        app.adController.load();
         assertEquals(0, ads.ageLevel);
         ads.clearAll();
         until(() -> banner.adView instanceof AdView && second.adView instanceof com.applovin.adview.AppLovinAdView);
@@ -259,8 +259,8 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
         until(() -> banner.adView instanceof com.applovin.adview.AppLovinAdView);
         assertEquals(1, banner.adMobFailCount);
         ads.parseAdWeights("adMob~0~adfuri~0");
-        app.helper.putPrefInt("checkAGE", "age", 2);
-        app.adManager.load();
+        app.systemHelper.putPrefInt("checkAGE", "age", 2);
+        app.adController.load();
         banner.startAds();
         // no network left: after more than 10 failures the banner is dropped and restarted later
         assertTrue(banner.removeAd);
@@ -295,8 +295,8 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
 
         controller.get().onBackPressed();
         assertFalse(controller.get().isFinishing());
-        app.helper.putPrefInt("checkAGE", "age", 0);
-        app.adManager.load();
+        app.systemHelper.putPrefInt("checkAGE", "age", 0);
+        app.adController.load();
         controller.get().onBackPressed();
         assertTrue(controller.get().isFinishing());
     }
