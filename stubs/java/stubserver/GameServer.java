@@ -255,7 +255,7 @@ public final class GameServer {
         }
     }
 
-    /** Confirm and error reports are recorded; a validation answers val~errorCode (see notes H5 part A4). */
+    /** Confirm and error reports are recorded; a validation answers val~errorCode. */
     private String purchase(Map<String, String> p) {
         if (p.containsKey("isConfirm") || p.containsKey("error")) {
             return "1";

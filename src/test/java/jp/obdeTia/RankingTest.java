@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6: my rank and rank cards, the cards board, the ranking board and sharing. */
+/** My rank and rank cards, the cards board, the ranking board and sharing. */
 public class RankingTest extends AppTestBase {
 
     @Before
