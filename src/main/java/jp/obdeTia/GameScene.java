@@ -1,6 +1,7 @@
 package jp.obdeTia;
 
 import android.content.Context;
+import android.opengl.GLES20;
 import android.os.Handler;
 import android.widget.ImageView;
 
@@ -26,7 +27,7 @@ import okhttp3.Response;
 
 public class GameScene {
     public static final int[][] iconRegions = {{1, 1, 120, 50}, {1, 53, 36, 36}};
-    public static final int[] bigLogoRegion = {0, 0, 665, 579};
+    public static final int[] fingerRegion = {0, 0, 665, 579};
     public static final int[][] spriteRegions = {{1, 1, 80, 80}, {82, 1, 80, 80}, {163, 1, 82, 82}, new int[0], new int[0],
             {1, 163, 80, 80}, {1, 82, 80, 80}, {82, 82, 80, 80}, {163, 84, 54, 31}};
     public static final int[][] panelRegions = {{0, 0, 97, 62}, {98, 0, 97, 62}, {98, 189, 97, 62}, {98, 126, 97, 62},
@@ -35,8 +36,8 @@ public class GameScene {
     public GLRenderer spriteRenderer;
     public AppContext app;
     public AdSettings settings;
-    public RankingView soundPlayer;
-    public SystemHelper rankingHelper;
+    public RankingView rankingView;
+    public SystemHelper systemHelper;
     public Geometry2D touchArea;
     public EffectPlayer effectManager;
     public SceneBase adManager;
@@ -95,30 +96,30 @@ public class GameScene {
         }
     }
 
-    public static float easeOutBounce(float n, final float n2, final int n3) {
-        if (n < 0.0f) {
+    public static float easeOutBounce(float t, final float duration, final int power) {
+        if (t < 0.0f) {
             return 0.0f;
         }
-        if (n >= n2) {
+        if (t >= duration) {
             return 1.0f;
         }
-        n = 1.0f - sinF((n2 - n) * 3.1415927f / (n2 * 2.0f));
-        return (float)(Math.pow(n, n3 + 1) * n3 / (n3 + 1) + n / (n3 + 1));
+        t = 1.0f - sinF((duration - t) * 3.1415927f / (duration * 2.0f));
+        return (float)(Math.pow(t, power + 1) * power / (power + 1) + t / (power + 1));
     }
 
     public static float sinF(final float n) {
         return (float)Math.sin(n);
     }
 
-    public static float easeInBounce(float n, final float n2, final int n3) {
-        if (n < 0.0f) {
+    public static float easeInBounce(float t, final float duration, final int power) {
+        if (t < 0.0f) {
             return 0.0f;
         }
-        if (n >= n2) {
+        if (t >= duration) {
             return 1.0f;
         }
-        n = 1.0f + sinF((n + n2 * 2.0f) * 3.1415927f / (n2 * 2.0f));
-        return (float)(1.0 - (Math.pow(n, n3 + 1) * n3 / (n3 + 1) + n / (n3 + 1)));
+        t = 1.0f + sinF((t + duration * 2.0f) * 3.1415927f / (duration * 2.0f));
+        return (float)(1.0 - (Math.pow(t, power + 1) * power / (power + 1) + t / (power + 1)));
     }
 
     static String timeZoneId = null;
@@ -130,14 +131,14 @@ public class GameScene {
         final Date date = new Date(System.currentTimeMillis() + GameScene.timeOffsetSeconds * 1000L);
         final Calendar calendar = getCalendar();
         calendar.setTime(date);
-        array[0] = calendar.get(1);
-        array[1] = calendar.get(2) + 1;
-        array[2] = calendar.get(5);
-        array[3] = calendar.get(11);
-        array[4] = calendar.get(12);
-        array[5] = calendar.get(13);
-        array[6] = calendar.get(14);
-        array[7] = calendar.get(7) - 1;
+        array[0] = calendar.get(Calendar.YEAR);
+        array[1] = calendar.get(Calendar.MONTH) + 1;
+        array[2] = calendar.get(Calendar.DAY_OF_MONTH);
+        array[3] = calendar.get(Calendar.HOUR_OF_DAY);
+        array[4] = calendar.get(Calendar.MINUTE);
+        array[5] = calendar.get(Calendar.SECOND);
+        array[6] = calendar.get(Calendar.MILLISECOND);
+        array[7] = calendar.get(Calendar.DAY_OF_WEEK) - 1;
     }
 
     static Calendar getCalendar() {
@@ -147,23 +148,23 @@ public class GameScene {
         return Calendar.getInstance(TimeZone.getTimeZone(GameScene.timeZoneId));
     }
 
-    private static      int getCalendarField(final int n) {
+    private static      int getCalendarField(final int field) {
         final Date date = new Date(System.currentTimeMillis() + GameScene.timeOffsetSeconds * 1000L);
         final Calendar calendar = getCalendar();
         calendar.setTime(date);
-        return calendar.get(n);
+        return calendar.get(field);
     }
 
     public static      int getYear() {
-        return getCalendarField(1);
+        return getCalendarField(Calendar.YEAR);
     }
 
     public static      int getMonth() {
-        return getCalendarField(2) + 1;
+        return getCalendarField(Calendar.MONTH) + 1;
     }
 
     public static      int getDayOfMonth() {
-        return getCalendarField(5);
+        return getCalendarField(Calendar.DAY_OF_MONTH);
     }
 
     public static      int parseIntSafe(final String s) {
@@ -198,7 +199,7 @@ public class GameScene {
                 catch (IOException ex) {}
             }
             else {
-                this.rankingHelper.writeNumber(value, writer);
+                this.systemHelper.writeNumber(value, writer);
             }
         }
         if (reader != null) {
@@ -209,7 +210,7 @@ public class GameScene {
                 catch (IOException ex2) {}
             }
             else {
-                final Number numberRecord = this.rankingHelper.readNumberRecord(reader);
+                final Number numberRecord = this.systemHelper.readNumberRecord(reader);
                 if (numberRecord != null) {
                     value = numberRecord.intValue();
                 }
@@ -225,11 +226,11 @@ public class GameScene {
         return s != null && s2 != null && s.equals(s2);
     }
 
-    public static void setQuad(final float[] array, final float n, final float n2, final float n3, final float n4) {
-        array[0] = (array[2] = n);
-        array[7] = (array[1] = n2);
-        array[3] = (array[5] = n2 + n4);
-        array[4] = (array[6] = n + n3);
+    public static void setQuad(final float[] quad, final float x, final float y, final float width, final float height) {
+        quad[0] = (quad[2] = x);
+        quad[7] = (quad[1] = y);
+        quad[3] = (quad[5] = y + height);
+        quad[4] = (quad[6] = x + width);
     }
 
     public static void setQuadCentered(final float[] array, final int[] array2, final float n, final float n2, final float n3, final float n4) {
@@ -320,7 +321,7 @@ public class GameScene {
                                  final float n3, final float n4, final float n5,
                                  final float n6, final float n7) {
         setQuadCentered(this.cardQuad, array, n + n5 * n3, n2 + n6 * n4, n3, n4);
-        this.rankingHelper.rotateVertices(this.cardQuad, n, n2, 3.1415927f * n7 / 180.0f);
+        this.systemHelper.rotateVertices(this.cardQuad, n, n2, 3.1415927f * n7 / 180.0f);
         this.spriteRenderer.drawWithTexture(glTexture, this.cardQuad, array[0], array[1], array[2], array[3]);
     }
     public GlTexture logoImage = null;
@@ -450,7 +451,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
 }
 
     public void addSpriteGroup(final GlTexture[] array, final int n, final String s) {
-        this.addSpriteGroupWithRegions(array, n, s, null);
+        this.addSpriteGroupWithFilters(array, n, s, null);
     }
 
 
@@ -460,10 +461,10 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
 
     private ArrayList<SpriteGroup> spriteGroups=new ArrayList<SpriteGroup>();
 
-    public void addSpriteGroupWithRegions(final GlTexture[] array, final int n, final String s,
-                                                 final int[][] array2) {
+    public void addSpriteGroupWithFilters(final GlTexture[] array, final int n, final String s,
+                                                 final int[][] filters) {
         this.removeSpriteGroup(array);
-        final SpriteGroup spriteGroup = new SpriteGroup(array, n, s, array2);
+        final SpriteGroup spriteGroup = new SpriteGroup(array, n, s, filters);
         this.spriteGroups.add(spriteGroup);
     }
 
@@ -483,7 +484,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
             }
         }
     }
-    public boolean introPlaying=false;
+    public boolean consentDialogOpen=false;
     boolean introActive=true;
     public boolean rankingScene=false;
     public volatile boolean closeRequested=false;
@@ -505,30 +506,28 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
         this.updateSprites(2, null, -1, false);
     }
 
-    private void updateSprites(final int n, final GlTexture[] array, final int n2, final boolean b) {
+    private void updateSprites(final int mode, final GlTexture[] sprites, final int index, final boolean async) {
         final Context applicationContext = this.app.activity.getApplicationContext();
         for (int size = this.spriteGroups.size(), i = 0; i < size; ++i) {
             final SpriteGroup spriteGroup = this.spriteGroups.get(i);
-            if (array == null || spriteGroup.sprites == array) {
+            if (sprites == null || spriteGroup.sprites == sprites) {
                 for (int j = 0; j < spriteGroup.count; ++j) {
-                    if (n2 < 0 || j == n2) {
-                        if (n < 0) {
+                    if (index < 0 || j == index) {
+                        if (mode < 0) {
                             if (spriteGroup.sprites[j] != null) {
                                 spriteGroup.sprites[j].deleteTexture();
                             }
                             spriteGroup.sprites[j] = null;
-                            if (n == -1) {
-                                final int[] states = spriteGroup.states;
-                                final int n3 = j;
-                                if (states[n3] == 1) {
-                                    spriteGroup.states[n3] = -1;
+                            if (mode == -1) {
+                                if (spriteGroup.states[j] == 1) {
+                                    spriteGroup.states[j] = -1;
                                 }
                                 else {
                                     spriteGroup.states[j] = 0;
                                 }
                             }
                         }
-                        else if (n == 2 && spriteGroup.sprites[j] != null) {
+                        else if (mode == 2 && spriteGroup.sprites[j] != null) {
                             spriteGroup.sprites[j].reload(applicationContext);
                         }
                         else {
@@ -538,7 +537,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
                             if (spriteGroup.states[j] == 1) {
                                 continue;
                             }
-                            if (n == 2 && spriteGroup.states[j] != 2) {
+                            if (mode == 2 && spriteGroup.states[j] != 2) {
                                 continue;
                             }
                             if (spriteGroup.states[j] == -1) {
@@ -560,7 +559,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
                                 if (!GlTexture.hasTexture(applicationContext, string)) {
                                     spriteGroup.states[j] = 0;
                                 }
-                                else if (b) {
+                                else if (async) {
                                     this.postSpriteLoad(spriteGroup, j, string);
                                 }
                                 else {
@@ -569,7 +568,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
                                 }
                             }
                         }
-                        if (n2 > 0) {
+                        if (index > 0) {
                             break;
                         }
                     }
@@ -578,18 +577,18 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
         }
     }
 
-    private void postSpriteLoad(final SpriteGroup spriteGroup, final int n, final String s) {
-        new Handler(this.app.loaderThread.getLooper()).post(new TextureLoadTask(this, spriteGroup, n, s));
+    private void postSpriteLoad(final SpriteGroup spriteGroup, final int index, final String name) {
+        new Handler(this.app.loaderThread.getLooper()).post(new TextureLoadTask(this, spriteGroup, index, name));
     }
 
     int countdownFrames=-1;
     public void drawIntro() {
-        final float o = this.settings.frameRate / 30.0f;
+        final float frameScale = this.settings.frameRate / 30.0f;
         if (this.logoImage == null&&countdownFrames<0) {
             final Context applicationContext = this.app.activity.getApplicationContext();
-            countdownFrames=(int)(60*o);
+            countdownFrames=(int)(60*frameScale);
             if (this.settings.bigLogoMode){
-                countdownFrames=(int)(12*o);
+                countdownFrames=(int)(12*frameScale);
                 if (GlTexture.hasTexture(applicationContext, "biglogo")) {
                     bigLogoImage = new GlTexture(spriteRenderer, applicationContext,
                             "biglogo");
@@ -603,7 +602,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
                     "eboard");
             spriteRenderer.loadFont("font_eboard","eboard");
             effectManager.load("bevil_wink",99999);
-            soundPlayer.reloadCards();
+            rankingView.reloadCards();
 
                 if (applicationContext.getResources().getIdentifier("finger",
                         "drawable", applicationContext.getPackageName()) != 0) {
@@ -618,16 +617,16 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
         countdownFrames--;
 
         // while the consent dialog is open, hold the countdown before the intro ends
-        if (introPlaying) {
-            if (countdownFrames< 58 * o) {
-                countdownFrames = (int) (58 * o);
+        if (consentDialogOpen) {
+            if (countdownFrames< 58 * frameScale) {
+                countdownFrames = (int) (58 * frameScale);
             }
 
         }
 
         if (countdownFrames > 0) {
             this.spriteRenderer.drawScreenRect(255.0f, 255.0f, 255.0f, 255.0f);
-            int countdownFrames2 = (int) (countdownFrames - 50.0f*o);
+            int countdownFrames2 = (int) (countdownFrames - 50.0f*frameScale);
             if (this.app.landscape) {
                 this.spriteRenderer.drawTexturedRect(this.logoImage, 88.5f + 2.0f, 121.5f + 2.0f, 256.0f, 72.5f, 0.0f, 0.0f, 512.0f, 145.0f);
                 if (countdownFrames2==6||countdownFrames2==5||countdownFrames2==-4||countdownFrames2==-5) {
@@ -653,26 +652,25 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
                 if (countdownFrames2 < 0) {
                     countdownFrames2 = 0;
                 }
-                final float n2 = countdownFrames2 + 0;
-                int n3 = (int)n2;
-                if (n2 > 30.0f) {
-                    n3 = (int)30.0f;
+                int n3 = countdownFrames2;
+                if (countdownFrames2 > 30) {
+                    n3 = 30;
                 }
                 final int n4 = 30 - n3;
                 this.spriteRenderer.setColor(255.0f, 255.0f
                         , 255.0f, easeInBounce((float)n4, 30.0f, 0) * 255.0f);
                 this.spriteRenderer.drawFilledRect(-AppContext.viewOffsetX, -AppContext.viewOffsetY
                         , AppContext.viewWidth, AppContext.viewHeight);
-            } else if (countdownFrames2 < 10 * o) {
+            } else if (countdownFrames2 < 10 * frameScale) {
                 if (countdownFrames2 < 0) {
                     countdownFrames2 = 0;
                 }
                 this.spriteRenderer.setColor(0.0f, 0.0f, 0.0f
-                        , (int)(255.0f - sinF((float)countdownFrames2 * 3.1415927f / 20.0f/o) * 255.0f));
+                        , (int)(255.0f - sinF((float)countdownFrames2 * 3.1415927f / 20.0f/frameScale) * 255.0f));
                 this.spriteRenderer.drawFilledRect(-AppContext.viewOffsetX, -AppContext.viewOffsetY
                         , AppContext.viewWidth, AppContext.viewHeight);
             }
-            if (countdownFrames < 59*o) {
+            if (countdownFrames < 59*frameScale) {
                 if(!introSkipped)setSkipIntro();
             }
         }
@@ -709,7 +707,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
                 this.spriteRenderer.setView(0.0f, 0.0f, 100.0f, 100.0f);
                 this.spriteRenderer.setOffset(0.0f, 0.0f);
                 this.spriteRenderer.setColor(255.0f, 255.0f, 255.0f, 255.0f);
-                this.spriteRenderer.drawTexturedRect(fingerImage, AppContext.touch.x - 20.0f, AppContext.touch.y - 20.0f, bigLogoRegion[2] / 2, bigLogoRegion[3] / 2, bigLogoRegion[0], bigLogoRegion[1], bigLogoRegion[2], bigLogoRegion[3]);
+                this.spriteRenderer.drawTexturedRect(fingerImage, AppContext.touch.x - 20.0f, AppContext.touch.y - 20.0f, fingerRegion[2] / 2, fingerRegion[3] / 2, fingerRegion[0], fingerRegion[1], fingerRegion[2], fingerRegion[3]);
             }
         }
     }
@@ -742,12 +740,12 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
                 }
             }
             if (inEu) {
-                introPlaying=true;
+                consentDialogOpen=true;
                 app.systemHelper.showDialog(new SystemHelper.MessageDialog("*infomation*", "This application use mobile ad identifier\nfor ad personalization and measurement.", "Accept", "End App...",null) {
                     @Override
                     public void onPositive() {
                         app.systemHelper.putPrefInt("checkEU", "isCheck", 1);
-                        introPlaying=false;
+                        consentDialogOpen=false;
                         showAgeGate(true);
                     }
 
@@ -764,33 +762,32 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
             showAgeGate(true);
         }
     }
-    public void showAgeGate(boolean bool) {
-        if (bool && getStoredAge() != -1) {
+    public void showAgeGate(boolean checkStored) {
+        if (checkStored && getStoredAge() != -1) {
             return;
         }
-        String tmp1,tmp2,tmp3;
-        String s;
-        if(AppContext.isJapanese){tmp1="\u301c12\u6b73";tmp2="13\u301c17\u6b73";tmp3="18\u6b73\u4ee5\u4e0a";
-            s="\u300a\u30b3\u30f3\u30c6\u30f3\u30c4\u306e\u304a\u5b50\u69d8\u5411\u3051\u914d\u616e\u300b\n\n\u3042\u306a\u305f\u306e\u5e74\u9f62\u3092\u9078\u3093\u3067\u306d\n";
+        String childLabel,teenLabel,adultLabel;
+        String message;
+        if(AppContext.isJapanese){childLabel="\u301c12\u6b73";teenLabel="13\u301c17\u6b73";adultLabel="18\u6b73\u4ee5\u4e0a";
+            message="\u300a\u30b3\u30f3\u30c6\u30f3\u30c4\u306e\u304a\u5b50\u69d8\u5411\u3051\u914d\u616e\u300b\n\n\u3042\u306a\u305f\u306e\u5e74\u9f62\u3092\u9078\u3093\u3067\u306d\n";
 
         }else{
-            tmp1="\u301c12";tmp2="13\u301c17";tmp3="Over18";
-            s="\u300aConsidering content for children\u300b\n\nHow old are you?\n";
+            childLabel="\u301c12";teenLabel="13\u301c17";adultLabel="Over18";
+            message="\u300aConsidering content for children\u300b\n\nHow old are you?\n";
         }
 
-        final boolean b=bool;
-        app.systemHelper.showDialog(new SystemHelper.MessageDialog(null, s, tmp1, tmp2, tmp3){
+        app.systemHelper.showDialog(new SystemHelper.MessageDialog(null, message, childLabel, teenLabel, adultLabel){
             @Override
             public void onPositive(){
-                showAgeDialog(b,0);
+                showAgeDialog(checkStored,0);
             }
             @Override
             public void onNegative(){
-                showAgeDialog(b,1);
+                showAgeDialog(checkStored,1);
             }
             @Override
             public void onNeutral(){
-                showAgeDialog(b,2);
+                showAgeDialog(checkStored,2);
             }
         });
     }
@@ -806,10 +803,10 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
     public void init(AppContext appContext) {
         app = appContext;
         settings = appContext.config;
-        rankingHelper = appContext.systemHelper;
+        systemHelper = appContext.systemHelper;
         touchArea = appContext.geometry;
         spriteRenderer = appContext.renderer;
-        soundPlayer = appContext.rankingView;
+        rankingView = appContext.rankingView;
         adManager = appContext.adController;
         effectManager = appContext.effectPlayer;
         onInit();
@@ -826,7 +823,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
     }
 
     public void setRankingActive(boolean active) {
-        soundPlayer.setVisible(active);
+        rankingView.setVisible(active);
     }
 
     public void reset() {
@@ -876,7 +873,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
         Logger.trace("isRankingScene", rankingScene, x, y);
         if (rankingScene && (app.landscape && touchArea.containsPoint(x, y, 50.0f, 0.0f, 480.0f, 70.0f)
                 || app.portrait && touchArea.containsPoint(x, y, 0.0f, 2.0f - AppContext.viewOffsetY + 30.0f, 320.0f, 100.0f))) {
-            soundPlayer.showNameDialog();
+            rankingView.showNameDialog();
         }
     }
 
@@ -966,7 +963,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
     }
 
     boolean hasStoredTimeZone() {
-        final String storedString = this.rankingHelper.readStringRecord("checkLocationTimezone");
+        final String storedString = this.systemHelper.readStringRecord("checkLocationTimezone");
         if (storedString != null) {
             GameScene.timeZoneId = storedString;
             return true;
@@ -1027,7 +1024,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
                 }
                 Logger.debug("checkLocationTimezone = ", GameScene.timeZoneId);
                 if (!AdSettings.noSave) {
-                    rankingHelper.writeStringFile("checkLocationTimezone", GameScene.timeZoneId);
+                    systemHelper.writeStringFile("checkLocationTimezone", GameScene.timeZoneId);
                 }
             }
 
@@ -1068,7 +1065,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
         int[] states;
         boolean released;
 
-        SpriteGroup(final GlTexture[] sprites, int count, String namePrefix, final int[][] array) {
+        SpriteGroup(final GlTexture[] sprites, int count, String namePrefix, final int[][] filters) {
             this.sprites = sprites;
             this.count = count;
             this.namePrefix = namePrefix;
@@ -1076,15 +1073,15 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
             this.filterMag = new int[count];
             this.states = new int[count];
             this.released = false;
-            if (array == null) {
+            if (filters == null) {
                 for (int i = 0; i < count; ++i) {
-                    this.filterMag[i] = (this.filterMin[i] = 9729);
+                    this.filterMag[i] = (this.filterMin[i] = GLES20.GL_LINEAR);
                 }
             }
             else {
                 for (int i = 0; i < count; ++i) {
-                    this.filterMin[i] = array[i][0];
-                    this.filterMag[i] = array[i][1];
+                    this.filterMin[i] = filters[i][0];
+                    this.filterMag[i] = filters[i][1];
                 }
             }
         }
@@ -1099,17 +1096,17 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
         public PhpRequest self;
         String url;
 
-        public PhpRequest(final String s) {
+        public PhpRequest(final String path) {
             this.params = new HashMap<String, Object>();
             this.response=null;
             this.responseBytes=null;
             this.retry=0;
             this.self=this;
-            if (s.startsWith("http")) {
-                this.url = s;
+            if (path.startsWith("http")) {
+                this.url = path;
             }
             else {
-                this.url = AdSettings.phpUrl + s;
+                this.url = AdSettings.phpUrl + path;
             }
         }
 
@@ -1144,22 +1141,22 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
         public void onFail() {
         }
 
-        public int getIntField(final String s, final int n) {
-            return parseIntOrZero(this.getField(s, n));
+        public int getIntField(final String separator, final int index) {
+            return parseIntOrZero(this.getField(separator, index));
         }
 
         public String getResponse(){
             return response;
         }
-        public String getField(final String s, final int n) {
+        public String getField(final String separator, final int index) {
             if (this.response == null) {
                 return null;
             }
-            final String[] split = this.response.split(s);
-            if (split.length <= n) {
+            final String[] split = this.response.split(separator);
+            if (split.length <= index) {
                 return null;
             }
-            return split[n];
+            return split[index];
         }
 
         void attach(final AppContext app) {

@@ -11,7 +11,7 @@ public class AppStartTest extends AppTestBase {
         assertSame(app.systemHelper, app.systemHelper);
         assertSame(app.systemHelper, app.systemHelper);
         assertSame(app.renderer, app.gameScene.spriteRenderer);
-        assertSame(app.rankingView, app.gameScene.soundPlayer);
+        assertSame(app.rankingView, app.gameScene.rankingView);
         assertSame(app.adController, app.gameScene.adManager);
         assertSame(app.adController, app.adController);
         assertSame(app.config, app.config);

@@ -247,7 +247,7 @@ public class DialogTest extends AppTestBase {
 
     @Test
     public void consentOutsideEuOpensTheAgeGateOnly() {
-        assertFalse(app.gameScene.introPlaying);
+        assertFalse(app.gameScene.consentDialogOpen);
         assertEquals(1, AppContext.countItems(app.systemHelper.dialogQueue));
         assertTrue(head().message.contains("How old are you?"));
     }

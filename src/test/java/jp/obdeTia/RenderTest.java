@@ -129,7 +129,7 @@ public class RenderTest extends AppTestBase {
     @Test
     @Config(qualifiers = "de-rDE")
     public void introWaitsWhileTheConsentNoticeIsOpen() throws Exception {
-        assertTrue(app.gameScene.introPlaying);
+        assertTrue(app.gameScene.consentDialogOpen);
         surface(1080, 1920);
         frames(200);
         assertTrue(app.gameScene.introActive);
@@ -138,7 +138,7 @@ public class RenderTest extends AppTestBase {
         frames(1);
         touch(MotionEvent.ACTION_UP, notice.slotX[0] + 5, notice.slotY[0] + 5);
         int n = introFrames();
-        assertFalse(app.gameScene.introPlaying);
+        assertFalse(app.gameScene.consentDialogOpen);
         assertEquals(1, prefs("checkEU").getInt("isCheck", 0));
         // held at 58 frames to go while the notice was open; Accept releases it on the frame of the tap
         assertEquals(59, n);
