@@ -4,30 +4,30 @@ import jp.obdeTia.GameScene.PhpRequest;
 
 class RankingCallback extends PhpRequest{
 RankingView view;
-final int pending;
-final int index;
-final long time;
-RankingCallback(RankingView view,String getURL,int pending,int index,long start) {
-	super(getURL);
+final int loadingId;
+final int slot;
+final long score;
+RankingCallback(RankingView view,String url,int loadingId,int slot,long score) {
+	super(url);
 	this.view = view;
-	this.pending = pending;
-	this.index = index;
-	this.time = start;
+	this.loadingId = loadingId;
+	this.slot = slot;
+	this.score = score;
 }
 
 @Override
 public void onFail() {
-	view.helper.removePending(pending);
+	view.helper.removePending(loadingId);
 }
 @Override
 public void onSuccess() {
-	view.helper.removePending(pending);
-	int size = self.getIntField("~", 0);
-	int rank = self.getIntField("~", 1);
+	view.helper.removePending(loadingId);
+	int userCount = getIntField("~", 0);
+	int rank = getIntField("~", 1);
 	
-	System.out.println("checkRankingNonShowLeaderboard "+size+"  "+rank);
-	if(rank > 0 && size > 0){
-		float top = rank*100.0f/size;
+	System.out.println("checkRankingNonShowLeaderboard "+userCount+"  "+rank);
+	if(rank > 0 && userCount > 0){
+		float top = rank*100.0f/userCount;
 
 		// percentile bands, from widest to narrowest
 		float [] tborder  = {50f , 30f , 15f , 10f ,5f, 1f , 0.1f ,  0f };
@@ -76,15 +76,15 @@ public void onSuccess() {
 			title = "YOUR RANK";
 			msg="****** Top Ranking "+topper+"% ******";
 		}
-		if(view.cardRanks[index] == -1){
+		if(view.cardRanks[slot] == -1){
 			if(AppContext.isJapanese){
 				msg+="\n\nランキング TOP 50％ 以上で\nいろんなカードがもらえるよ!";
 			}else{
 				msg+="\n\nIf you Just Top Ranking 50% Over \nyou will be get the RANK CARD!!";
 			}
 		}
-		view.myRankState = index;
-		view.helper.showDialog(new RetryRankingAction(this,title , msg, "ＯＫ", null, null,size,rank));
+		view.myRankState = slot;
+		view.helper.showDialog(new RetryRankingAction(this,title , msg, "ＯＫ", null, null,userCount,rank));
 	}else{
 		if(AppContext.isJapanese){
 			view.helper.showError("エラー","ネットワークに接続できませんでした\nしばらく時間をあけてお試しください");

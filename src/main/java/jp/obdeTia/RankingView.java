@@ -16,6 +16,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -257,7 +258,7 @@ public class RankingView
 		}
 	}
 
-	private boolean checkRankingList(int rank, int userNum, long score, int index)
+	private boolean awardRankCard(int rank, int userNum, long score, int index)
 	{
 		rankPercent = 100.0F;
 		if (rank > 0 && userNum > 0)
@@ -389,7 +390,7 @@ public class RankingView
 		return card;
 	}
 
-	private void drawList()
+	private void addOverlayViews()
 	{
 		int left = (int) (AppContext.windowWidth - AppContext.canvasWidth * renderer.scale) / 2;
 		int right = (int) (AppContext.windowWidth + AppContext.canvasWidth * renderer.scale) / 2;
@@ -459,18 +460,18 @@ public class RankingView
 				public void onClick(View v) {
 					if (appCtx.config.adsDisabled) return;
 					if (pageChanging != 0) return;
-					int st = currentSlot;
+					int slot = currentSlot;
 					arrowDirection = offset;
-					int tmpGKcardNum;
-					if (config.cardOrder[st] + arrowDirection >= 0 && config.cardOrder[st] + arrowDirection < config.cardOrder.length)
-						tmpGKcardNum = config.cardOrder[config.cardOrder[st] + arrowDirection];
-					else tmpGKcardNum = -1;
+					int nextSlot;
+					if (config.cardOrder[slot] + arrowDirection >= 0 && config.cardOrder[slot] + arrowDirection < config.cardOrder.length)
+						nextSlot = config.cardOrder[config.cardOrder[slot] + arrowDirection];
+					else nextSlot = -1;
 
-					Logger.trace("nextNo,tmpGKcardNum", st, arrowDirection, tmpGKcardNum, unlockedCount);
-					if (tmpGKcardNum >= 0 && config.cardOrder[tmpGKcardNum] < unlockedCount)
+					Logger.trace("nextNo,tmpGKcardNum", slot, arrowDirection, nextSlot, unlockedCount);
+					if (nextSlot >= 0 && config.cardOrder[nextSlot] < unlockedCount)
 					{
-						if (listFrames[st] != null) listFrames[st].removeAllViews();
-						updateArrows(tmpGKcardNum);
+						if (listFrames[slot] != null) listFrames[slot].removeAllViews();
+						updateArrows(nextSlot);
 						pageChanging = 1;
 						effectPlayer.play(gameScene.selectSound);
 					} else if (scene.isPausedState()) {
@@ -512,7 +513,7 @@ public class RankingView
 		updateArrows(currentSlot);
 	}
 
-	private void refreshCardView()
+	private void refreshRankingList()
 	{
 		buildRankingList();
 		if (backgroundImage != null && backButtonFrame != null && arrowButtons[0] != null && arrowButtons[1] != null) {
@@ -587,7 +588,7 @@ public class RankingView
 		list.setDividerHeight(0);
 		list.setVerticalScrollBarEnabled(false);
 		list.setScrollingCacheEnabled(false);
-		list.setCacheColorHint(0);
+		list.setCacheColorHint(Color.TRANSPARENT);
 		list.setAdapter(adapter = new BaseAdapter()
 		{
 			@Override
@@ -728,10 +729,10 @@ public class RankingView
 				} else {
 					vr = (FrameLayout) reused;
 				}
-				vr.setBackgroundColor(0);
-				int rank = listRows[idx][position].obj.rank;
+				vr.setBackgroundColor(Color.TRANSPARENT);
+				int rank = listRows[idx][position].entry.rank;
 				((TextView) vr.findViewById(5)).setText("" + rank);
-				((TextView) vr.findViewById(3)).setText("" + listRows[idx][position].obj.score);
+				((TextView) vr.findViewById(3)).setText("" + listRows[idx][position].entry.score);
 
 				for (int i = 2; i <= 5; i++)
 				{
@@ -768,7 +769,7 @@ public class RankingView
 					vr.getChildAt(0).setBackgroundColor(Color.argb(150, 0, 0, 0));
 					((TextView) vr.findViewById(5)).setTextColor(Color.rgb(255, 255, 0));
 					((TextView) vr.findViewById(2)).setTextColor(Color.rgb(255, 255, 255));
-					((TextView) vr.findViewById(2)).setText("  " + listRows[idx][position].obj.name);
+					((TextView) vr.findViewById(2)).setText("  " + listRows[idx][position].entry.name);
 				}
 				if (rank == -1)
 				{
@@ -948,9 +949,9 @@ public class RankingView
 					appCtx.activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							drawList();
+							addOverlayViews();
 							scene.onPauseScene();
-							if (type == 1) { refreshCardView(); }
+							if (type == 1) { refreshRankingList(); }
 						}
 					});
 				}
@@ -978,7 +979,7 @@ public class RankingView
 				appCtx.activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						refreshCardView();
+						refreshRankingList();
 						refreshState = 0;
 					}
 				});
@@ -994,14 +995,14 @@ public class RankingView
 
 			int top = appCtx.landscape ? 112 : 150;
 			float sum = top;
-			float s2 = scrollOffset + sum;
-			for (int v8 = 1; s2 < AppContext.contentHeight; s2 += (float) (rankingLayouts[0][1][3] / 2)) {
-				if (top - 60 < s2) {
+			float rowY = scrollOffset + sum;
+			for (int frameIndex = 1; rowY < AppContext.contentHeight; rowY += (float) (rankingLayouts[0][1][3] / 2)) {
+				if (top - 60 < rowY) {
 					float px = AppContext.canvasWidth / 2.0F * 1.0F / (rankingLayouts[0][1][2] / 2);
 					renderer.setOrientation(2);
-					drawCardFrame(0, v8, rankingLayouts[0][1][2] / 2 * px, s2, rankingLayouts[0][1][2] / 2 * px);
+					drawCardFrame(0, frameIndex, rankingLayouts[0][1][2] / 2 * px, rowY, rankingLayouts[0][1][2] / 2 * px);
 					renderer.setOrientation(0);
-					drawCardFrame(0, v8, 0.0F, s2, rankingLayouts[0][1][2] / 2 * px);
+					drawCardFrame(0, frameIndex, 0.0F, rowY, rankingLayouts[0][1][2] / 2 * px);
 				}
 				if (listRows[currentSlot] != null)
 				{
@@ -1009,7 +1010,7 @@ public class RankingView
 					{
 						RankingList row = listRows[currentSlot][adRowPositions[i]];
 						if (row != null && row.height != 0
-								&& scrollOffset + sum + row.offsetY < s2 + rankingLayouts[0][1][3] / 2) v8 = i + 2;
+								&& scrollOffset + sum + row.offsetY < rowY + rankingLayouts[0][1][3] / 2) frameIndex = i + 2;
 					}
 				}
 			}
@@ -1082,11 +1083,11 @@ public class RankingView
 			{
 				renderer.fontSize = 20;
 				renderer.setColor(255, 255, 0, 255);
-				float f2 = renderer.drawString("" + myRankings[currentSlot], (appCtx.landscape ? 40 : 25) + 5, 5.0F);
+				float textX = renderer.drawString("" + myRankings[currentSlot], (appCtx.landscape ? 40 : 25) + 5, 5.0F);
 				renderer.fontSize = 15;
 				renderer.setColor(255, 255, 0, 155);
-				f2 = renderer.drawString("/" + allUserNums[currentSlot], f2, 10.0F);
-				renderer.drawString(AppContext.isJapanese ? " \u30e9\u30f3\u30af" : " RANK", f2, 10.0F);
+				textX = renderer.drawString("/" + allUserNums[currentSlot], textX, 10.0F);
+				renderer.drawString(AppContext.isJapanese ? " \u30e9\u30f3\u30af" : " RANK", textX, 10.0F);
 				renderer.setColor(255, 255, 0, 255);
 				float labelEnd = renderer.drawString(AppContext.isJapanese ? config.labelJp : config.labelEn,
 						renderer.drawNumber(hiScores[currentSlot], 0.0F, -200.0F), -200.0F);
@@ -1203,7 +1204,7 @@ public class RankingView
 	{
 		setPendingRank(rank, userNum, score, slot, false);
 		checkPending = false;
-		checkRankingList(rank, userNum, score, slot);
+		awardRankCard(rank, userNum, score, slot);
 		if (cardState != 1) {
 			pendingRanks[slot] = -1;
 			cardScores[slot] = -1L;
@@ -1287,18 +1288,18 @@ public class RankingView
 	public void onTouch(AppContext.TouchEvent event)
 	{
 		int action = event.action;
-		int pointer = (0xff00 & action) >> 8;
+		int pointer = (MotionEvent.ACTION_POINTER_INDEX_MASK & action) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		if (pointer >= config.maxTouches) {
 			return;
 		}
-		int type = action & 0xff;
-		if (type == 1 || type == 6) {
+		int type = action & MotionEvent.ACTION_MASK;
+		if (type == MotionEvent.ACTION_UP || type == MotionEvent.ACTION_POINTER_UP) {
 			AppContext.Point point = event.points.get(pointer);
 			touchUp.x = point.x;
 			touchUp.y = point.y;
 			return;
 		}
-		if (type != 0 && type != 5) {
+		if (type != MotionEvent.ACTION_DOWN && type != MotionEvent.ACTION_POINTER_DOWN) {
 			return;
 		}
 		if (cardState > 0 || viewingSlot >= 0) {
@@ -1431,7 +1432,7 @@ public class RankingView
 						Sparkle sparkle = sparkles[i];
 						int life = sparkle.life;
 						if (life < 0) continue;
-						int[] color = CODEALR[sparkle.colCode];
+						int[] color = SPARKLE_COLORS[sparkle.colorIndex];
 						renderer.setColor(color[0], color[1], color[2], 255 - life * 255 / 10);
 						int[] tipRect = selectCardRect[6];
 						int w = tipRect[2];
@@ -1586,7 +1587,7 @@ public class RankingView
 		if (!this.cardsVisible) return;
 		if (checkPending) {
 			int slot = newCardSlot;
-			if (!checkRankingList(pendingRanks[slot], pendingUserNums[slot], cardScores[slot], slot)) {
+			if (!awardRankCard(pendingRanks[slot], pendingUserNums[slot], cardScores[slot], slot)) {
 				int failed = newCardSlot;
 				pendingRanks[failed] = -1;
 				cardScores[failed] = -1L;
@@ -1752,7 +1753,7 @@ public class RankingView
 							int h = selectCardRect[0][3];
 							sparkles[i].y = AppContext.canvasHeight / 2.0F + h * 1.2F / 4.0F - helper.randomInt(h * 1.2F / 2.0F);
 							sparkles[i].scale = helper.randomBelow(cardRanks[newCardSlot] * 20 + 50) + 100;
-							sparkles[i].colCode = helper.randomBelow(cardRanks[newCardSlot] + 1);
+							sparkles[i].colorIndex = helper.randomBelow(cardRanks[newCardSlot] + 1);
 							break;
 						}
 					}
@@ -1978,7 +1979,7 @@ public class RankingView
 		}).addParam("score", "" + hiScores[slot]).addParam("scoreNo", "score" + (slot + 1))
 				.addParam("nameLanguage", AppContext.isJapanese ? "userNameJP" : AppContext.isKorean ? "userNameKR" : "userNameEN")
 				.addParam("rankingNum", "100")
-				.addParam("stat", "" + (!sendStat ? (Object) Integer.valueOf(0) : (Object) appCtx.playStat)).send();
+				.addParam("stat", "" + (!sendStat ? 0 : appCtx.playStat)).send();
 	}
 
 	void showRankCardTips(boolean showAd)
@@ -2021,7 +2022,7 @@ public class RankingView
 		}
 	}
 
-	private static final int[][] CODEALR = {
+	private static final int[][] SPARKLE_COLORS = {
 		{ 255, 255, 255 },
 		{ 255, 255, 0 },
 		{ 255, 0, 255 },
@@ -2049,11 +2050,11 @@ public class RankingView
 		int height;
 		int offsetY;
 		int type;
-		RankEntry obj;
+		RankEntry entry;
 
 		RankingList(RankEntry entry) {
 			type = -1;
-			obj = entry;
+			this.entry = entry;
 		}
 
 		RankingList(int type) {
@@ -2066,7 +2067,7 @@ public class RankingView
 		float x;
 		float y;
 		float scale;
-		int colCode;
+		int colorIndex;
 		int life = -1;
 	}
 

@@ -5,11 +5,11 @@ import jp.obdeTia.SystemHelper.MessageDialog;
 
 class RetryRankingAction extends MessageDialog {
 RankingCallback callback;
-int size,rank ;
-RetryRankingAction(RankingCallback callback,String title, String message, String okBtn,String cancelBtn, String cancelBtn2 ,int size,int rank) {
+int userCount,rank ;
+RetryRankingAction(RankingCallback callback,String title, String message, String okBtn,String cancelBtn, String cancelBtn2 ,int userCount,int rank) {
 	super(title, message, okBtn, cancelBtn, cancelBtn2);
 	this.callback = callback;
-	this.size = size;
+	this.userCount = userCount;
 	this.rank = rank;
 }
 
@@ -17,9 +17,9 @@ RetryRankingAction(RankingCallback callback,String title, String message, String
 public void onPositive() {
 	callback.view.myRankState = -1;
 	if(AdSettings.singleMode){
-		callback.view.registerRank(1, size, callback.time, callback.index);
+		callback.view.registerRank(1, userCount, callback.score, callback.slot);
 	}else{
-		callback.view.registerRank(rank, size, callback.time, callback.index);	
+		callback.view.registerRank(rank, userCount, callback.score, callback.slot);	
 	}
 	
 }
