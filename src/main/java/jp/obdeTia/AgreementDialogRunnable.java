@@ -34,7 +34,7 @@ class AgreementDialogRunnable implements Runnable {
     @Override
     public void run() {
         BufferedReader reader = null;
-        String str = "";
+        String agreementText = "";
         // 読み込みか後片付けに失敗したらダイアログは出さない
         try {
             try {
@@ -43,7 +43,7 @@ class AgreementDialogRunnable implements Runnable {
                 reader = new BufferedReader(
                         new InputStreamReader(stream));
                 while ((line = reader.readLine()) != null) {
-                    str += line + "\n";
+                    agreementText += line + "\n";
                 }
             } finally {
                 if(stream != null) {
@@ -61,7 +61,7 @@ class AgreementDialogRunnable implements Runnable {
         text.setTextColor(Color.WHITE);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                 12);
-        text.setText(str);
+        text.setText(agreementText);
         ScrollView scroll = new ScrollView(helper.global.activity);
         scroll.addView(text);
         AlertDialog.Builder builder = new AlertDialog.Builder(

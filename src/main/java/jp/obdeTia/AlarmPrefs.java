@@ -46,7 +46,7 @@ public abstract class AlarmPrefs {
         ed.commit();
     }
 
-    static void scheduleAlarms(AppContext session) {
+    static void saveBootInfo(AppContext session) {
         AlarmPrefs prefs = new AlarmPrefs(session.context, null, null, "BaseAlarmUtility") {};
         prefs.putString("TID", session.appInfo.tid);
         prefs.putInt("BOOT_Y", GameScene.getYear());

@@ -185,7 +185,7 @@ public class AppContext {
 
         DataBroadcastReceiver.initialize(this);
         uuid = userId;
-        AlarmPrefs.scheduleAlarms(this);
+        AlarmPrefs.saveBootInfo(this);
         adController.attach(this);
         rankingView.init(this);
         gameScene.init(this);

@@ -29,8 +29,8 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
         return GameScene.getMonth() == prefs.getInt("BootM", -1);
     }
 
-    private static void generateUuid(AppContext session, String serverUuid) {
-        String id = (serverUuid != null) ? serverUuid : UUID.randomUUID().toString();
+    private static void generateUuid(AppContext session, String siblingUuid) {
+        String id = (siblingUuid != null) ? siblingUuid : UUID.randomUUID().toString();
 
         SharedPreferences.Editor ed = session.context.getSharedPreferences(session.packageName + ".id", Context.MODE_PRIVATE).edit();
         ed.putString("id", id);
@@ -61,7 +61,7 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
 
         session.onUserIdReady();
 
-        System.out.println("UUIDMAKE  " + serverUuid + " , " + session.userId);
+        System.out.println("UUIDMAKE  " + siblingUuid + " , " + session.userId);
     }
 
     private static void sendNextBroadcast(Context ctx) {

@@ -53,8 +53,7 @@ public abstract class NormalAppActivity extends FragmentActivity {
     
    	@Override
   	public boolean onKeyDown(int keyCode, KeyEvent event) {
-   		boolean result = session.onKeyDown(keyCode, event);
-   		return result;
+   		return session.onKeyDown(keyCode, event);
      }
    	
    	 // フレームワーク：onPause() メソッド
