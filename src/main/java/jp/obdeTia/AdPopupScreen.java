@@ -122,7 +122,7 @@ public class AdPopupScreen {
 				float titleHeight = buttonTop + totalHeight;
 				float startY = dialog.topPad + (AppContext.screenHeight - titleHeight) / 2.0f;
 				if (game.systemHelper.isBusy() || game.systemHelper.hasPending()) {
-					board.refreshCards();
+					board.dismissProgressDialog();
 				}
 				
 				if (dialog.closeFrames < 0) {

@@ -63,7 +63,7 @@ public class SystemHelper
             new int[]{}, // 0
             new int[]{},
             new int[]{},  // 2
-            new int[]{20,10-0,10,10},  // 3
+            new int[]{20,10,10,10},  // 3
             new int[]{286,310,188,100},  // 4
             new int[]{1,209,241,100}, // 5
             new int[]{1,310,284,100}, // 6
@@ -114,12 +114,12 @@ public class SystemHelper
             }
         }
 
-        public MessageDialog(String v1,String v2,String v3,String v4,String v5){
-            this.title = v1;
-            this.message = v2;
-            this.choices[0] = v3;
-            this.choices[1] = v4;
-            this.choices[2] = v5;
+        public MessageDialog(String title,String message,String positive,String negative,String neutral){
+            this.title = title;
+            this.message = message;
+            this.choices[0] = positive;
+            this.choices[1] = negative;
+            this.choices[2] = neutral;
             setup();
         }
 
@@ -169,7 +169,7 @@ public class SystemHelper
     Toast toast = null;
     private String pendingUrl = null;
     private int pendingId = -1;
-    private String clampRecord(String v1){return v1;}
+    private String recordPath(String name){return name;}
 
     public boolean hasDialog() {
         return dialogQueue.head != null;
@@ -234,8 +234,8 @@ public class SystemHelper
         }
     }
 
-    public RecordWriter openWriter(String v1){
-        String path = clampRecord(v1);
+    public RecordWriter openWriter(String name){
+        String path = recordPath(name);
         RecordWriter result;
         try{
             result = new RecordWriter(new DataOutputStream(new FileOutputStream(global.activity.getApplicationContext().getFilesDir()+path)));
@@ -589,9 +589,9 @@ public class SystemHelper
 
     }
 
-    public RecordReader openReader(String v1){
+    public RecordReader openReader(String name){
         RecordReader result;
-        String path = clampRecord(v1);
+        String path = recordPath(name);
         try{
             result = new RecordReader(new DataInputStream(new FileInputStream(global.activity.getApplicationContext().getFilesDir()+path)));
         }catch(Exception ex){
@@ -628,8 +628,8 @@ public class SystemHelper
         }
     }
 
-    public InputStream openInputStream(String v1){
-        String path = clampRecord(v1);
+    public InputStream openInputStream(String name){
+        String path = recordPath(name);
         FileInputStream result = null;
         try{
             Logger.debug("openFileForReadingInputStream OK?", path);
@@ -641,8 +641,8 @@ public class SystemHelper
         return result;
     }
 
-    public void copyStreamToFile(String v1,InputStream is){
-        String path = clampRecord(v1);
+    public void copyStreamToFile(String name,InputStream is){
+        String path = recordPath(name);
         FileOutputStream os = null;
         try{
             os = new FileOutputStream(global.activity.getApplicationContext().getFilesDir()+path);
@@ -757,8 +757,7 @@ public class SystemHelper
         List<Intent> shareIntentList = new ArrayList<Intent>();
         List<LabeledIntent> labeledIntentList = new ArrayList<LabeledIntent>();
         Collections.sort(resInfoList, new ResolveInfo.DisplayNameComparator(global.activity.getPackageManager()));
-        for(ResolveInfo ri:resInfoList){
-            ResolveInfo resInfo = ri;
+        for(ResolveInfo resInfo:resInfoList){
             shareIntent = new Intent(Intent.ACTION_SEND);
             String packageName = resInfo.activityInfo.packageName;
             Logger.warn("packageName addSNS",packageName,resInfo.activityInfo.name,resInfo.activityInfo.parentActivityName,resInfo.activityInfo.targetActivity);
@@ -887,16 +886,16 @@ public class SystemHelper
                 for(Intent intent: shareIntentList){
                     Logger.debug("shareIntentList_simple add addSNSaddSNSaddSNS", intent.getComponent().getPackageName());
                 }
-                Intent twitterSharePackage =null;
+                Intent chooserIntent =null;
                 for(Intent intent: shareIntentList){
                     if(intent.getComponent().getPackageName().indexOf("com.twitter.android")>=0){
-                        twitterSharePackage = intent;
-                        shareIntentList.remove(twitterSharePackage);
+                        chooserIntent = intent;
+                        shareIntentList.remove(chooserIntent);
                         break;
                     }
                 }
-                if(twitterSharePackage == null){
-                    twitterSharePackage = shareIntentList.remove(shareIntentList.size()-1);
+                if(chooserIntent == null){
+                    chooserIntent = shareIntentList.remove(shareIntentList.size()-1);
                 }
                 ArrayList<Intent> extraIntents = new ArrayList<Intent>();
                 if(provider.contains("all")) {
@@ -934,21 +933,21 @@ public class SystemHelper
                     }
                 }
                 extraIntents.addAll(shareIntentList);
-                openInChooser = Intent.createChooser(twitterSharePackage, "シェア");
+                openInChooser = Intent.createChooser(chooserIntent, "シェア");
                 openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents.toArray(new Intent[extraIntents.size()]));
                 global.activity.startActivity(openInChooser);
             }else{
-                LabeledIntent twitterSharePackage =null;
+                LabeledIntent chooserIntent =null;
                 for(LabeledIntent intent: labeledIntentList){
                     Logger.debug("shareIntentList add addSNSaddSNSaddSNS",  intent.getSourcePackage());
                     if(intent.getSourcePackage().indexOf("com.twitter.android")>=0){
-                        twitterSharePackage = intent;
-                        labeledIntentList.remove(twitterSharePackage);
+                        chooserIntent = intent;
+                        labeledIntentList.remove(chooserIntent);
                         break;
                     }
                 }
-                if(twitterSharePackage == null){
-                    twitterSharePackage = labeledIntentList.remove(labeledIntentList.size()-1);
+                if(chooserIntent == null){
+                    chooserIntent = labeledIntentList.remove(labeledIntentList.size()-1);
                 }
                 ArrayList<LabeledIntent> extraIntents = new ArrayList<LabeledIntent>();
                 if(provider.contains("all")) {
@@ -986,7 +985,7 @@ public class SystemHelper
                     }
                 }
                 extraIntents.addAll(labeledIntentList);
-                openInChooser = Intent.createChooser(twitterSharePackage, "シェア");
+                openInChooser = Intent.createChooser(chooserIntent, "シェア");
                 openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents.toArray(new LabeledIntent[extraIntents.size()]));
                 global.activity.startActivity(openInChooser);
             }
@@ -1002,10 +1001,10 @@ public class SystemHelper
     public void shareFacebook(){
         shareToApps("facebook",global.shareText,null,null,null,0);
     }
-    public void shareLine(String lineMessageSEText){
+    public void shareLine(String messagePrefix){
         String lineMessage = "";
-        if(lineMessageSEText != null) {
-            lineMessage = lineMessageSEText;
+        if(messagePrefix != null) {
+            lineMessage = messagePrefix;
         }
         openUrl(AppContext.isJapanese ?
                 "line://msg/text/?"+lineMessage+"Examplesoft%20%28%EF%BD%80%28%28%E3%82%A8%29%C2%B4%29%E3%82%9E%E3%81%8A%E3%82%82%E3%81%97%E3%82%8D%E3%82%B2%E3%83%BC%E3%83%A0%21%20iPhone%20%26%20Android%0Abit.ly%2FexamplesoftJ"
@@ -1099,7 +1098,7 @@ public class SystemHelper
     }
 
     // a message dialog is drawn on the game screen: take the progress dialog off so it can be answered
-    public void refreshCards(){
+    public void dismissProgressDialog(){
         global.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1119,9 +1118,9 @@ public class SystemHelper
         return GameScene.sqrtF((v1-v3)*(v1-v3)+(v2-v4)*(v2-v4));
     }
 
-    public void registerDialogCallback(MessageDialog.ChoiceItem res) {
+    public void addDialogLink(MessageDialog.ChoiceItem link) {
         if (dialogQueue.head != null) {
-            AppContext.enqueue(res, dialogQueue.head.value.links);
+            AppContext.enqueue(link, dialogQueue.head.value.links);
         }
     }
     public void setDialogResult(int dialogResult){
@@ -1141,14 +1140,13 @@ public class SystemHelper
     }
 
     public MessageDialog showDialog(final MessageDialog dialog){
-        final MessageDialog result = dialog;
         if(dialogQueue.head != null){
             dialogQueue.head.value.selected = -1;
             dialogQueue.head.value.countdown = -1;
             dialog.solid = true;
         }
         AppContext.enqueue(dialog,dialogQueue);
-        return result;
+        return dialog;
     }
 
     public MessageDialog showError(String title,String message){
@@ -1258,7 +1256,7 @@ public class SystemHelper
     // a fragment that is added must be a public static class
     public static class StorageFullDialog extends DialogFragment{
         @Override
-        public Dialog onCreateDialog(Bundle m_oSavedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             return new AlertDialog.Builder(getActivity())
                     .setMessage("アプリに使用するための\n空き容量が不足している可能性があります\n空き容量を増やし再度お試しください")
                     .setNeutralButton("終わる", new DialogInterface.OnClickListener() {

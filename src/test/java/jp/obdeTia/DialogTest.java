@@ -94,7 +94,7 @@ public class DialogTest extends AppTestBase {
         surface(720, 1280);
         MessageDialog d = app.systemHelper.showError("t", "m1\nm2");
         MessageDialog.ChoiceItem link = new MessageDialog.ChoiceItem("link") {};
-        app.systemHelper.registerDialogCallback(link);
+        app.systemHelper.addDialogLink(link);
         frames(14);
         int[][] r = app.systemHelper.rects;
         // the middle of the four text lines (title, two message lines, link; the title 7 apart)
