@@ -1,6 +1,7 @@
 package jp.obdeTia;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.opengl.GLES20;
@@ -63,10 +64,10 @@ public class GLRenderer {
 	public int orientation;
 	boolean cullEnabled = false;
 
-	private AppContext cc;
+	private AppContext app;
 
-	public GLRenderer(AppContext a) {
-		cc = a;
+	public GLRenderer(AppContext app) {
+		this.app = app;
 		loadFont("font", "default");
 	}
 
@@ -96,16 +97,16 @@ public class GLRenderer {
 		if (font != null && this.fontsByName.containsKey(font)) {
 			return this.fontsByName.get(font);
 		} else if (font != null && font.equals("DEBUG_DEFAULT")) {
-			return Typeface.create(Typeface.DEFAULT, 0);
+			return Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
 		} else {
 			return this.fontsByName.containsKey("default") ?
-					this.fontsByName.get("default") : Typeface.create(Typeface.DEFAULT, 0);
+					this.fontsByName.get("default") : Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
 		}
 	}
 
 	public void initEglConfig() {
-		cc.glView.setEGLContextClientVersion(2);
-		cc.glView.setEGLConfigChooser(8, 8, 8, 8, 0, 0);
+		app.glView.setEGLContextClientVersion(2);
+		app.glView.setEGLConfigChooser(8, 8, 8, 8, 0, 0);
 	}
 
 	// Reorders the quad's corners into coPool; unknown orientations leave coPool unchanged.
@@ -174,8 +175,8 @@ public class GLRenderer {
 
 	private void setupSimpleShader() {
 		this.simpleProgram = GLES20.glCreateProgram();
-		GLES20.glAttachShader(this.simpleProgram, this.compileShader(35633, "uniform mat4 u_MVPMatrix;attribute vec2 vPos;attribute vec4 color;varying vec4 v_fragmentColor; void main() {v_fragmentColor=color; gl_Position = u_MVPMatrix*vec4(vPos, 0.0, 1.0); }"));
-		GLES20.glAttachShader(this.simpleProgram, this.compileShader(35632, "precision mediump float;varying vec4 v_fragmentColor;void main() { gl_FragColor = v_fragmentColor;}"));
+		GLES20.glAttachShader(this.simpleProgram, this.compileShader(GLES20.GL_VERTEX_SHADER, "uniform mat4 u_MVPMatrix;attribute vec2 vPos;attribute vec4 color;varying vec4 v_fragmentColor; void main() {v_fragmentColor=color; gl_Position = u_MVPMatrix*vec4(vPos, 0.0, 1.0); }"));
+		GLES20.glAttachShader(this.simpleProgram, this.compileShader(GLES20.GL_FRAGMENT_SHADER, "precision mediump float;varying vec4 v_fragmentColor;void main() { gl_FragColor = v_fragmentColor;}"));
 		GLES20.glLinkProgram(this.simpleProgram);
 		this.positionLocation = GLES20.glGetAttribLocation(this.simpleProgram, "vPos");
 		GLES20.glEnableVertexAttribArray(this.positionLocation);
@@ -208,13 +209,13 @@ public class GLRenderer {
 		GLES20.glShaderSource(shader, source);
 		GLES20.glCompileShader(shader);
 		int[] status = new int[1];
-		GLES20.glGetShaderiv(shader, 35716, status, 0);
+		GLES20.glGetShaderiv(shader, GLES20.GL_INFO_LOG_LENGTH, status, 0);
 		if(status[0] > 0) {
 			Log.e("GLRenderer", "Shader compile log:" + GLES20.glGetShaderInfoLog(shader));
 		}
 
 		status = new int[1];
-		GLES20.glGetShaderiv(shader, 35713, status, 0);
+		GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
 		if(status[0] == 0) {
 			Log.e("GLRender", "Couldn't compile shader");
 			GLES20.glDeleteShader(shader);
@@ -228,12 +229,12 @@ public class GLRenderer {
 	private void setupTextureShaders() {
 		for(int i = 0; i < 3; ++i) {
 			this.texturePrograms[i] = GLES20.glCreateProgram();
-			GLES20.glAttachShader(this.texturePrograms[i], this.compileShader(35633, this.textureVertexSource));
-			GLES20.glAttachShader(this.texturePrograms[i], this.compileShader(35632, this.textureFragmentSources[i]));
+			GLES20.glAttachShader(this.texturePrograms[i], this.compileShader(GLES20.GL_VERTEX_SHADER, this.textureVertexSource));
+			GLES20.glAttachShader(this.texturePrograms[i], this.compileShader(GLES20.GL_FRAGMENT_SHADER, this.textureFragmentSources[i]));
 			GLES20.glLinkProgram(this.texturePrograms[i]);
-			GLES20.glTexParameteri(3553, 10241, 9729);
-			GLES20.glEnable(3042);
-			GLES20.glBlendFunc(770, 771);
+			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+			GLES20.glEnable(GLES20.GL_BLEND);
+			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 			this.mvpUniforms[i] = GLES20.glGetUniformLocation(this.texturePrograms[i], "u_MVPMatrix");
 			this.positionAttribs[i] = GLES20.glGetAttribLocation(this.texturePrograms[i], "position");
 			GLES20.glEnableVertexAttribArray(this.positionAttribs[i]);
@@ -297,7 +298,7 @@ public class GLRenderer {
 	public void resize(int x, int y) {
 		AppContext.screenWidth = x;
 		AppContext.screenHeight = y;
-		AdSettings config = cc.config;
+		AdSettings config = app.config;
 		float baseWidth = config.baseWidth;
 		float baseHeight = config.baseHeight;
 		float xscale = AppContext.screenWidth / baseWidth;
@@ -310,7 +311,7 @@ public class GLRenderer {
 
 		AppContext.gapX = (int) (((float) AppContext.screenWidth - baseWidth * this.scale) / 2.0F / this.scale);
 		AppContext.gapY = (int) (((float) AppContext.screenHeight - baseHeight * this.scale) / 2.0F / this.scale);
-		if(cc.landscape) {
+		if(app.landscape) {
             if (AppContext.gapX > 44.0F) {
                 AppContext.gapX = 44.0F;
             }
@@ -340,7 +341,7 @@ public class GLRenderer {
         Logger.printSize( "_width", x, y,
             "  ", AppContext.areaWidth * this.scale, AppContext.areaHeight * this.scale);
 		GLES20.glViewport(this.viewportX, this.viewportY, (int) (AppContext.areaWidth * this.scale), (int) (AppContext.areaHeight * this.scale));
-		cc.systemHelper.initBuffers();
+		app.systemHelper.initBuffers();
 		this.setColor(255.0F, 255.0F, 255.0F, 255.0F);
 		this.setBlendMode(0);
 		this.setOrientation(0);
@@ -348,17 +349,17 @@ public class GLRenderer {
         this.setView(baseWidth, baseHeight, 100.0F, 100.0F);
 		this.updateMatrix();
 		GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-		GLES20.glClear(16384);
-		GLES20.glEnable(3042);
-		GLES20.glEnable(3553);
+		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+		GLES20.glEnable(GLES20.GL_BLEND);
+		GLES20.glEnable(GLES20.GL_TEXTURE_2D);
 
-		debugLabel = cc.label;
+		debugLabel = app.label;
 
-		GLES20.glDisable(2929);
-		GLES20.glDisable(2960);
+		GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+		GLES20.glDisable(GLES20.GL_STENCIL_TEST);
 		this.setCullEnabled(cullEnabled);
-		GLES20.glFrontFace(2305);
-		GLES20.glCullFace(1029);
+		GLES20.glFrontFace(GLES20.GL_CCW);
+		GLES20.glCullFace(GLES20.GL_BACK);
 		this.setupTextureShaders();
 		this.setupSimpleShader();
 		this.keys = new String[maxEntries];
@@ -377,8 +378,8 @@ public class GLRenderer {
 			public void run(){
 				System.out.println(debugLabel);
 				System.out.println(debugLabel.length());
-				System.out.println(cc.appInfo.label.equals(debugLabel));
-				if(debugLabel != null && (debugLabel.length() != 0 && !cc.appInfo.label.equals(debugLabel) && !AdSettings.checkDisabled)) {
+				System.out.println(app.appInfo.label.equals(debugLabel));
+				if(debugLabel != null && (debugLabel.length() != 0 && !app.appInfo.label.equals(debugLabel) && !AdSettings.checkDisabled)) {
 					scale = 2.3f;
 				}
 			}
@@ -390,8 +391,8 @@ public class GLRenderer {
 			this.fontsByName.put(standardName, this.fontsByName.get(this.fontAliases.get(name)));
 		} else {
 			Locale l = Locale.getDefault();
-			if(cc.config.fontAnyLocale || l != null && (l.getLanguage().equals("ja") || l.getLanguage().equals("en"))) {
-				ArrayList<String> files = cc.systemHelper.unzipResource(name, "raw", cc.context.getFilesDir().toString()+"/");
+			if(app.config.fontAnyLocale || l != null && (l.getLanguage().equals("ja") || l.getLanguage().equals("en"))) {
+				ArrayList<String> files = app.systemHelper.unzipResource(name, "raw", app.context.getFilesDir().toString()+"/");
 				Typeface typeface = null;
 
 				try {
@@ -410,7 +411,7 @@ public class GLRenderer {
 	}
 
 	public void clearScreen() {
-		GLES20.glClear(16384);
+		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 	}
 
 	public void setMathSize(int size) {
@@ -479,9 +480,9 @@ public class GLRenderer {
 	void setCullEnabled(boolean enabled) {
 		this.cullEnabled = enabled;
 		if(enabled) {
-			GLES20.glEnable(2884);
+			GLES20.glEnable(GLES20.GL_CULL_FACE);
 		} else {
-			GLES20.glDisable(2884);
+			GLES20.glDisable(GLES20.GL_CULL_FACE);
 		}
 
 	}
@@ -498,14 +499,14 @@ public class GLRenderer {
 		Matrix.scaleM(this.mvpMatrix, 0, this.viewWidth * 0.01F, this.viewHeight * 0.01F, 1.0F);
 		Matrix.translateM(this.mvpMatrix, 0, this.viewX * 100.0F / this.viewWidth - this.viewX, this.viewY * 100.0F / this.viewHeight - this.viewY, 0.0F);
 		AppContext.Point point = AppContext.makePoint(this.baseX + this.offsetX, this.baseY + this.offsetY);
-		cc.systemHelper.rotate2Point(point, 0.0f, 0.0f, this.angle);
+		app.systemHelper.rotate2Point(point, 0.0f, 0.0f, this.angle);
 		Matrix.translateM(this.mvpMatrix, 0, this.baseX + this.offsetX - point.x, this.baseY + this.offsetY - point.y, 0.0F);
 		Matrix.rotateM(this.mvpMatrix, 0, this.angle * 180.0F / 3.1415927F, 0.0F, 0.0F, 1.0F);
 		Matrix.translateM(this.mvpMatrix, 0, this.offsetX, this.offsetY, 0.0F);
 	}
 
 	public void logMemory() {
-		ActivityManager activityManager = (ActivityManager)cc.context.getSystemService("activity");
+		ActivityManager activityManager = (ActivityManager)app.context.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(memoryInfo);
 		Log.v("MemoryInfo", "\u5229\u7528\u53ef\u80fd\u306a\u7a7a\u304d\u30e1\u30e2\u30ea[MB] = " + (int)(memoryInfo.availMem / 1024L / 1024L) + "." + (int)(memoryInfo.availMem / 1024L % 1024L));
@@ -514,24 +515,24 @@ public class GLRenderer {
 
 	public void setBlendMode(int blend_mode) {
 		this.blendMode = blend_mode;
-		GLES20.glBlendEquation(32774);
+		GLES20.glBlendEquation(GLES20.GL_FUNC_ADD);
 		if(blend_mode == 0) {
-			GLES20.glBlendFunc(770, 771);
+			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		} else if(blend_mode == 1) {
-			GLES20.glBlendFunc(770, 1);
+			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
 		} else if(blend_mode == 2) {
-			GLES20.glBlendFunc(0, 768);
+			GLES20.glBlendFunc(GLES20.GL_ZERO, GLES20.GL_SRC_COLOR);
 		} else if(blend_mode == 4) {
-			GLES20.glBlendFunc(770, 1);
-			GLES20.glBlendEquation(32778);
+			GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
+			GLES20.glBlendEquation(GLES20.GL_FUNC_SUBTRACT);
 		} else if(blend_mode == 5) {
-			GLES20.glBlendFunc(1, 771);
+			GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		} else if(blend_mode == 3) {
-			GLES20.glBlendFunc(775, 1);
+			GLES20.glBlendFunc(GLES20.GL_ONE_MINUS_DST_COLOR, GLES20.GL_ONE);
 		} else if(blend_mode == 6) {
-			GLES20.glBlendFunc(0, 0);
+			GLES20.glBlendFunc(GLES20.GL_ZERO, GLES20.GL_ZERO);
 		} else if(blend_mode == 7) {
-			GLES20.glBlendFunc(775, 0);
+			GLES20.glBlendFunc(GLES20.GL_ONE_MINUS_DST_COLOR, GLES20.GL_ZERO);
 		}
 	}
 
@@ -576,8 +577,8 @@ public class GLRenderer {
 		}
 
 		GLES20.glUseProgram(this.simpleProgram);
-		GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, this.makeDynamicBuffer(xy));
-		GLES20.glVertexAttribPointer(this.colorLocation, 4, 5126, false, 0, this.makeDynamicBuffer(color));
+		GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, this.makeDynamicBuffer(xy));
+		GLES20.glVertexAttribPointer(this.colorLocation, 4, GLES20.GL_FLOAT, false, 0, this.makeDynamicBuffer(color));
 		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.simpleProgram, "u_MVPMatrix"), 1, false, this.mvpMatrix, 0);
 		GLES20.glDrawArrays(type, 0, count);
 	}
@@ -591,14 +592,14 @@ public class GLRenderer {
 
 			GameScene.setQuad(this.vertexObj, x, y, width, height);
 			GameScene.setQuad(this.texcoords, s1, t1, s2, t2);
-			this.drawBatch(tex, this.vertexObj, this.texcoords, this.color, 4, 6);
+			this.drawBatch(tex, this.vertexObj, this.texcoords, this.color, 4, GLES20.GL_TRIANGLE_FAN);
 		}
 	}
 
 	public void drawWithTexture(GlTexture tex, float[] texBuff, float width, float height, float texWidth, float texHeight) {
 		if(tex != null) {
 			GameScene.setQuad(this.texcoords, width, height, texWidth, texHeight);
-			this.drawBatch(tex, texBuff, this.texcoords, this.color, 4, 6);
+			this.drawBatch(tex, texBuff, this.texcoords, this.color, 4, GLES20.GL_TRIANGLE_FAN);
 		}
 	}
 
@@ -626,11 +627,11 @@ public class GLRenderer {
 
 			GLES20.glUseProgram(this.texturePrograms[hasMask ? 2 : 1]);
 			if (boundTextures[1] != tex.getTextureId(0)) {
-				GLES20.glActiveTexture(33984);
-				GLES20.glBindTexture(3553, tex.getTextureId(0));
+				GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex.getTextureId(0));
 				GLES20.glUniform1i(this.textureUniforms[hasMask ? 2 : 1], 0);
-				GLES20.glActiveTexture(33985);
-				GLES20.glBindTexture(3553, tex.getTextureId(1));
+				GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex.getTextureId(1));
 				GLES20.glUniform1i(this.alphaMaskUniforms[hasMask ? 2 : 1], 1);
 				boundTextures[1] = tex.getTextureId(0);
 			}
@@ -640,21 +641,21 @@ public class GLRenderer {
 			program = 0;
 			GLES20.glUseProgram(this.texturePrograms[program]);
 			if(boundTextures[0] != tex.getTextureId(0)) {
-				GLES20.glActiveTexture(33986);
-				GLES20.glBindTexture(3553, tex.getTextureId(0));
+				GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex.getTextureId(0));
 				GLES20.glUniform1i(this.textureUniforms[0], 2);
 				boundTextures[0] = tex.getTextureId(0);
 			}
 		}
 
 		if(count == 4) {
-			GLES20.glVertexAttribPointer(this.positionAttribs[program], 2, 5126, false, 0, this.fillPositionBuffer(vertices));
-			GLES20.glVertexAttribPointer(this.texcoordAttribs[program], 2, 5126, false, 0, this.fillTexcoordBuffer(this.coPool));
-			GLES20.glVertexAttribPointer(this.colorAttribs[program], 4, 5126, false, 0, this.fillColorBuffer(colors));
+			GLES20.glVertexAttribPointer(this.positionAttribs[program], 2, GLES20.GL_FLOAT, false, 0, this.fillPositionBuffer(vertices));
+			GLES20.glVertexAttribPointer(this.texcoordAttribs[program], 2, GLES20.GL_FLOAT, false, 0, this.fillTexcoordBuffer(this.coPool));
+			GLES20.glVertexAttribPointer(this.colorAttribs[program], 4, GLES20.GL_FLOAT, false, 0, this.fillColorBuffer(colors));
 		} else {
-			GLES20.glVertexAttribPointer(this.positionAttribs[program], 2, 5126, false, 0, this.makeDynamicBuffer(vertices));
-			GLES20.glVertexAttribPointer(this.texcoordAttribs[program], 2, 5126, false, 0, this.makeDynamicBuffer(coords));
-			GLES20.glVertexAttribPointer(this.colorAttribs[program], 4, 5126, false, 0, this.makeDynamicBuffer(colors));
+			GLES20.glVertexAttribPointer(this.positionAttribs[program], 2, GLES20.GL_FLOAT, false, 0, this.makeDynamicBuffer(vertices));
+			GLES20.glVertexAttribPointer(this.texcoordAttribs[program], 2, GLES20.GL_FLOAT, false, 0, this.makeDynamicBuffer(coords));
+			GLES20.glVertexAttribPointer(this.colorAttribs[program], 4, GLES20.GL_FLOAT, false, 0, this.makeDynamicBuffer(colors));
 		}
 		GLES20.glUniformMatrix4fv(this.mvpUniforms[program], 1, false, this.mvpMatrix, 0);
 		GLES20.glDrawArrays(type, 0, count);
@@ -664,7 +665,7 @@ public class GLRenderer {
 		if(tex != null) {
 			GameScene.setQuad(this.vertexObj, x, y, (float)(tex.getWidth2() / 2) * scaleX, (float)(tex.getHeight2() / 2) * scaleY);
 			GameScene.setQuad(this.texcoords, 0.0F, 0.0F, (float)tex.getWidth2(), (float)tex.getHeight2());
-			this.drawBatch(tex, this.vertexObj, this.texcoords, this.color, 4, 6);
+			this.drawBatch(tex, this.vertexObj, this.texcoords, this.color, 4, GLES20.GL_TRIANGLE_FAN);
 		}
 	}
 
@@ -695,11 +696,11 @@ public class GLRenderer {
 
 		GLES20.glUseProgram(this.simpleProgram);
 		if(count == 4) {
-			GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, this.fillPositionBuffer(points));
-			GLES20.glVertexAttribPointer(this.colorLocation, 4, 5126, false, 0, this.fillColorBuffer(colors));
+			GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, this.fillPositionBuffer(points));
+			GLES20.glVertexAttribPointer(this.colorLocation, 4, GLES20.GL_FLOAT, false, 0, this.fillColorBuffer(colors));
 		} else {
-			GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, this.makeDynamicBuffer(points));
-			GLES20.glVertexAttribPointer(this.colorLocation, 4, 5126, false, 0, this.makeDynamicBuffer(colors));
+			GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, this.makeDynamicBuffer(points));
+			GLES20.glVertexAttribPointer(this.colorLocation, 4, GLES20.GL_FLOAT, false, 0, this.makeDynamicBuffer(colors));
 		}
 
 		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.simpleProgram, "u_MVPMatrix"), 1, false, this.mvpMatrix, 0);
@@ -707,7 +708,7 @@ public class GLRenderer {
 	}
 
 	public void drawRect(float x, float y, float width, float height) {
-		this.drawRectMode(x, y, width, height, 2, this.mvpMatrix);
+		this.drawRectMode(x, y, width, height, GLES20.GL_LINE_LOOP, this.mvpMatrix);
 	}
 
 	public void drawRectMode(float x, float y, float width, float height, int type, float[] mat) {
@@ -720,8 +721,8 @@ public class GLRenderer {
 		this.vertexObj[6] = x + width;
 		this.vertexObj[7] = y;
 		GLES20.glUseProgram(this.simpleProgram);
-		GLES20.glVertexAttribPointer(this.positionLocation, 2, 5126, false, 0, this.fillPositionBuffer(this.vertexObj));
-		GLES20.glVertexAttribPointer(this.colorLocation, 4, 5126, false, 0, this.fillColorBuffer(this.color));
+		GLES20.glVertexAttribPointer(this.positionLocation, 2, GLES20.GL_FLOAT, false, 0, this.fillPositionBuffer(this.vertexObj));
+		GLES20.glVertexAttribPointer(this.colorLocation, 4, GLES20.GL_FLOAT, false, 0, this.fillColorBuffer(this.color));
 		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.simpleProgram, "u_MVPMatrix"), 1, false, mat, 0);
 		GLES20.glDrawArrays(type, 0, 4);
 	}
@@ -770,21 +771,21 @@ public class GLRenderer {
 	}
 
 	public void drawFilledCircle(float x, float y, float width, float height, int count) {
-		this.drawPolygon(x, y, width, height, count, 6);
+		this.drawPolygon(x, y, width, height, count, GLES20.GL_TRIANGLE_FAN);
 	}
 
 	public void drawTriangleList(float[] points, int count) {
-		this.drawPoints(points, count, 6);
+		this.drawPoints(points, count, GLES20.GL_TRIANGLE_FAN);
 	}
 
 	public void drawFilledRect(float x, float y, float width, float height) {
-		this.drawRectMode(x, y, width, height, 6, this.mvpMatrix);
+		this.drawRectMode(x, y, width, height, GLES20.GL_TRIANGLE_FAN, this.mvpMatrix);
 	}
 
 	public void drawScreenRect(float r, float g, float b, float a) {
 		Matrix.orthoM(this.mvpMatrix2, 0, 0.0F, 1.0F, 1.0F,	0.0F, -1.0F, 1.0F);
 		this.setColor(r, g, b, a);
-		this.drawRectMode(0.0F, 0.0F, 1.0F, 1.0F, 6, this.mvpMatrix2);
+		this.drawRectMode(0.0F, 0.0F, 1.0F, 1.0F, GLES20.GL_TRIANGLE_FAN, this.mvpMatrix2);
 	}
 
 	public float measureHeight(String name, String font) {
