@@ -28,8 +28,8 @@ public class GLRenderer {
 	FloatBuffer positionBuffer;
 	private FloatBuffer colorBuffer = ByteBuffer.allocateDirect(4 * 4 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
-	int[][] coordTable = new int[2][3];
-	float offset = 0.0f;
+	int[][] outlineColors = new int[2][3];
+	float outlineWidth = 0.0f;
 	float baseScale = 1.0f;
 
 	public float viewX;
@@ -57,7 +57,7 @@ public class GLRenderer {
 	public String[] keys;
 	public Typeface[] typefaces;
 	public int[] sizes;
-	public float[] scales;
+	public float[] outlineWidths;
 	public GlTexture[] entries;
 	public static int maxEntries = 50;
 
@@ -73,7 +73,7 @@ public class GLRenderer {
 
 	private float[] color = new float[4 * 4];
 	private float[] mvpMatrix = new float[4 * 4];
-	private float[] mvpMatrix2 = new float[4 * 4];
+	private float[] screenMatrix = new float[4 * 4];
 	private float[] mvpMatrix3 = new float[4 * 4];
 	private float[] vertexObj = new float[4 * 2];
 	private float[] texcoords = new float[4 * 2];
@@ -265,12 +265,12 @@ public class GLRenderer {
 				this.keys[i] = name;
 				this.typefaces[i] = this.getTypeface(font);
 				this.sizes[i] = this.fontSize;
-				this.scales[i] = this.offset;
+				this.outlineWidths[i] = this.outlineWidth;
 				this.entries[i] = new GlTexture(this, name, this.sizes[i], this.scale, this.typefaces[i]);
 				break;
 			}
 
-			if(this.keys[i].equals(name) && this.typefaces[i].equals(this.getTypeface(font)) && this.sizes[i] == this.fontSize && this.scales[i] == this.offset) {
+			if(this.keys[i].equals(name) && this.typefaces[i].equals(this.getTypeface(font)) && this.sizes[i] == this.fontSize && this.outlineWidths[i] == this.outlineWidth) {
 				break;
 			}
 		}
@@ -365,7 +365,7 @@ public class GLRenderer {
 		this.keys = new String[maxEntries];
 		this.typefaces = new Typeface[maxEntries];
 		this.sizes = new int[maxEntries];
-		this.scales = new float[maxEntries];
+		this.outlineWidths = new float[maxEntries];
 		this.entries = new GlTexture[maxEntries];
 
 		for(int i = 0; i < maxEntries; ++i) {
@@ -440,21 +440,21 @@ public class GLRenderer {
 		this.mathText = new GlTexture(this, this.mathSize, this.scale);
 	}
 
-	public void setColorDouble(double d1, double d2, double d3, double d4) {
-		this.setColor((float)d1, (float)d2, (float)d3, (float)d4);
+	public void setColorDouble(double red, double green, double blue, double alpha) {
+		this.setColor((float)red, (float)green, (float)blue, (float)alpha);
 	}
 
-	public void setColor(float f1, float f2, float f3, float f4) {
-		this.red = (int)f1;
-		this.green = (int)f2;
-		this.blue = (int)f3;
-		this.alpha = (int)f4;
+	public void setColor(float red, float green, float blue, float alpha) {
+		this.red = (int)red;
+		this.green = (int)green;
+		this.blue = (int)blue;
+		this.alpha = (int)alpha;
 
 		for(int i = 0; i < 4; ++i) {
-			this.color[i * 4 + 0] = f1 / 255.0F;
-			this.color[i * 4 + 1] = f2 / 255.0F;
-			this.color[i * 4 + 2] = f3 / 255.0F;
-			this.color[i * 4 + 3] = f4 / 255.0F;
+			this.color[i * 4 + 0] = red / 255.0F;
+			this.color[i * 4 + 1] = green / 255.0F;
+			this.color[i * 4 + 2] = blue / 255.0F;
+			this.color[i * 4 + 3] = alpha / 255.0F;
 		}
 
 	}
@@ -467,14 +467,14 @@ public class GLRenderer {
 		this.fontSpacing.put(this.getTypeface(font), spacing);
 	}
 
-	public void setVertexTable(int row1Col0, int row1Col1, int row1Col2, int row0Col0, int row0Col1, int row0Col2, float offset) {
-		this.coordTable[0][0] = row0Col0;
-		this.coordTable[0][1] = row0Col1;
-		this.coordTable[0][2] = row0Col2;
-		this.coordTable[1][0] = row1Col0;
-		this.coordTable[1][1] = row1Col1;
-		this.coordTable[1][2] = row1Col2;
-		this.offset = offset;
+	public void setTextOutline(int textR, int textG, int textB, int outlineR, int outlineG, int outlineB, float width) {
+		this.outlineColors[0][0] = outlineR;
+		this.outlineColors[0][1] = outlineG;
+		this.outlineColors[0][2] = outlineB;
+		this.outlineColors[1][0] = textR;
+		this.outlineColors[1][1] = textG;
+		this.outlineColors[1][2] = textB;
+		this.outlineWidth = width;
 	}
 
 	void setCullEnabled(boolean enabled) {
@@ -556,8 +556,8 @@ public class GLRenderer {
 
 	}
 
-	public void resetOffset() {
-		this.offset = 0.0F;
+	public void clearTextOutline() {
+		this.outlineWidth = 0.0F;
 	}
 
 	public void drawPolygon(float x, float y, float width, float height, int count, int type) {
@@ -583,7 +583,7 @@ public class GLRenderer {
 		GLES20.glDrawArrays(type, 0, count);
 	}
 
-	public void drawTexturedRect(GlTexture tex, float x, float y, float width, float height, float s1, float t1, float s2, float t2) {
+	public void drawTexturedRect(GlTexture tex, float x, float y, float width, float height, float srcX, float srcY, float srcWidth, float srcHeight) {
 		if(tex != null) {
 			if(tex.scale != 0.0F) {
 				width /= tex.scale;
@@ -591,15 +591,15 @@ public class GLRenderer {
 			}
 
 			GameScene.setQuad(this.vertexObj, x, y, width, height);
-			GameScene.setQuad(this.texcoords, s1, t1, s2, t2);
+			GameScene.setQuad(this.texcoords, srcX, srcY, srcWidth, srcHeight);
 			this.drawBatch(tex, this.vertexObj, this.texcoords, this.color, 4, GLES20.GL_TRIANGLE_FAN);
 		}
 	}
 
-	public void drawWithTexture(GlTexture tex, float[] texBuff, float width, float height, float texWidth, float texHeight) {
+	public void drawWithTexture(GlTexture tex, float[] vertices, float srcX, float srcY, float srcWidth, float srcHeight) {
 		if(tex != null) {
-			GameScene.setQuad(this.texcoords, width, height, texWidth, texHeight);
-			this.drawBatch(tex, texBuff, this.texcoords, this.color, 4, GLES20.GL_TRIANGLE_FAN);
+			GameScene.setQuad(this.texcoords, srcX, srcY, srcWidth, srcHeight);
+			this.drawBatch(tex, vertices, this.texcoords, this.color, 4, GLES20.GL_TRIANGLE_FAN);
 		}
 	}
 
@@ -670,21 +670,21 @@ public class GLRenderer {
 	}
 
 	public float drawNumber(long val, float x, float y) {
-		return this.drawDigits(this.mathText, val, x, y, this.mathText.charWidth, this.mathText.charHeight);
+		return this.drawDigits(this.mathText, val, x, y, this.mathText.charWidth, this.mathText.charAdvance);
 	}
 
-	public float drawDigits(GlTexture tex, long val, float x, float y, int charW, int charH) {
+	public float drawDigits(GlTexture tex, long val, float x, float y, int charW, int charAdvance) {
 		int length = String.valueOf(val).length();
 
 		for(this.digitsNum = 0; this.digitsNum < length; ++this.digitsNum) {
-			this.drawTexturedRect(tex, x + (float)(charH * (length - this.digitsNum - 1)), y, (float) charW, (float)tex.getHeight2(), (float)(val % 10L * charW), 0.0F, (float) charW, (float)tex.getHeight2());
+			this.drawTexturedRect(tex, x + (float)(charAdvance * (length - this.digitsNum - 1)), y, (float) charW, (float)tex.getHeight2(), (float)(val % 10L * charW), 0.0F, (float) charW, (float)tex.getHeight2());
 			val /= 10L;
 		}
 
-		return x + (float)(length * charH);
+		return x + (float)(length * charAdvance);
 	}
 
-	public void drawPoints(float[] points, int count, int type) {
+	public void drawVertices(float[] points, int count, int type) {
 		float[] colors = new float[count * 4];
 
 		for(int i = 0; i < count; ++i) {
@@ -774,8 +774,8 @@ public class GLRenderer {
 		this.drawPolygon(x, y, width, height, count, GLES20.GL_TRIANGLE_FAN);
 	}
 
-	public void drawTriangleList(float[] points, int count) {
-		this.drawPoints(points, count, GLES20.GL_TRIANGLE_FAN);
+	public void drawTriangleFan(float[] points, int count) {
+		this.drawVertices(points, count, GLES20.GL_TRIANGLE_FAN);
 	}
 
 	public void drawFilledRect(float x, float y, float width, float height) {
@@ -783,9 +783,9 @@ public class GLRenderer {
 	}
 
 	public void drawScreenRect(float r, float g, float b, float a) {
-		Matrix.orthoM(this.mvpMatrix2, 0, 0.0F, 1.0F, 1.0F,	0.0F, -1.0F, 1.0F);
+		Matrix.orthoM(this.screenMatrix, 0, 0.0F, 1.0F, 1.0F,	0.0F, -1.0F, 1.0F);
 		this.setColor(r, g, b, a);
-		this.drawRectMode(0.0F, 0.0F, 1.0F, 1.0F, GLES20.GL_TRIANGLE_FAN, this.mvpMatrix2);
+		this.drawRectMode(0.0F, 0.0F, 1.0F, 1.0F, GLES20.GL_TRIANGLE_FAN, this.screenMatrix);
 	}
 
 	public float measureHeight(String name, String font) {

@@ -42,74 +42,74 @@ public class GlTexture {
         ETC1Util.ETC1Texture etc1Textures[] = {null, null}; //ETC1圧縮読み込み時
     }
     public TextureData data;
-    private GLRenderer context;
+    private GLRenderer renderer;
 
-    private int[] textureIds; //テクスチャフィルタ（MIN, MAG）。null の場合は GL_LINEAR
+    private int[] filters; //テクスチャフィルタ（MIN, MAG）。null の場合は GL_LINEAR
     int charWidth;
-    int charHeight;
+    int charAdvance;
     public float scale = 0; //文字列描画時のみ。この値に応じて実際の描画サイズが決まる
 
-    public GlTexture(GLRenderer context_, Context ctx, String imageName) {
+    public GlTexture(GLRenderer renderer, Context ctx, String imageName) {
         //PNGを読み込んでGPUにアップロードし、パラメータをオブジェクトに持つ
         if(AdSettings.debugEnabled) {
             Log.v("MemoryInfo", "↓" + imageName);
-            context_.logMemory();
+            renderer.logMemory();
         }
         if(GlTexture.hasAsset(ctx, imageName, "etc1_")) {
-            TextureData texture = GlTexture.loadEtc1Texture(context_, ctx, imageName);
-            setup(context_, texture, new int[]{GLES20.GL_LINEAR,GLES20.GL_LINEAR});
+            TextureData texture = GlTexture.loadEtc1Texture(renderer, ctx, imageName);
+            setup(renderer, texture, new int[]{GLES20.GL_LINEAR,GLES20.GL_LINEAR});
         }else {
-            TextureData texture = GlTexture.loadPngTexture(context_, ctx, imageName);
-            setup(context_, texture, new int[]{GLES20.GL_LINEAR,GLES20.GL_LINEAR});
+            TextureData texture = GlTexture.loadPngTexture(renderer, ctx, imageName);
+            setup(renderer, texture, new int[]{GLES20.GL_LINEAR,GLES20.GL_LINEAR});
         }
     }
 
-    public GlTexture(GLRenderer context, Context ctx, String imageName, int[] textureIds_) {
+    public GlTexture(GLRenderer renderer, Context ctx, String imageName, int[] filters) {
         if(AdSettings.debugEnabled) {
             Log.v("MemoryInfo", "↓" + imageName);
-            context.logMemory();
+            renderer.logMemory();
         }
         if(GlTexture.hasAsset(ctx, imageName, "etc1_")) {
-            TextureData texture = GlTexture.loadEtc1Texture(context, ctx, imageName);
-            setup(context, texture, textureIds_);
+            TextureData texture = GlTexture.loadEtc1Texture(renderer, ctx, imageName);
+            setup(renderer, texture, filters);
         }else {
-            TextureData texture = GlTexture.loadPngTexture(context, ctx, imageName);
-            setup(context, texture, textureIds_);
+            TextureData texture = GlTexture.loadPngTexture(renderer, ctx, imageName);
+            setup(renderer, texture, filters);
         }
     }
 
-    public GlTexture(GLRenderer context_, TextureData texture, int[] textureIds_){
-        setup(context_, texture, textureIds_);
+    public GlTexture(GLRenderer renderer, TextureData texture, int[] filters){
+        setup(renderer, texture, filters);
     }
 
-    private void setup(GLRenderer context_, TextureData texture, int[] textureIds_){
-        context = context_;
+    private void setup(GLRenderer renderer, TextureData texture, int[] filters){
+        this.renderer = renderer;
         if(texture == null) return;
-        textureIds = textureIds_;
-        uploadTexture(texture , textureIds);
+        this.filters = filters;
+        uploadTexture(texture , filters);
     }
 
-    public GlTexture(GLRenderer context_, String str, int token, float scale_, Typeface typeFace) {
+    public GlTexture(GLRenderer renderer, String str, int fontSize, float scale_, Typeface typeFace) {
         //文字列からテクスチャを生成し、GPUにアップロード、そしてパラメータをオブジェクトに持つ
         if(AdSettings.debugEnabled){
             Log.v("MemoryInfo", "String= " + str);
         }
-        context = context_;
+        this.renderer = renderer;
 
-        TextureData texture = renderText(str, token, scale_, typeFace);
+        TextureData texture = renderText(str, fontSize, scale_, typeFace);
         uploadTexture(texture, null);
     }
 
-    public GlTexture(GLRenderer context_, int token, float scale_) {
+    public GlTexture(GLRenderer renderer, int fontSize, float scale_) {
         //数字0〜9を並べたテクスチャを生成してGPUにアップロード
-        context = context_;
+        this.renderer = renderer;
 
-        TextureData texture = renderDigits(token, scale_);
+        TextureData texture = renderDigits(fontSize, scale_);
         uploadTexture(texture, null);
     }
 
-    public GlTexture(GLRenderer context_, Bitmap bitmap) {
-        context = context_;
+    public GlTexture(GLRenderer renderer, Bitmap bitmap) {
+        this.renderer = renderer;
 
         TextureData texture = fromBitmap(bitmap);
         uploadTexture(texture, null);
@@ -120,16 +120,16 @@ public class GlTexture {
         return data.size;
     }
 
-    TextureData renderDigits(int token ,float scale_) {
+    TextureData renderDigits(int fontSize ,float scale_) {
         TextureData texture = new TextureData();
         scale = scale_;
         Logger.debugValue("stringScale", scale);
         Paint paint = new Paint();
-        float scaledValue = token * scale;
+        float scaledValue = fontSize * scale;
         paint.setTextSize(scaledValue);
         paint.setAntiAlias(true);
 
-        paint.setTypeface(context.getTypeface(null));
+        paint.setTypeface(renderer.getTypeface(null));
 
         paint.setARGB(0xff, 0xff, 0xff, 0xff);
         int maxStrLen = 0;
@@ -140,7 +140,7 @@ public class GlTexture {
         maxStrLen++;
 
         charWidth = maxStrLen;
-        charHeight = (int) (maxStrLen / scale);
+        charAdvance = (int) (maxStrLen / scale);
         // Create and configure Android bitmap and canvas
         texture.bitmaps[0] = Bitmap.createBitmap( nextPowerOfTwo(maxStrLen * 10), nextPowerOfTwo((int) scaledValue+10), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(texture.bitmaps[0]);
@@ -148,18 +148,18 @@ public class GlTexture {
         for (int i = 0; i < 10; i++) {
             String str = i+"";
             float offsetY = -paint.ascent();
-            offsetY += context.getFontSpacing(context.getTypeface(null))*scale * token / 20;
+            offsetY += renderer.getFontSpacing(renderer.getTypeface(null))*scale * fontSize / 20;
             canvas.drawText(str, maxStrLen * i, offsetY, paint);
         }
         return texture;
     }
-    TextureData renderText(String str, int token, float scale_, Typeface typeFace){
+    TextureData renderText(String str, int fontSize, float scale_, Typeface typeFace){
         TextureData texture = new TextureData();
         scale = scale_;
         //文字列を描画してビットマップと幅、高さを返す
         // 使用するPaintオブジェクト作成とパラメータ設定
         Paint paint = new Paint();
-        float scaledValue = token*scale;
+        float scaledValue = fontSize*scale;
         paint.setTextSize(scaledValue);
         paint.setAntiAlias(true);
         paint.setTypeface(typeFace);
@@ -169,12 +169,12 @@ public class GlTexture {
         float strWidth;
 
         float border = 0;
-        if(context.offset != 0) border = context.scale * context.offset;
+        if(renderer.outlineWidth != 0) border = renderer.scale * renderer.outlineWidth;
 
         //ビットマップ作成と描画
-        float fontKerning = context.getFontKerning(typeFace);
+        float fontKerning = renderer.getFontKerning(typeFace);
         if(fontKerning != 0) {
-            strWidth = paint.measureText(str) + (str.length() * fontKerning* scale *token/20);
+            strWidth = paint.measureText(str) + (str.length() * fontKerning* scale *fontSize/20);
             if( strWidth == 0) strWidth = 16;
             texture.bitmaps[0] = Bitmap.createBitmap(nextPowerOfTwo((int) (strWidth + border * 2)), nextPowerOfTwo((int) (scaledValue + border * 2)+10), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(texture.bitmaps[0]);
@@ -184,25 +184,25 @@ public class GlTexture {
                 String string = str.substring(i, i + 1);
                 float strWidth2 = paint.measureText(string);
                 if(strWidth2 == 0) strWidth2 = 16;
-                float kerning = fontKerning*scale * token / 20;
+                float kerning = fontKerning*scale * fontSize / 20;
 
                 strWidth2 += kerning;
-                if(context.offset != 0) {
-                    paint.setColor(Color.rgb(context.coordTable[0][0], context.coordTable[0][1], context.coordTable[0][2]));
+                if(renderer.outlineWidth != 0) {
+                    paint.setColor(Color.rgb(renderer.outlineColors[0][0], renderer.outlineColors[0][1], renderer.outlineColors[0][2]));
                     for (int j = 0; j < 8; j++) {
-                        float offsetX = x + border + borderDirc[j][0] * context.scale * context.offset;
-                        float offsetY = -paint.ascent() + context.getFontSpacing(typeFace)*scale * token / 20 + border + borderDirc[j][1] * context.scale * context.offset;
+                        float offsetX = x + border + borderDirc[j][0] * renderer.scale * renderer.outlineWidth;
+                        float offsetY = -paint.ascent() + renderer.getFontSpacing(typeFace)*scale * fontSize / 20 + border + borderDirc[j][1] * renderer.scale * renderer.outlineWidth;
                         canvas.drawText(string, offsetX, offsetY, paint);
                     }
-                    paint.setColor(Color.rgb(context.coordTable[1][0], context.coordTable[1][1], context.coordTable[1][2]));
+                    paint.setColor(Color.rgb(renderer.outlineColors[1][0], renderer.outlineColors[1][1], renderer.outlineColors[1][2]));
                 }
                 float offsetX = x + border;
-                float offsetY = -paint.ascent() + context.getFontSpacing(typeFace)*scale * token / 20 + border ;
+                float offsetY = -paint.ascent() + renderer.getFontSpacing(typeFace)*scale * fontSize / 20 + border ;
                 canvas.drawText(string, offsetX, offsetY, paint);
                 x += strWidth2;
             }
             strWidth = x;
-            texture.size = new Size((int)(strWidth/scale), token);
+            texture.size = new Size((int)(strWidth/scale), fontSize);
             return texture;
         }
 
@@ -213,20 +213,20 @@ public class GlTexture {
         Canvas canvas = new Canvas(texture.bitmaps[0]);
 
         //指定の位置に文字列を描画
-        if(context.offset != 0){
-            paint.setColor(Color.rgb(context.coordTable[0][0], context.coordTable[0][1], context.coordTable[0][2]));
+        if(renderer.outlineWidth != 0){
+            paint.setColor(Color.rgb(renderer.outlineColors[0][0], renderer.outlineColors[0][1], renderer.outlineColors[0][2]));
             int dirc[][] = {{-1,-1},{-1,1},{1,-1},{1,1},{1,0},{0,1},{-1,0},{0,-1},{0,0}};
             for(int i=0; i<8; i++) {
-                float offsetX = x+border + dirc[i][0]*context.scale*context.offset;
-                float offsetY = -paint.ascent() + context.getFontSpacing(typeFace)*scale * token / 20 + border + dirc[i][1]*context.scale*context.offset;
+                float offsetX = x+border + dirc[i][0]*renderer.scale*renderer.outlineWidth;
+                float offsetY = -paint.ascent() + renderer.getFontSpacing(typeFace)*scale * fontSize / 20 + border + dirc[i][1]*renderer.scale*renderer.outlineWidth;
                 canvas.drawText(str, offsetX, offsetY, paint);
             }
-            paint.setColor(Color.rgb(context.coordTable[1][0], context.coordTable[1][1], context.coordTable[1][2]));
+            paint.setColor(Color.rgb(renderer.outlineColors[1][0], renderer.outlineColors[1][1], renderer.outlineColors[1][2]));
         }
         float offsetX = x+border;
-        float offsetY = -paint.ascent() + context.getFontSpacing(typeFace)*scale * token / 20 + border;
+        float offsetY = -paint.ascent() + renderer.getFontSpacing(typeFace)*scale * fontSize / 20 + border;
         canvas.drawText(str, offsetX, offsetY, paint);
-        texture.size = new Size((int)(strWidth/scale), token);
+        texture.size = new Size((int)(strWidth/scale), fontSize);
         return texture;
     }
 
@@ -251,16 +251,16 @@ public class GlTexture {
     }
 
     //テクスチャのマスクを読み込んでテクスチャに持たせる（ようにバッファを生成）
-    private static void loadAlphaMask(TextureData texture, GLRenderer context_, Context ctx, String imageName){
+    private static void loadAlphaMask(TextureData texture, GLRenderer renderer, Context ctx, String imageName){
         //マスク画像読み込み
         if(hasAsset(ctx, imageName+"_alpha", "etc1_")){
-            TextureData texture2 = loadEtc1Texture(context_, ctx,imageName+"_alpha");
+            TextureData texture2 = loadEtc1Texture(renderer, ctx,imageName+"_alpha");
             if(texture2 != null) {
                 texture.etc1Textures[1] = texture2.etc1Textures[0];
                 texture.kinds[1] = "etc1_";
             }
         }else if(hasAsset(ctx, imageName+"_alpha","")){
-            TextureData texture2 = loadPngTexture(context_, ctx,imageName+"_alpha");
+            TextureData texture2 = loadPngTexture(renderer, ctx,imageName+"_alpha");
             if(texture2 != null) {
                 texture.bitmaps[1] = texture2.bitmaps[0];
                 texture.kinds[1] = "";
@@ -291,7 +291,7 @@ public class GlTexture {
         if(texture.bitmaps[0] == null) return null;
         return texture;
     }
-    private static TextureData loadPngTexture(GLRenderer context_,Context ctx, String imageName){
+    private static TextureData loadPngTexture(GLRenderer renderer,Context ctx, String imageName){
         //PNGファイルを読み込んでビットマップを生成
         TextureData texture = new TextureData();
         texture.name = imageName;
@@ -335,18 +335,18 @@ public class GlTexture {
 
         if(texture.bitmaps[0] == null) return null;
 
-        loadAlphaMask(texture, context_,ctx, imageName);
+        loadAlphaMask(texture, renderer,ctx, imageName);
         return texture;
     }
 
-    public static  TextureData loadTexture(GLRenderer context_,Context ctx, String imageName){
+    public static  TextureData loadTexture(GLRenderer renderer,Context ctx, String imageName){
         if(GlTexture.hasAsset(ctx, imageName, "etc1_")) {
-            return loadEtc1Texture(context_, ctx, imageName);
+            return loadEtc1Texture(renderer, ctx, imageName);
         }else {
-            return loadPngTexture(context_, ctx, imageName);
+            return loadPngTexture(renderer, ctx, imageName);
         }
     }
-    public static  TextureData loadEtc1Texture(GLRenderer context_, Context ctx, String imageName) {
+    public static  TextureData loadEtc1Texture(GLRenderer renderer, Context ctx, String imageName) {
         // ETC1圧縮画像を読み込む
         TextureData texture = new TextureData();
         texture.name = imageName;
@@ -386,7 +386,7 @@ public class GlTexture {
         }
         if(texture.etc1Textures[0] == null) return null;
 
-        loadAlphaMask(texture, context_,ctx, imageName);
+        loadAlphaMask(texture, renderer,ctx, imageName);
         return texture;
     }
 
@@ -412,7 +412,7 @@ public class GlTexture {
         return newNum;
     }
 
-    private void uploadTexture(TextureData texture, int[] textureIds_) {
+    private void uploadTexture(TextureData texture, int[] filters) {
         // 指定されたbitmapを元に2D texutreを生成
         if(texture == null) return;
 
@@ -424,11 +424,11 @@ public class GlTexture {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.ids[i]);
             GLRenderer.boundTextures[0] = GLRenderer.boundTextures[1] = texture.ids[i];
 
-            if(textureIds_ != null) {
+            if(filters != null) {
                 GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
-                        GLES20.GL_TEXTURE_MIN_FILTER, textureIds_[0]);
+                        GLES20.GL_TEXTURE_MIN_FILTER, filters[0]);
                 GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
-                        GLES20.GL_TEXTURE_MAG_FILTER, textureIds_[1]);
+                        GLES20.GL_TEXTURE_MAG_FILTER, filters[1]);
             }else{
                 GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
                         GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
@@ -462,7 +462,7 @@ public class GlTexture {
         }
 
         if(AdSettings.debugEnabled) {
-            context.logMemory();
+            renderer.logMemory();
             Log.v("MemoryInfo", "↑"+ texture.name);
         }
     }
@@ -497,16 +497,16 @@ public class GlTexture {
     public void reload(Context ctx){
         if(data == null) return;
         if(AdSettings.debugEnabled) {
-            context.logMemory();
+            renderer.logMemory();
             Log.v("MemoryInfo", " remake " + data.name);
         }
         if( data.name.length() > 0) {
             if (GlTexture.hasAsset(ctx, data.name, "etc1_")) {
-                TextureData texture = GlTexture.loadEtc1Texture(context, ctx, data.name);
-                setup(context, texture, textureIds);
+                TextureData texture = GlTexture.loadEtc1Texture(renderer, ctx, data.name);
+                setup(renderer, texture, filters);
             } else {
-                TextureData texture = GlTexture.loadPngTexture(context, ctx, data.name);
-                setup(context, texture, textureIds);
+                TextureData texture = GlTexture.loadPngTexture(renderer, ctx, data.name);
+                setup(renderer, texture, filters);
             }
         }
     }

@@ -212,7 +212,7 @@ public class RenderTest extends AppTestBase {
         frames(1);
         GLRenderer r = app.renderer;
         GlTexture digits = r.mathText;
-        assertEquals(10 + 5 * digits.charHeight, r.drawNumber(12345, 10, 20), 0.01f);
+        assertEquals(10 + 5 * digits.charAdvance, r.drawNumber(12345, 10, 20), 0.01f);
         assertEquals(10, quad()[0], 0.01f);
         assertEquals(digits.charWidth / digits.scale, quad()[4] - quad()[0], 0.01f);
 
@@ -234,11 +234,11 @@ public class RenderTest extends AppTestBase {
         assertEquals(100 - r.entries[plain].getSize().width / 2, quad()[0], 0.01f);
 
         // an outline makes another, larger entry
-        r.setVertexTable(0, 0, 0, 255, 255, 255, 4);
+        r.setTextOutline(0, 0, 0, 255, 255, 255, 4);
         int outlined = r.getEntryIndex("Score", null);
         assertNotEquals(plain, outlined);
         assertTrue(r.entries[outlined].getWidth2() > r.entries[plain].getWidth2());
-        r.resetOffset();
+        r.clearTextOutline();
         assertEquals(plain, r.getEntryIndex("Score", null));
 
         for (int i = 0; r.keys[GLRenderer.maxEntries - 1] == null; i++) {
