@@ -78,9 +78,9 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
                 this.scene.drawRanking();
             } else {
                 this.scene.update();
-                Iterator iter = this.pendingTasks.iterator();
+                Iterator<FrameTask> iter = this.pendingTasks.iterator();
                 while (iter.hasNext()) {
-                    FrameTask task = (FrameTask) iter.next();
+                    FrameTask task = iter.next();
                     task.run();
                     this.pendingTasks.remove(task);
                 }

@@ -183,7 +183,7 @@ public class Geometry2D
    {
     return ((x < tx) && (tx < (x + w)) && (y < ty) && (ty < (y + h)));
    }
-  public boolean rectOverlap(float ax, float ay, float bx, float by, float cx, float cy)
+  public boolean pointInBox(float ax, float ay, float bx, float by, float cx, float cy)
    {
     if(bx >= cx)
      {

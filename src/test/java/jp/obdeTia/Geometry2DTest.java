@@ -49,9 +49,9 @@ public class Geometry2DTest {
         assertTrue(g.containsPoint(5, 5, 0, 0, 10, 10));
         assertFalse(g.containsPoint(0, 5, 0, 0, 10, 10));
         assertFalse(g.containsPoint(5, 10, 0, 0, 10, 10));
-        assertTrue(g.rectOverlap(5, 5, 10, 10, 0, 0));
-        assertTrue(g.rectOverlap(10, 5, 0, 0, 10, 10));
-        assertFalse(g.rectOverlap(10.5f, 5, 0, 0, 10, 10));
+        assertTrue(g.pointInBox(5, 5, 10, 10, 0, 0));
+        assertTrue(g.pointInBox(10, 5, 0, 0, 10, 10));
+        assertFalse(g.pointInBox(10.5f, 5, 0, 0, 10, 10));
         assertTrue(g.triangleContainsPoint(0, 0, 10, 0, 0, 10, 2, 2));
         assertFalse(g.triangleContainsPoint(0, 0, 10, 0, 0, 10, 5, 5));
         assertFalse(g.triangleContainsPoint(0, 0, 10, 0, 0, 10, 6, 6));
