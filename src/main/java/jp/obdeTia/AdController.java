@@ -101,7 +101,7 @@ public class AdController extends SceneBase {
     int adMode = 1;
     public boolean opEnded = false;
     private boolean reviewEnabled = true;
-    int unusedCounter = 0;
+    int adfuriKeyCounter = 0;
 
     public ConsentInformation consentInfo = null;
     private boolean adsInitialized = false;
@@ -300,8 +300,7 @@ public class AdController extends SceneBase {
         for (int i = 0; i < objs.length; i++) {
             str += objs[i] + ",";
         }
-        String errorLog = str;
-        Log.w("adTrace", errorLog);
+        Log.w("adTrace", str);
     }
 
     private void showConsentForm() {
@@ -348,8 +347,7 @@ public class AdController extends SceneBase {
         for (int i = 0; i < objs.length; i++) {
             str += objs[i] + ",";
         }
-        String errorLog = str;
-        Log.d("adTrace",errorLog);
+        Log.d("adTrace",str);
     }
 
     private void pauseIcons() {
@@ -365,7 +363,7 @@ public class AdController extends SceneBase {
     }
     private void hideAndRemoveIcons() {
         Logger.log("adTrace","_deleteAdIcon");
-        initialize();
+        hideAdIcons();
         for (final Integer iconNum : iconLayouts.keySet()) {
             if (iconNum % 100 >= 10) continue;
             final FrameLayout layout = iconLayouts.get(iconNum);
@@ -565,11 +563,6 @@ public class AdController extends SceneBase {
     }
 
 
-    @Override
-    public void setSpriteTransform(final int id, final float y, final float rotation) {
-        setBannerPosition(id, y, rotation);
-    }
-
     void parseAdWeights(String text) {
         if (text == null) return;
         String[] texts = text.split("~");
@@ -586,7 +579,7 @@ public class AdController extends SceneBase {
             adsEnabled = false;
         }
         applyAdWeights();
-        maxFrames = getAdWeight("jishaAd");
+        selfAdInterval = getAdWeight("jishaAd");
         reviewEnabled = true;
         if (getAdWeight("review") == -1) {
             reviewEnabled = false;
@@ -598,10 +591,10 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    public void setSpriteAlpha(final int id, final float alpha) {
+    public void setBannerY(final int id, final float y) {
         BannerAd ad = banners.get(id);
         if (ad != null) {
-            ad.setYPosition(alpha);
+            ad.setYPosition(y);
         }
     }
 
@@ -612,10 +605,10 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    public void setSpriteFrame(final int id, final int align) {
+    public void setBannerVerticalAlign(final int id, final int verticalAlign) {
         BannerAd ad = banners.get(id);
         if (ad != null) {
-            ad.setVerticalAlign(align);
+            ad.setVerticalAlign(verticalAlign);
         }
     }
     public void fetchTapjoyBalance() {
@@ -645,21 +638,21 @@ public class AdController extends SceneBase {
 
 
     @Override
-    public void setSpriteVisible(final int id, final boolean stopped) {
+    public void setBannerStopped(final int id, final boolean stopped) {
         Logger.log("adTrace","setBannerStop(" + stopped + ")  bannerID:" + id);
         BannerAd ad = banners.get(id);
         if (ad != null) {
             ad.stopped = stopped;
         }
         if (stopped) {
-            pauseBanner(id);
+            removeBannerAd(id);
         } else {
-            hideBanner(id);
+            startBanner(id);
         }
     }
 
     @Override
-    public void onEnter() {
+    public void showAdIcons() {
         if (!canShowAdIcon()) return;
         Logger.log("adTrace","showAdIcon()");
         gameState.activity.runOnUiThread(new Runnable() {
@@ -680,7 +673,7 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    public void onExit() {
+    public void showAllBanners() {
         Logger.log("adTrace","showAllBanner");
         if (isAdFree()) return;
         gameState.activity.runOnUiThread(new Runnable() {
@@ -699,7 +692,7 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    public boolean isAnimating() {
+    public boolean showCutinAd() {
         if (!canShowAds()) return false;
         ArrayList<String> selected = new ArrayList<>();
         String network = null;
@@ -748,32 +741,32 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean countCutinGame() {
         final int gameCutinCount = getAdWeight("CUTinGAME");
         Logger.log("adTrace","countCutinGame " + cutinGameCount + " " + gameCutinCount);
         if (gameCutinCount == 0) return false;
         cutinGameCount++;
         if (cutinGameCount >= gameCutinCount) {
             cutinGameCount = 0;
-            return isAnimating();
+            return showCutinAd();
         }
         return false;
     }
 
     @Override
-    public void reset() {
+    public void showCutinAdInRank() {
         final int gameCutinCount = getAdWeight("CUTinRANK");
         Logger.log("adTrace","showCutinAdinRank " + cutinRankCount + " " + gameCutinCount);
         if (gameCutinCount == 0) return;
         cutinRankCount++;
         if (cutinRankCount >= gameCutinCount) {
-            isAnimating();
+            showCutinAd();
             cutinRankCount = 0;
         }
     }
 
     @Override
-    public void pause() {
+    public void showWallAd() {
         final String network;
         if(ageLevel==0){
             network="PRadmob";
@@ -819,33 +812,33 @@ public class AdController extends SceneBase {
 
     @Override
     public void resume() {
-        pause();
+        showWallAd();
     }
 
     boolean canShowAds() {
         if (isReady) return false;
-        if (isLoading) return false;
+        if (adStopped) return false;
         if (adPaused) return false;
         if (getAdWeight("used") == 0) return false;
         return true;
     }
 
     @Override
-    public void clearAll() {
+    public void startAllBanners() {
         for (final BannerAd ad : banners.values()) {
             ad.startAds();
         }
     }
 
     @Override
-    public void setTouchEnabled(boolean enabled) {
+    public void setAdStopped(boolean enabled) {
         Logger.log("adTrace","stopAdsense", enabled);
-        isLoading = enabled;
-        setLoading(enabled);
+        adStopped = enabled;
+        setAdPause(enabled);
     }
 
     @Override
-    public void updateFrame() {
+    public void removeAllBannerAds() {
         for (final BannerAd ad : banners.values()) {
             ad.removeAd = true;
         }
@@ -861,7 +854,7 @@ public class AdController extends SceneBase {
         }
         MobileAds.setRequestConfiguration(configuration.setMaxAdContentRating(ratingString).build());
         if(opEnded){
-            updateFrame();
+            removeAllBannerAds();
         }
     }
 
@@ -897,12 +890,12 @@ public class AdController extends SceneBase {
         if (System.currentTimeMillis() - lastBackCutinTime >= backCutinHour * 60 * 60 * 1000L) {
             Logger.log("adTrace","showCutinAdinBack");
             lastBackCutinTime = System.currentTimeMillis();
-            return isAnimating();
+            return showCutinAd();
         }
         return false;
     }
 
-    public void hideBanner(int id) {
+    public void startBanner(int id) {
         BannerAd ad = banners.get(id);
         if (ad != null) {
             ad.startAds();
@@ -910,19 +903,19 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    public void load() {
+    public void onOpeningEnd() {
         Logger.log("adTrace","OPEndAndAdStart()", opEnded);
 
         //年齢確認の自動反映
         applyAgeRating();
 
         if (opEnded) return;
-        setLoading(false);
+        setAdPause(false);
         opEnded = true;
         requestServerAdData();
     }
 
-    public void pauseBanner(final int id) {
+    public void removeBannerAd(final int id) {
         BannerAd ad = banners.get(id);
         if (ad != null) {
             ad.removeAd = true;
@@ -930,10 +923,10 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    public void drawRect(final int id, final int ad, final int adNo, final int sizeType, final boolean b) {
+    public void addBanner(final int id, final int horizontalAlign, final int verticalAlign, final int sizeType, final boolean attachToRoot) {
         if (banners.containsKey(id)) return;
         Logger.log("adTrace","バナー追加 id;" + id);
-        BannerAd banner = new BannerAd(gameState, ad, adNo, false, sizeType,b,id);
+        BannerAd banner = new BannerAd(gameState, horizontalAlign, verticalAlign, false, sizeType,attachToRoot,id);
         banners.put(id, banner);
         banner.startAds();
         if (sizeType != 50 && sizeType != 250) {
@@ -942,12 +935,12 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    public void release() {
-        applyMatrix(null, 0, 0);
+    public void removeAllAdIcons() {
+        removeAdIcons(null, 0, 0);
     }
 
     @Override
-    public void applyMatrix(final float[][] panels, final int size, final int idOffset) {
+    public void removeAdIcons(final float[][] panels, final int size, final int idOffset) {
         gameState.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -957,7 +950,7 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    public void selectLayer(int id) {
+    public void deleteBanner(int id) {
         Logger.log("adTrace","destroyBanner"+id );
         Logger.log("adTrace","deleteBanner", id);
         final BannerAd ad = banners.get(id);
@@ -969,7 +962,7 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    public ViewGroup getLayer(final int id) {
+    public ViewGroup getBannerLayout(final int id) {
         BannerAd ad = banners.get(id);
         if (ad != null) {
             return ad.root;
@@ -978,7 +971,7 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    public void initialize() {
+    public void hideAdIcons() {
         Logger.log("adTrace","hideAdIcon");
 
         gameState.activity.runOnUiThread(new Runnable() {
@@ -1005,7 +998,7 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    public void update() {
+    public void hideAllBanners() {
         Logger.log("adTrace","hideAllBanner");
         for (final BannerAd ad : banners.values()) {
             ad.hidden = true;
@@ -1292,31 +1285,31 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean canShowBanners() {
         if (isReady) {
             return false;
         }
         if (adsEnabled == false) return false;
         if (adPaused) return false;
-        if (isLoading) {
+        if (adStopped) {
             return false;
         }
         return true;
     }
 
     @Override
-    public boolean isDestroyed() {
+    public boolean isBannerRunning() {
         return !(banners.get(0) == null || banners.get(0).adView == null);
     }
 
     @Override
-    public boolean canExit() {
+    public boolean isReviewEnabled() {
         if (!reviewEnabled) return false;
         return true;
     }
 
     @Override
-    public boolean isPausedState() {
+    public boolean hasWallAd() {
         for (int i = 0; i < WALL_NETWORKS.length; i++) {
             if (getAdWeight(WALL_NETWORKS[i]) != 0) {
                 return true;
@@ -1326,7 +1319,7 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    public void onPauseScene() {
+    public void updateBanners() {
         gameState.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1346,7 +1339,7 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    void startLoop() {
+    void onDestroy() {
         Logger.log("adTrace","onDestroy()");
         if (settings.adfuriWallKey.length() > 0) {
             AdfurikunWallAd.adfurikunWallAdFinalizeAll();
@@ -1368,7 +1361,7 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean showEndAd() {
         if (settings.skipEndAd) return false;
         if (pendingExit) {
             pendingExit = false;
@@ -1413,7 +1406,7 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    void stopLoop() {
+    void onPause() {
         Logger.log("adTrace", "****************  onPause()  *******************");
 
         if (movieReward != null) {
@@ -1427,7 +1420,7 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    void flush() {
+    void onResume() {
         Logger.log("adTrace", "****************  onResume()  *******************");
         if (movieReward != null) {
             movieReward.onResume();
@@ -1441,10 +1434,10 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    void lockInput() {
-        Logger.log("adTrace","****************  onStart() isAdPause:" + adPaused, "  isAdRun:" + isDestroyed());
-        if (adPaused || !isDestroyed()) {
-            setLoading(false);
+    void onStart() {
+        Logger.log("adTrace","****************  onStart() isAdPause:" + adPaused, "  isAdRun:" + isBannerRunning());
+        if (adPaused || !isBannerRunning()) {
+            setAdPause(false);
         }
         tryBackCutin();
         if (movieReward != null) {
@@ -1459,7 +1452,7 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    void unlockInput() {
+    void onStop() {
         Logger.log("adTrace","****************  onStop()  *******************");
         adPaused = true;
         for (BannerAd ad : banners.values()) {
@@ -1477,7 +1470,7 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    public int hitTest(final float[][] panels, final float[][] panels2, final int num, final int offset) {
+    public int addAdIcons(final float[][] panels, final float[][] panels2, final int num, final int offset) {
         try {
             if (!canShowAdIcon()) return 0;
 
@@ -1567,7 +1560,7 @@ public class AdController extends SceneBase {
 
                                 TextView tv = new TextView(gameState.activity);
                                 tv.setText(AppContext.isJapanese ? "おすすめゲーム！" : "MORE GAMEs!");
-                                tv.setTextColor(Color.rgb(255, 255, 255));
+                                tv.setTextColor(Color.WHITE);
                                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (AppContext.isJapanese ? 8 : 10) * gameState.renderer.scale);
                                 tv.setTypeface(gameState.renderer.getTypeface(null));
                                 tv.setY((panels[i][3] - 12) * gameState.renderer.scale);
@@ -1584,7 +1577,7 @@ public class AdController extends SceneBase {
 
 
                         }
-                        onEnter();
+                        showAdIcons();
                     }
                 }
             });
@@ -1594,13 +1587,13 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    public void setPaused(boolean paused) {
+    public void setAdIconsSuspended(boolean paused) {
         adSuspended = paused;
     }
 
     
     @Override
-    public void setLoading(boolean isAd) {
+    public void setAdPause(boolean isAd) {
         Logger.log("adTrace","setAdPause(" + isAd + ")  OP終:" + opEnded, "  admob広告open:" + admobOpened);
         if (admobOpened) return;
         adPaused = isAd;
@@ -1608,11 +1601,11 @@ public class AdController extends SceneBase {
             for (Integer i : banners.keySet()) {
                 setBannerHidden(i, true);
             }
-            initialize();
+            hideAdIcons();
         } else {
-            if (!isLoading) {
+            if (!adStopped) {
                 if(!opEnded)return;
-                onEnter();
+                showAdIcons();
                     Logger.log("adTrace","global.util.random(20):" + gameState.systemHelper.randomInt(20));
                     if (gameState.systemHelper.randomInt(20) != 0) {
                         for (BannerAd ad : banners.values()) {
@@ -1627,32 +1620,32 @@ public class AdController extends SceneBase {
     }
 
     @Override
-    public void dispose() {
+    public void resumeAds() {
         if (isReady) return;
         if (getAdWeight("used") == 0) return;
-        isLoading = false;
+        adStopped = false;
         adPaused = false;
         for (BannerAd ad : banners.values()) {
             ad.startAds();
         }
-        onEnter();
+        showAdIcons();
     }
 
-    String pickWeightedAd(String[] validTypes, ArrayList<String> ignore) {
-        if (ignore.size() == 0) {
+    String pickWeightedAd(String[] validTypes, ArrayList<String> candidates) {
+        if (candidates.size() == 0) {
             for (int i = 0; i < validTypes.length; i++) {
                 if (getAdWeight(validTypes[i]) > 0) {
-                    ignore.add(validTypes[i]);
+                    candidates.add(validTypes[i]);
                 }
             }
         }
         int totalWeight = 0;
         String network = null;
-        for (String ad : ignore) {
+        for (String ad : candidates) {
             totalWeight += getAdWeight(ad);
             Logger.log("adTrace","ad抽出:" + ad, " 確率:" + getAdWeight(ad), " 全確率:" + totalWeight);
         }
-        for (String ad : ignore) {
+        for (String ad : candidates) {
             int weight = getAdWeight(ad);
             Logger.log("adTrace","ad選択:" + ad, " 確率:" + weight, " 全確率:" + totalWeight);
             if (totalWeight <= 0 || weight <= 0 || gameState.systemHelper.randomInt(totalWeight) >= weight) {
@@ -1660,18 +1653,18 @@ public class AdController extends SceneBase {
                 continue;
             }
             network = ad;
-            ignore.remove(ad);
+            candidates.remove(ad);
             return network;
         }
-        ignore.clear();
+        candidates.clear();
         return null;
     }
 
     @Override
-    public void loadTexture(int id, final String text, final int red, final int green) {
+    public void setBannerBackground(int id, final String imageName, final int offsetX, final int offsetY) {
         final BannerAd ad = banners.get(id);
         if (ad != null) {
-            ad.setBackgroundImage(text, red, green);
+            ad.setBackgroundImage(imageName, offsetX, offsetY);
         }
     }
 

@@ -45,7 +45,7 @@ public class AdPopupScreen {
 			    {-100.0f, 0.0f},
 			    {100.0f, 0.0f}
 			};
-			game.adController.applyMatrix(params, pendingCount, 10);
+			game.adController.removeAdIcons(params, pendingCount, 10);
 			pendingCount = 0;
 		}
 	}
@@ -147,14 +147,14 @@ public class AdPopupScreen {
 									{-90.0f, 0.0f},
 									{90.0f, 0.0f}
 								};
-								pendingCount = game.adController.hitTest(hitboxParams, animParams, 2, 10);
+								pendingCount = game.adController.addAdIcons(hitboxParams, animParams, 2, 10);
 							} else {
 								pendingCount = -1;
 							}
 						}
 						
-						game.adController.onEnter();
-						game.adController.initialize();
+						game.adController.showAdIcons();
+						game.adController.hideAdIcons();
 						dialog.selected = -1;
 						touchPos = AppContext.makePoint(0.0f, 0.0f);
 						int slotCount = 0;
@@ -436,11 +436,11 @@ public class AdPopupScreen {
 				if (board.dialogQueue.head == null) {
 					dragging = false;
 					Logger.trace("adTrace", "アラート閉じる 広告再開");
-					game.adController.clearAll();
-					if (!game.adController.isDestroyed() || game.adController.isLoading) {
-						game.adController.setLoading(false);
+					game.adController.startAllBanners();
+					if (!game.adController.isBannerRunning() || game.adController.adStopped) {
+						game.adController.setAdPause(false);
 					} else {
-						game.adController.onExit();
+						game.adController.showAllBanners();
 					}
 				}
 			}

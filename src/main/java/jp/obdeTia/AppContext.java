@@ -273,14 +273,14 @@ public class AppContext {
     }
 
     public void onStart() {
-        adController.lockInput();
+        adController.onStart();
         gameScene.onStart();
     }
 
     public void onResume() {
         running = true;
         glView.onResume();
-        adController.flush();
+        adController.onResume();
         systemHelper.onResumeHook();
         gameScene.onResume();
     }
@@ -290,17 +290,17 @@ public class AppContext {
         isGlReady = false;
         gameScene.onPause();
         systemHelper.onPauseHook();
-        adController.stopLoop();
+        adController.onPause();
         glView.onPause();
     }
 
     public void onStop() {
-        adController.unlockInput();
+        adController.onStop();
         gameScene.onStop();
     }
 
     public void onDestroy() {
-        adController.startLoop();
+        adController.onDestroy();
         gameScene.onDestroy();
         effectPlayer.release();
         bgm.stop();
@@ -311,7 +311,7 @@ public class AppContext {
         if (systemHelper.hasDialog() || gameScene.onBackPressed()) {
             return true;
         }
-        return adController.handleBack();
+        return adController.showEndAd();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -15,9 +15,9 @@ import common.Logger;
 
 public class FrameRenderer implements GLSurfaceView.Renderer {
     private AppContext app;
-    private SceneBase hud;
+    private SceneBase adController;
     private GameScene game;
-    private RankingView scene;
+    private RankingView rankingView;
     CopyOnWriteArrayList<FrameTask> pendingTasks = new CopyOnWriteArrayList<>();
 
     private long lastFrame = 0;
@@ -38,8 +38,8 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
     public void attach(AppContext appContext) {
         this.app = appContext;
         this.game = appContext.gameScene;
-        this.hud = appContext.adController;
-        this.scene = appContext.rankingView;
+        this.adController = appContext.adController;
+        this.rankingView = appContext.rankingView;
     }
 
     @Override
@@ -62,8 +62,8 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
             listener.onFrame();
         }
         this.app.renderer.clearScreen();
-        if (this.hud != null) {
-            this.hud.onPauseScene();
+        if (this.adController != null) {
+            this.adController.updateBanners();
         }
         if (this.game.introActive) {
             this.game.drawIntro();
@@ -75,9 +75,9 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
         if (this.app.running && !this.app.suspended) {
             this.game.updateInput();
             if (this.game.rankingScene) {
-                this.scene.drawRanking();
+                this.rankingView.drawRanking();
             } else {
-                this.scene.update();
+                this.rankingView.update();
                 Iterator iter = this.pendingTasks.iterator();
                 while (iter.hasNext()) {
                     FrameTask task = (FrameTask) iter.next();
@@ -85,7 +85,7 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
                     this.pendingTasks.remove(task);
                 }
                 this.game.draw();
-                this.scene.drawCards();
+                this.rankingView.drawCards();
                 this.app.sceneManager.update();
                 this.game.drawFinger();
             }
@@ -108,8 +108,8 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
         if (this.app.effectPlayer != null && this.app.running) {
             this.app.effectPlayer.restart();
         }
-        if (this.hud != null) {
-            this.hud.drawRect(0, this.app.config.screenWidth, this.app.config.screenHeight, 50, true);
+        if (this.adController != null) {
+            this.adController.addBanner(0, this.app.config.screenWidth, this.app.config.screenHeight, 50, true);
         }
     }
 

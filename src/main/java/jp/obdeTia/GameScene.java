@@ -439,7 +439,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
         @Override
         public void onPositive() {
             app.systemHelper.putPrefInt("checkAGE", "age", ageGroup);
-            app.adController.load();
+            app.adController.onOpeningEnd();
         }
 
         @Override
@@ -689,7 +689,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
         if (countdownFrames <= 0) {
             if(!introSkipped)setSkipIntro();
 
-            if(getStoredAge()!=-1)adManager.load();
+            if(getStoredAge()!=-1)adManager.onOpeningEnd();
 
             introActive=false;
             if(logoImage!=null)logoImage.deleteTexture();

@@ -61,7 +61,7 @@ public class RankingView
 	private int[] rowLimits;
 	private GameScene gameScene;
 	private EffectPlayer effectPlayer;
-	private SceneBase scene;
+	private SceneBase adController;
 	private RankingList[][] listRows;
 	private RankEntry[][] rankEntries;
 	public int frameTick;
@@ -127,8 +127,8 @@ public class RankingView
 	private void closeRanking()
 	{
 		effectPlayer.play(gameScene.selectSound);
-		scene.onPauseScene();
-		appCtx.adController.setPaused(false);
+		adController.updateBanners();
+		appCtx.adController.setAdIconsSuspended(false);
 		renderer.clearCache();
 		gameScene.releaseSprites(rankingListLayer);
 		int rank = myRankings[openedSlot];
@@ -139,15 +139,15 @@ public class RankingView
 			if (resumeMusicOnClose) {
 				appCtx.bgm.resume();
 			}
-			if (scene.isLoading) {
+			if (adController.adStopped) {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						scene.dispose();
+						adController.resumeAds();
 					}
 				}).start();
 			}
-			appCtx.adController.onExit();
+			appCtx.adController.showAllBanners();
 		}
 		appCtx.activity.runOnUiThread(new Runnable() {
 			@Override
@@ -164,12 +164,12 @@ public class RankingView
 		AdSettings settings = config;
 		float layerOffset = settings.layerOffset;
 		if (layerOffset == -1.0F) {
-			scene.setSpriteFrame(0, settings.defaultLayerOffset);
+			adController.setBannerVerticalAlign(0, settings.defaultLayerOffset);
 		} else {
-			scene.setSpriteAlpha(0, layerOffset);
+			adController.setBannerY(0, layerOffset);
 		}
 		for (int i = 0; i < adRowCount; i++) {
-			scene.selectLayer(adLayerIds[i]);
+			adController.deleteBanner(adLayerIds[i]);
 		}
 		for (int i = 0; i < listFrames.length; i++)
 		{
@@ -473,8 +473,8 @@ public class RankingView
 						updateArrows(tmpGKcardNum);
 						pageChanging = 1;
 						effectPlayer.play(gameScene.selectSound);
-					} else if (scene.isPausedState()) {
-						scene.pause();
+					} else if (adController.hasWallAd()) {
+						adController.showWallAd();
 						effectPlayer.play(gameScene.selectSound);
 					}
 				}
@@ -533,8 +533,8 @@ public class RankingView
 		for (int i = 0; i < adRowCount; i++) {
 			int layerId = adLayerIds[i] = i + 100;
 			if (!config.adsHidden && !config.adsDisabled) {
-				scene.drawRect(layerId, -1, -1, 50, false);
-				scene.loadTexture(adLayerIds[i], "ad_back2", (int) (AppContext.canvasWidth / 2.0F - 160.0F), 0);
+				adController.addBanner(layerId, -1, -1, 50, false);
+				adController.setBannerBackground(adLayerIds[i], "ad_back2", (int) (AppContext.canvasWidth / 2.0F - 160.0F), 0);
 			}
 		}
 		listRows[idx] = new RankingList[entryCounts[idx] + 1 + adRowCount];
@@ -615,7 +615,7 @@ public class RankingView
 					ViewGroup p = (FrameLayout) bannerImage.getParent();
 					if (p != null) p.removeView(bannerImage);
 					if (!config.adsHidden && !config.adsDisabled) {
-						return appCtx.adController.getLayer(type);
+						return appCtx.adController.getBannerLayout(type);
 					}
 					FrameLayout v = new FrameLayout(context);
 					v.addView(bannerImage);
@@ -629,7 +629,7 @@ public class RankingView
 					reused = null;
 				}
 				for (int i = 0; i < adRowCount; i++) {
-					if (!config.adsHidden && !config.adsDisabled && reused == appCtx.adController.getLayer(adLayerIds[i])) { reused = null; }
+					if (!config.adsHidden && !config.adsDisabled && reused == appCtx.adController.getBannerLayout(adLayerIds[i])) { reused = null; }
 				}
 				FrameLayout vr = new FrameLayout(context);
 				if (reused == headerLayout) reused = null;
@@ -845,7 +845,7 @@ public class RankingView
 			} else {
 				AppContext.setViewAlpha((ImageView) arrowButtons[1].getChildAt(1), 0);
 			}
-			if (!scene.isPausedState()) {
+			if (!adController.hasWallAd()) {
 				if (config.cardOrder[no] == 0) {
 					AppContext.setViewAlpha((ImageView) arrowButtons[0].getChildAt(0), 0);
 					AppContext.setViewAlpha((ImageView) arrowButtons[0].getChildAt(1), 0);
@@ -864,8 +864,8 @@ public class RankingView
 		backButtonFrame.bringToFront();
 		arrowButtons[0].bringToFront();
 		arrowButtons[1].bringToFront();
-		scene.setSpriteAlpha(0, (appCtx.landscape ? -42 : -12) + 113);
-		if (scene.getLayer(0) != null) scene.getLayer(0).bringToFront();
+		adController.setBannerY(0, (appCtx.landscape ? -42 : -12) + 113);
+		if (adController.getBannerLayout(0) != null) adController.getBannerLayout(0).bringToFront();
 	}
 
 	public void shareCard(int slot, boolean twitter)
@@ -949,7 +949,7 @@ public class RankingView
 						@Override
 						public void run() {
 							drawList();
-							scene.onPauseScene();
+							adController.updateBanners();
 							if (type == 1) { refreshCardView(); }
 						}
 					});
@@ -1210,7 +1210,7 @@ public class RankingView
 			pendingUserNums[slot] = -1;
 			newCardSlot = -1;
 			gameScene.onCardClosed(slot, false);
-			scene.reset();
+			adController.showCutinAdInRank();
 		}
 		return rankPercent;
 	}
@@ -1218,9 +1218,8 @@ public class RankingView
 	public void closeCard()
 	{
 		frameTick = 0;
-		SceneBase ads = appCtx.adController;
-		if (ads.isLoading) {
-			ads.dispose();
+		if (appCtx.adController.adStopped) {
+			appCtx.adController.resumeAds();
 		}
 		if (musicPaused) {
 			appCtx.bgm.resume();
@@ -1258,7 +1257,7 @@ public class RankingView
 		renderer = context.renderer;
 		gameScene = context.gameScene;
 		effectPlayer = context.effectPlayer;
-		scene = context.adController;
+		adController = context.adController;
 
 		int maxSlots = settings.cardTotal;
 		myRankings = new int[maxSlots];
@@ -1592,11 +1591,10 @@ public class RankingView
 				cardScores[failed] = -1L;
 				pendingUserNums[failed] = -1;
 				newCardSlot = -1;
-				SceneBase ads = appCtx.adController;
-				if (ads.isLoading) {
-					ads.dispose();
+				if (appCtx.adController.adStopped) {
+					appCtx.adController.resumeAds();
 				}
-				appCtx.adController.onExit();
+				appCtx.adController.showAllBanners();
 				showRankCardTips(true);
 			}
 			checkPending = false;
@@ -1624,8 +1622,8 @@ public class RankingView
 		frameTick++;
 		if (viewingSlot >= 0 || newCardSlot >= 0 && cardState == 1)
 		{
-			if (!gameScene.rankingScene && appCtx.adController.isReady()) {
-				appCtx.adController.setTouchEnabled(true);
+			if (!gameScene.rankingScene && appCtx.adController.canShowBanners()) {
+				appCtx.adController.setAdStopped(true);
 			}
 			int slot = viewingSlot < 0 ? newCardSlot : viewingSlot;
 			if (frameTick > 7 && touched) {
@@ -1778,7 +1776,7 @@ public class RankingView
 				cardState = -1;
 				newCardSlot = -1;
 				if (!gameScene.finishCardView(slot, true)) {
-					appCtx.adController.clearAll();
+					appCtx.adController.startAllBanners();
 				}
 				gameScene.onCardClosed(slot, true);
 			}
@@ -1821,8 +1819,8 @@ public class RankingView
 			musicPaused = true;
 			appCtx.bgm.pause();
 		}
-		scene.initialize();
-		appCtx.adController.setPaused(true);
+		adController.hideAdIcons();
+		appCtx.adController.setAdIconsSuspended(true);
 		currentSlot = slot;
 		// reuse a ranking fetched less than ten minutes ago unless the score changed
 		boolean reload;
@@ -1842,8 +1840,8 @@ public class RankingView
 			loadingId = -1;
 		}
 		if (!pageChange) {
-			scene.update();
-			scene.setSpriteAlpha(0, 9999.0F);
+			adController.hideAllBanners();
+			adController.setBannerY(0, 9999.0F);
 			refreshState = 0;
 			openFrame = 0;
 			gameScene.rankingScene = true;
@@ -2001,7 +1999,7 @@ public class RankingView
 		// stat < 0: tips turned off; 0: first time; every fifth time a dialog that can turn them off
 		int stat = alertStat;
 		if (stat < 0) {
-			appCtx.adController.reset();
+			appCtx.adController.showCutinAdInRank();
 		} else if (stat == 0) {
 			helper.showError(title, message);
 		} else if (stat % 5 == 0) {
@@ -2013,7 +2011,7 @@ public class RankingView
 				}
 			});
 		} else if (showAd) {
-			appCtx.adController.reset();
+			appCtx.adController.showCutinAdInRank();
 		}
 		if (alertStat >= 0) {
 			alertStat++;

@@ -189,7 +189,7 @@ public class RankingTest extends AppTestBase {
         assertEquals("[Stage 1]", texts(list.getAdapter().getView(0, null, list)).toString());
         assertEquals("[1,   Bob, 1100, SCORE  ]", texts(list.getAdapter().getView(1, null, list)).toString());
         assertEquals("[12,   (you), 10, SCORE  ]", texts(list.getAdapter().getView(13, null, list)).toString());
-        assertSame(app.adController.getLayer(100), list.getAdapter().getView(11, null, list));
+        assertSame(app.adController.getBannerLayout(100), list.getAdapter().getView(11, null, list));
         assertTrue(drawn("/12"));
         find(R.drawable.ad_button2).performClick();
         waitFor(() -> {

@@ -195,14 +195,14 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
         assertEquals((480 - 50) * app.renderer.scale, banner.container2.getY(), 0.01);
         assertEquals("market://details?id=com.example.appa", ((AdImageView) banner.adView).url);
         until(() -> banner.adView instanceof AdView);
-        assertTrue(ads.isDestroyed());
+        assertTrue(ads.isBannerRunning());
         // self banners take turns with the network: appB is downloaded into a record file, appA comes from memory,
         // then (memory cleared as on a new start) appB from its file
         ArrayList<String> selfAds = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             if (i == 5) ads.drawableCache.clear();
             View before = banner.adView;
-            ads.clearAll();
+            ads.startAllBanners();
             until(() -> {
                 if (banner.adView instanceof AdImageView && !((AdImageView) banner.adView).adId.equals(selfAds.isEmpty() ? "" : selfAds.get(selfAds.size() - 1))) {
                     selfAds.add(((AdImageView) banner.adView).adId);
@@ -225,9 +225,9 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
         ads.parseAdWeights("adMob~0~adfuri~5");
         for (int i = 0; i < 20; i++) assertEquals("adfuri", ads.pickWeightedAd(AdController.BASE_NETWORKS, new ArrayList<String>()));
         ads.parseAdWeights("used~0~review~-1");
-        assertFalse(ads.adsEnabled || ads.canExit() || ads.canShowAds() || ads.isReady());
+        assertFalse(ads.adsEnabled || ads.isReviewEnabled() || ads.canShowAds() || ads.canShowBanners());
         ads.parseAdWeights("used~3~review~1");
-        assertTrue(ads.adsEnabled && ads.canExit() && ads.isReady());
+        assertTrue(ads.adsEnabled && ads.isReviewEnabled() && ads.canShowBanners());
         ads.parseAdWeights("used~4");
         assertFalse(ads.adsEnabled);
 
@@ -244,13 +244,13 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
     public void ageLevelZeroForcesAdMobAndFailuresSwitchTheNetwork() throws Exception {
         BannerAd banner = startAds();
         ads.parseAdWeights("adMob~0~adfuri~5~jishaAd~0");
-        ads.drawRect(3, 1, 0, 50, false);
+        ads.addBanner(3, 1, 0, 50, false);
         BannerAd second = ads.banners.get(3);
         until(() -> second.adView instanceof AdfurikunLayout);
         app.systemHelper.putPrefInt("checkAGE", "age", 0);
-        app.adController.load();
+        app.adController.onOpeningEnd();
         assertEquals(0, ads.ageLevel);
-        ads.clearAll();
+        ads.startAllBanners();
         until(() -> banner.adView instanceof AdView && second.adView instanceof com.applovin.adview.AppLovinAdView);
 
         idle();
@@ -260,7 +260,7 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
         assertEquals(1, banner.adMobFailCount);
         ads.parseAdWeights("adMob~0~adfuri~0");
         app.systemHelper.putPrefInt("checkAGE", "age", 2);
-        app.adController.load();
+        app.adController.onOpeningEnd();
         banner.startAds();
         // no network left: after more than 10 failures the banner is dropped and restarted later
         assertTrue(banner.removeAd);
@@ -274,17 +274,17 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
         waitFor(() -> logged("admob インステ load OK") == 1);
         assertTrue(ads.consentInfo.canRequestAds());
         ads.parseAdWeights("cutADFURI~0~CUTinGAME~3~CUTinRANK~2~CUTinBACK~1");
-        assertFalse(ads.isFinished());
-        assertFalse(ads.isFinished());
-        assertTrue(ads.isFinished());
+        assertFalse(ads.countCutinGame());
+        assertFalse(ads.countCutinGame());
+        assertTrue(ads.countCutinGame());
         waitFor(() -> logged("admob インステ 表示") == 1 && logged("admob インステ load OK") == 2);
-        ads.reset();
+        ads.showCutinAdInRank();
         idle();
         assertEquals(1, logged("admob インステ 表示"));
-        ads.reset();
+        ads.showCutinAdInRank();
         waitFor(() -> logged("admob インステ 表示") == 2 && logged("admob インステ load OK") == 3);
-        assertTrue(ads.isPausedState());
-        ads.pause();
+        assertTrue(ads.hasWallAd());
+        ads.showWallAd();
         waitFor(() -> logged("admob インステ 表示") == 3 && logged("admob インステ load OK") == 4);
         // back in the app after a few seconds (well within the hour): no cut-in
         Thread.sleep(4000);
@@ -296,7 +296,7 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
         controller.get().onBackPressed();
         assertFalse(controller.get().isFinishing());
         app.systemHelper.putPrefInt("checkAGE", "age", 0);
-        app.adController.load();
+        app.adController.onOpeningEnd();
         controller.get().onBackPressed();
         assertTrue(controller.get().isFinishing());
     }
@@ -330,27 +330,27 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
         controller.start().resume();
         waitFor(() -> !ads.fetchingServerData);
         until(() -> banner.adView instanceof AdView);
-        ads.update();
+        ads.hideAllBanners();
         assertEquals(View.INVISIBLE, banner.container2.getVisibility());
-        ads.onExit();
+        ads.showAllBanners();
         assertEquals(View.VISIBLE, banner.container2.getVisibility());
-        ads.setSpriteTransform(0, 10, 20);
+        ads.setBannerPosition(0, 10, 20);
         assertEquals(20 * app.renderer.scale, banner.container2.getY(), 0.01);
-        ads.setSpriteVisible(0, true);
+        ads.setBannerStopped(0, true);
         until(() -> banner.adView == null);
-        ads.setSpriteVisible(0, false);
+        ads.setBannerStopped(0, false);
         until(() -> banner.adView instanceof AdView);
 
         app.systemHelper.writeIntFile("Ads", 1);
         ads.attach(app);
         until(() -> banner.adView == null);
-        ads.clearAll();
+        ads.startAllBanners();
         frames(5);
         assertNull(banner.adView);
-        assertFalse(ads.isReady() || ads.isAnimating());
+        assertFalse(ads.canShowBanners() || ads.showCutinAd());
         ads.requestServerAdData();
         assertFalse(ads.fetchingServerData);
-        ads.selectLayer(0);
+        ads.deleteBanner(0);
         assertTrue(ads.banners.isEmpty());
     }
 
