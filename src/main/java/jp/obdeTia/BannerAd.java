@@ -35,7 +35,7 @@ import java.util.TimerTask;
 import jp.tjkapp.adfurikunsdk.AdfurikunLayout;
 
 class BannerAd extends SlotView {
-    private AdController state2;
+    private AdController adController;
     FrameLayout container2 = null;
     private int offsetX = 0, offsetY = 0;
     View adView = null, clickOverlay = null;
@@ -54,7 +54,7 @@ class BannerAd extends SlotView {
     private AdView adMobView = null;
     private AdfurikunLayout adfuriView = null;
     AppLovinAdView applovinView = null;
-    private ArrayList<String> usedSizes = new ArrayList<>();
+    private ArrayList<String> networkCandidates = new ArrayList<>();
     int applovinCounter = -1;
     private Timer fakeAdTimer;
     AdImageView selfAdView = null;
@@ -64,10 +64,10 @@ class BannerAd extends SlotView {
     GlTexture glImage = null;
     boolean destroyed = false;
 
-    BannerAd(AppContext context, int horizontalAlign, int verticalAlign, boolean fuga, int setImageSize, boolean force, int BannerNo) {
-        bannerId = BannerNo;
+    BannerAd(AppContext context, int horizontalAlign, int verticalAlign, boolean unused, int sizeType, boolean attachToRoot, int bannerNo) {
+        bannerId = bannerNo;
         bindHost(context);
-        if (force) host.activity.runOnUiThread(new Runnable() {
+        if (attachToRoot) host.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 root.setLayoutParams(new FrameLayout.LayoutParams((int) (AppContext.screenWidth * host.renderer.scale), (int) (AppContext.screenHeight * host.renderer.scale)));
@@ -79,7 +79,7 @@ class BannerAd extends SlotView {
         });
         setHorizontalAlign(horizontalAlign);
         setVerticalAlign(verticalAlign);
-        adSize = setImageSize;
+        adSize = sizeType;
         container2 = new FrameLayout(host.activity);
         host.activity.runOnUiThread(new Runnable() {
             @Override
@@ -93,7 +93,7 @@ class BannerAd extends SlotView {
     }
 
     private boolean canShow() {
-        return !state2.isAdFree() && !stopped && !destroyed && !state2.isLoading && !state2.adPaused && state2.adsEnabled && state2.opEnded;
+        return !adController.isAdFree() && !stopped && !destroyed && !adController.adStopped && !adController.adPaused && adController.adsEnabled && adController.opEnded;
     }
 
     private void loadSelfAd(AssetConfig selfAd) {
@@ -101,14 +101,14 @@ class BannerAd extends SlotView {
         common.Logger.log("adTrace", "自社ロード？ appId=", selfAd.name, "  サイズ:", adSize);
         selfAdCandidate = null;
         String filename = selfAd.name + adSize + "_" + "" + selfAd.getIntValue(adSize);
-        if (state2.drawableCache.containsKey(filename)) {
+        if (adController.drawableCache.containsKey(filename)) {
             common.Logger.log("adTrace", "ロード済み");
-            showSelfAd(state2.drawableCache.get(filename), null, selfAd.name);
+            showSelfAd(adController.drawableCache.get(filename), null, selfAd.name);
             return;
         }
-        if (state2.movieCache.containsKey(filename)) {
+        if (adController.movieCache.containsKey(filename)) {
             common.Logger.log("adTrace", "ロード済み");
-            showSelfAd(null, state2.movieCache.get(filename), selfAd.name);
+            showSelfAd(null, adController.movieCache.get(filename), selfAd.name);
             return;
         }
         new AsyncTask<Object, Void, Void>() {
@@ -139,8 +139,8 @@ class BannerAd extends SlotView {
                             is.close();
                         }
                         if (mov != null || drawable != null) {
-                            if (mov != null) state2.movieCache.put(filename, mov);
-                            else state2.drawableCache.put(filename, drawable.mutate());
+                            if (mov != null) adController.movieCache.put(filename, mov);
+                            else adController.drawableCache.put(filename, drawable.mutate());
                             showSelfAd(drawable, mov, selfAd.name);
                         }
                     } else {
@@ -194,8 +194,8 @@ class BannerAd extends SlotView {
                                 if (errorDetail.equals("inSize_0byte"))
                                     host.activity.deleteFile(filePath);
                             } else {
-                                if (mov != null) state2.movieCache.put(filename, mov);
-                                else state2.drawableCache.put(filename, drawable.mutate());
+                                if (mov != null) adController.movieCache.put(filename, mov);
+                                else adController.drawableCache.put(filename, drawable.mutate());
                                 showSelfAd(drawable, mov, selfAd.name);
                             }
                         } else {
@@ -394,19 +394,19 @@ class BannerAd extends SlotView {
 
     private void createAdfuri() {
         common.Logger.log("adTrace", "adfuriView??? " + adfuriView);
-        String adAkey;
+        String adfuriKey;
         if (adSize == 250)
-            adAkey = settings.mrectAdfuriKeys[selectedIndex];
+            adfuriKey = settings.mrectAdfuriKeys[selectedIndex];
         else
-            adAkey = settings.bannerAdfuriKeys[++state2.unusedCounter % 4];
-        if (adAkey.length() == 0) {
+            adfuriKey = settings.bannerAdfuriKeys[++adController.adfuriKeyCounter % 4];
+        if (adfuriKey.length() == 0) {
             common.Logger.log("adTrace", "adfuriMake no key");
             restartAds();
         } else {
             if (adfuriView == null) {
                 adfuriView = new AdfurikunLayout(host.activity);
-                adfuriView.setAdfurikunAppKey(adAkey);
-                common.Logger.log("adTrace", "adfuriMake", adAkey, host.renderer.scale, host.density);
+                adfuriView.setAdfurikunAppKey(adfuriKey);
+                common.Logger.log("adTrace", "adfuriMake", adfuriKey, host.renderer.scale, host.density);
                 addAdView(adfuriView, new LinearLayout.LayoutParams((int) (getAdWidth() * host.renderer.scale + 0.5f), (int) (adSize * host.renderer.scale + 0.5f)));
                 adfuriView.setTransitionType(-2);
                 adfuriView.startRotateAd();
@@ -501,8 +501,8 @@ adView.clearAnimation();
     private boolean selectSelfAd() {
         common.Logger.log("adTrace", "自社選択開始 現在:", selfAdView, " 画像サイズ:", adSize);
         if (selfAdView != null || host.config.selfAdsDisabled) return false;
-        selfAdCandidate = ServerDataLoader.pickAd(host, host.assetConfigs, state2.frameIndex, state2.maxFrames, "banner" + adSize, defaultKey);
-        state2.frameIndex++;
+        selfAdCandidate = ServerDataLoader.pickAd(host, host.assetConfigs, adController.selfAdCounter, adController.selfAdInterval, "banner" + adSize, defaultKey);
+        adController.selfAdCounter++;
         if (selfAdCandidate != null)
             common.Logger.log("adTrace", "自社広告作成:", selfAdCandidate.name);
         else {
@@ -514,14 +514,14 @@ adView.clearAnimation();
     }
 
     private void bindHost(AppContext context) {
-        state2 = (AdController) context.adController;
+        adController = context.adController;
         settings = context.config;
         host = context;
         root = new FrameLayout(host.activity);
     }
 
     private void addAdView(View view, ViewGroup.LayoutParams layoutParams) {
-        if (state2.adPaused || state2.isLoading || state2.isReady || !state2.adsEnabled || destroyed) {
+        if (adController.adPaused || adController.adStopped || adController.isReady || !adController.adsEnabled || destroyed) {
             removeAd = true;
             common.Logger.log("adTrace", "isDeleteAdsence=true in initLayout");
         }
@@ -567,7 +567,7 @@ adView.clearAnimation();
                 startAds();
             needReload = false;
         }
-        if (state2.isReady) {
+        if (adController.isReady) {
             if (adView != null)
                 removeAd = true;
         }
@@ -615,10 +615,10 @@ adView.clearAnimation();
     }
 
     void restartAds() {
-        common.Logger.log("adTrace", "reStartAdsense() isAdPause:" + state2.adPaused, " isAdStop:" + state2.isLoading, " 除去購入:" + state2.isReady, " isAdUse:" + state2.adsEnabled, " 選択onceSize:" + usedSizes.size());
+        common.Logger.log("adTrace", "reStartAdsense() isAdPause:" + adController.adPaused, " isAdStop:" + adController.adStopped, " 除去購入:" + adController.isReady, " isAdUse:" + adController.adsEnabled, " 選択onceSize:" + networkCandidates.size());
         if (!canShow())
             return;
-        if (state2.isReady) {
+        if (adController.isReady) {
             common.Logger.log("adTrace", "isDeleteAdsence isUserBuyAdsDelete");
             removeAd = true;
             return;
@@ -634,16 +634,16 @@ adView.clearAnimation();
             removeAd = true;
             common.Logger.log("adTrace", "isDeleteAdsence=true in reStartAdsense");
         }
-        currentNetwork = state2.pickWeightedAd(adSize == 50 ? AdController.BASE_NETWORKS : AdController.BANNER_NETWORKS, usedSizes);
+        currentNetwork = adController.pickWeightedAd(adSize == 50 ? AdController.BASE_NETWORKS : AdController.BANNER_NETWORKS, networkCandidates);
         if (adSize == 250 && currentNetwork != null)
             currentNetwork = currentNetwork.substring(0, currentNetwork.length() - 3);
-        if (state2.ageLevel == 0) currentNetwork = "adMob";
+        if (adController.ageLevel == 0) currentNetwork = "adMob";
         if (currentNetwork != null && currentNetwork.equals("adMob") && adMobFailCount >= 2) {
             currentNetwork = "applovin";
             adMobFailCount--;
         }
         if (currentNetwork != null && currentNetwork.equals("adMob") && bannerId != 0)
-            currentNetwork = state2.ageLevel == 0 ? "applovin" : "adfuri";
+            currentNetwork = adController.ageLevel == 0 ? "applovin" : "adfuri";
         common.Logger.log("adTrace", "ad確定:", currentNetwork, "  画像サイズ:" + adSize);
         if (currentNetwork != null && !currentNetwork.equals("")) {
             needReload = true;
@@ -696,7 +696,7 @@ this.verticalAlign = verticalAlign;
 
     public void startAds() {
         if (!canShow())
-            common.Logger.log("adTrace", "startAdsense(失敗) ID:" + bannerId, " isAlertOpen:" + state2.isAdFree(), " isStopAdBanner:" + stopped, " isDestroy:" + destroyed, " isAdStop:" + state2.isLoading, " isAdPause:" + state2.adPaused, " isAdUse:" + state2.adsEnabled, " isOPEND_AndAdOK:" + state2.opEnded);
+            common.Logger.log("adTrace", "startAdsense(失敗) ID:" + bannerId, " isAlertOpen:" + adController.isAdFree(), " isStopAdBanner:" + stopped, " isDestroy:" + destroyed, " isAdStop:" + adController.adStopped, " isAdPause:" + adController.adPaused, " isAdUse:" + adController.adsEnabled, " isOPEND_AndAdOK:" + adController.opEnded);
         if (!canShow())
             return;
         if (host.player.smallBannerOnly && adSize != 50)
@@ -715,7 +715,7 @@ this.verticalAlign = verticalAlign;
             return;
         }
         hidden = false;
-        usedSizes.clear();
+        networkCandidates.clear();
         restartAds();
     }
 
