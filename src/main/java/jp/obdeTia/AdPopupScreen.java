@@ -1,5 +1,6 @@
 package jp.obdeTia;
 
+import android.view.MotionEvent;
 import java.util.ArrayList;
 import jp.obdeTia.AppContext.Item;
 import jp.obdeTia.AppContext.Point;
@@ -520,21 +521,21 @@ public class AdPopupScreen {
 	
 	void reset() {
 		if (elapsedTime > 0.0f) {
-			elapsedTime = (float)999999;
+			elapsedTime = 999999.0f;
 		}
 	}
 	
 	public void onTouch(TouchEvent event) {
 		int val = event.action;
-		int idx = (val & 65280) >> 8;
+		int idx = (val & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		if (idx >= game.config.count) {
 			return;
 		}
 		
-		val &= 255;
+		val &= MotionEvent.ACTION_MASK;
 		switch(val) {
-			case 0:
-			case 5:
+			case MotionEvent.ACTION_DOWN:
+			case MotionEvent.ACTION_POINTER_DOWN:
 				Item slot = board.dialogQueue.head;
 				if (slot == null || !board.enabled) {
 					return;
@@ -553,8 +554,8 @@ public class AdPopupScreen {
 					touchDown = true;
 				}
 				break;
-			case 1:
-			case 6:
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_POINTER_UP:
 				if (dragging) {
 					dragPos.x = 0.0f;
 					dragPos.y = 0.0f;
@@ -562,15 +563,15 @@ public class AdPopupScreen {
 				
 				Point pt = event.points.get(idx);
 				return;
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				if (dragging) {
 					Point mov = event.points.get(idx);
 					dragPos.x = mov.x;
 					dragPos.y = mov.y;
 				}
 				return;
-			case 3:
-			case 4:
+			case MotionEvent.ACTION_CANCEL:
+			case MotionEvent.ACTION_OUTSIDE:
 			default:
 				return;
 		}

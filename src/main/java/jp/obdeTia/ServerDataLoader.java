@@ -350,7 +350,7 @@ public class ServerDataLoader {
 
         if (map.containsKey("versionNumber")) {
             try {
-                PackageInfo info = this.app.activity.getPackageManager().getPackageInfo(this.app.packageName, 128);
+                PackageInfo info = this.app.activity.getPackageManager().getPackageInfo(this.app.packageName, PackageManager.GET_META_DATA);
                 if (info.versionCode < Integer.parseInt(map.get("versionNumber"))) {
                     String jp;
                     if (AppContext.isJapanese) {
