@@ -1,5 +1,6 @@
 package jp.obdeTia;
 
+import android.view.MotionEvent;
 import java.util.ArrayList;
 import jp.obdeTia.AppContext.Item;
 import jp.obdeTia.AppContext.Point;
@@ -45,7 +46,7 @@ public class AdPopupScreen {
 			    {-100.0f, 0.0f},
 			    {100.0f, 0.0f}
 			};
-			game.adController.applyMatrix(params, pendingCount, 10);
+			game.adController.removeAdIcons(params, pendingCount, 10);
 			pendingCount = 0;
 		}
 	}
@@ -147,14 +148,14 @@ public class AdPopupScreen {
 									{-90.0f, 0.0f},
 									{90.0f, 0.0f}
 								};
-								pendingCount = game.adController.hitTest(hitboxParams, animParams, 2, 10);
+								pendingCount = game.adController.addAdIcons(hitboxParams, animParams, 2, 10);
 							} else {
 								pendingCount = -1;
 							}
 						}
 						
-						game.adController.onEnter();
-						game.adController.initialize();
+						game.adController.showAdIcons();
+						game.adController.hideAdIcons();
 						dialog.selected = -1;
 						touchPos = AppContext.makePoint(0.0f, 0.0f);
 						int slotCount = 0;
@@ -436,11 +437,11 @@ public class AdPopupScreen {
 				if (board.dialogQueue.head == null) {
 					dragging = false;
 					Logger.trace("adTrace", "アラート閉じる 広告再開");
-					game.adController.clearAll();
-					if (!game.adController.isDestroyed() || game.adController.isLoading) {
-						game.adController.setLoading(false);
+					game.adController.startAllBanners();
+					if (!game.adController.isBannerRunning() || game.adController.adStopped) {
+						game.adController.setAdPause(false);
 					} else {
-						game.adController.onExit();
+						game.adController.showAllBanners();
 					}
 				}
 			}
@@ -520,21 +521,21 @@ public class AdPopupScreen {
 	
 	void reset() {
 		if (elapsedTime > 0.0f) {
-			elapsedTime = (float)999999;
+			elapsedTime = 999999.0f;
 		}
 	}
 	
 	public void onTouch(TouchEvent event) {
 		int val = event.action;
-		int idx = (val & 65280) >> 8;
+		int idx = (val & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		if (idx >= game.config.count) {
 			return;
 		}
 		
-		val &= 255;
+		val &= MotionEvent.ACTION_MASK;
 		switch(val) {
-			case 0:
-			case 5:
+			case MotionEvent.ACTION_DOWN:
+			case MotionEvent.ACTION_POINTER_DOWN:
 				Item slot = board.dialogQueue.head;
 				if (slot == null || !board.enabled) {
 					return;
@@ -553,8 +554,8 @@ public class AdPopupScreen {
 					touchDown = true;
 				}
 				break;
-			case 1:
-			case 6:
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_POINTER_UP:
 				if (dragging) {
 					dragPos.x = 0.0f;
 					dragPos.y = 0.0f;
@@ -562,15 +563,15 @@ public class AdPopupScreen {
 				
 				Point pt = event.points.get(idx);
 				return;
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				if (dragging) {
 					Point mov = event.points.get(idx);
 					dragPos.x = mov.x;
 					dragPos.y = mov.y;
 				}
 				return;
-			case 3:
-			case 4:
+			case MotionEvent.ACTION_CANCEL:
+			case MotionEvent.ACTION_OUTSIDE:
 			default:
 				return;
 		}
