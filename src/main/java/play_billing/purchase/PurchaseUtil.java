@@ -1,6 +1,7 @@
 package play_billing.purchase;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
@@ -82,7 +83,7 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
             itemIds[i] = skus[i].replace("id", "ID");
             prices.put(itemIds[i], new _PurchaseData());
         }
-        app.activity.runOnUiThread(new PurchaseUtil$1(this, skus));
+        app.activity.runOnUiThread(new BillingConnectTask(this, skus));
         initialized = true;
     }
 
@@ -96,7 +97,7 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
         for (PurchaseData purchase : purchaseHistory) {
             if (purchase.productId.equals(makeItemId(itemNo))) {
                 //処理が済んでいない購入はもう一度処理する
-                PurchaseUtil$4 dialog = new PurchaseUtil$4();
+                PendingPurchaseDialog dialog = new PendingPurchaseDialog();
                 dialog.owner = this;
                 dialog.item = findItemByNo(itemNo);
                 dialog.purchase = purchase;
@@ -770,4 +771,56 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
     }
 
 
+    static class BillingConnectTask implements Runnable {
+        String[] skus;
+        PurchaseUtil owner;
+
+        BillingConnectTask(PurchaseUtil owner, String[] skus) {
+            this.owner = owner;
+            this.skus = skus;
+        }
+
+        @Override
+        public void run() {
+
+            owner.billingClient = BillingClient.newBuilder(owner.app.activity).enablePendingPurchases().setListener(owner).build();
+            final int connectionTag = owner.app.systemHelper.randomBelow(100000);
+            Logger.debug("PurchaseUtil test", connectionTag);
+            //接続が確立した場合の処理
+            owner.billingClient.startConnection(new BillingClientStateListener() {
+                @Override
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    Logger.debug("PurchaseUtil onBillingSetupFinished", connectionTag);
+
+                    owner.querySkuDetails(skus);
+                }
+
+                @Override
+                public void onBillingServiceDisconnected() {
+                    Logger.debug("PurchaseUtil onBillingServiceDisconnected", connectionTag);
+                    owner.billingReady = false;
+                }
+
+
+            });
+        }
+
+    }
+
+    static class PendingPurchaseDialog extends SystemHelper.MessageDialog {
+        PurchaseUtil.ItemData item;
+        PurchaseUtil.PurchaseData purchase;
+        PurchaseUtil owner;
+        protected PendingPurchaseDialog() {
+            super(null, null, null, null, null);
+        }
+
+        @Override
+        public void onPositive() {
+            item.itemLoadingId = owner.app.systemHelper.beginProgress();
+            owner.validatePurchase(purchase, true);
+        }
+
+
+    }
 }

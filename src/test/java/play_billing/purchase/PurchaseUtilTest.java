@@ -125,7 +125,7 @@ public class PurchaseUtilTest extends AppTestBase {
 
         // not consumed: buying it again offers to process the kept purchase, which the server knows already
         p.purchase(2);
-        assertTrue(last() instanceof PurchaseUtil$4);
+        assertTrue(last() instanceof PurchaseUtil.PendingPurchaseDialog);
         last().onPositive();
         waitDialog("errorCode:-3");
         assertEquals("No ads", last().title);
