@@ -50,11 +50,11 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
     public String itemIds[];
 
 
-    public static class _PurchaseData {
+    public static class ItemPrice {
         public String price;//価格文字列
     }
 
-    public HashMap<String, PurchaseUtil._PurchaseData> prices = new HashMap<>();
+    public HashMap<String, PurchaseUtil.ItemPrice> prices = new HashMap<>();
 
 
     public boolean initialized = false;
@@ -81,7 +81,7 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
             items[i].consumable = app.config.itemConsumables[i];
             items[i].itemLoadingId = -1;
             itemIds[i] = skus[i].replace("id", "ID");
-            prices.put(itemIds[i], new _PurchaseData());
+            prices.put(itemIds[i], new ItemPrice());
         }
         app.activity.runOnUiThread(new BillingConnectTask(this, skus));
         initialized = true;
@@ -324,8 +324,7 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
                 }
             }
 
-            AppContext ac = app;
-            ac.gameScene.sendTrackerEvent("purchaseError", ac.uuid, purchase.productId + ":" + errorCode + ":" + reason);
+            app.gameScene.sendTrackerEvent("purchaseError", app.uuid, purchase.productId + ":" + errorCode + ":" + reason);
         } else {
             //なにもなかった場合は成功
             app.frameRenderer.addTask(new FrameRenderer.FrameTask() {
@@ -414,8 +413,8 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
         }
     }
 
-    final void showBillingError(String errorMessage, int result, final int itemNo) {
-        switch (result) {
+    final void showBillingError(String title, int responseCode, final int itemNo) {
+        switch (responseCode) {
 
             case BillingClient.BillingResponseCode.USER_CANCELED: {
                 //キャンセルとき
@@ -423,10 +422,10 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
             }
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED: {
                 //アドレス購入済みの時
-                Logger.log("billing", "billingServiceError itemNo:" + itemNo, " result:" +  result);
-                String message = errorMessage;
+                Logger.log("billing", "billingServiceError itemNo:" + itemNo, " result:" +  responseCode);
+                String message = title;
                 if (message != null) {
-                    message = errorMessage.replace("(", "\n(") + "\n\n";
+                    message = title.replace("(", "\n(") + "\n\n";
                 }
                 app.systemHelper.showDialog(new SystemHelper.MessageDialog(null, message +
                         (AppContext.isJapanese ? "こちらの商品はすでに購入済みです\n購入の処理をします（無料）" : "This item already owned.\nRestore for FREE."), GameScene.identity("OK"), null, null){
@@ -443,13 +442,13 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
             default: {
                 String errorMessageEn =
                         "sorry...\nAn error has occurred.\n\nerror code:"
-                        + result;
-                String strErrorMessageJp = "申し訳ございません\n不明なエラーが発生しました\n\nエラーコード:" + result;
+                        + responseCode;
+                String strErrorMessageJp = "申し訳ございません\n不明なエラーが発生しました\n\nエラーコード:" + responseCode;
 
                 if (AppContext.isJapanese) {
-                    app.systemHelper.showError(errorMessage, strErrorMessageJp);
+                    app.systemHelper.showError(title, strErrorMessageJp);
                 } else {
-                    app.systemHelper.showError(errorMessage, errorMessageEn);
+                    app.systemHelper.showError(title, errorMessageEn);
                 }
                 break;
             }
@@ -510,12 +509,12 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
         List<String> skuList = new ArrayList<>();
         Collections.addAll(skuList, skus);
 
-        SkuDetailsParams.Builder pp = SkuDetailsParams.newBuilder();
-        pp.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
-        Logger.info("getAllItem", billingReady, billingClient, pp.build());
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
+        Logger.info("getAllItem", billingReady, billingClient, params.build());
 
         billingClient.querySkuDetailsAsync(
-                pp.build(),
+                params.build(),
                 new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
@@ -704,14 +703,12 @@ public class PurchaseUtil implements PurchasesUpdatedListener {
                         }
 
 
-                        for (final PurchaseData purchaseData : purchaseHistory) {
+                        for (final PurchaseData purchase : purchaseHistory) {
 
-                            final ItemData item = findItem(purchaseData.productId);
+                            final ItemData item = findItem(purchase.productId);
                             if (item == null) {
                                 continue;
                             }
-
-                            final PurchaseData purchase = purchaseData;
 
                             Logger.log("billing", "BILLING_RESPONSE_RESULT_OK productId:" + purchase.productId, "itemNo:" + toItemNo(purchase.productId), " onlyItemNo:" +  onlyItemNo, " isConsumable:" +  item.consumable);
                             if (onlyItemNo >= 0) {
