@@ -94,8 +94,8 @@ public class MyPhoton extends Activity {
 	 
 	  volatile boolean isDestroy = false;
 	  
-	 public void init(Listner listner ) {
-		 mListner = listner;
+	 public void init(Listner listener ) {
+		 mListner = listener;
 	     start() ;
 
 	     // 毎フレーム呼び出すので、設定しておく。 具体的には100ミリ秒ごとに処理する
@@ -117,17 +117,17 @@ public class MyPhoton extends Activity {
 	         }, 100, 100);
 	        
 	        
-	     	Intent i ;
+	     	Intent intent ;
 	        // 呼び出し元アクティビティの情報を取得
 	        if (getCallingActivity()!=null) {
-	        	String  s = getCallingActivity().getClassName();
+	        	String  callerClassName = getCallingActivity().getClassName();
 	        	 
 		        try {
-		        	System.out.println("intent "+s);
+		        	System.out.println("intent "+callerClassName);
 		        	
-		        		i = new Intent(this, Class.forName(s));
-		        		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		        		startActivity(i);
+		        		intent = new Intent(this, Class.forName(callerClassName));
+		        		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		        		startActivity(intent);
 	         	
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
