@@ -4,13 +4,13 @@ public final class Retrier {
 
     // Repeats func until the checker returns null or the attempts run out.
     public static <TInput, TResult, TException extends Throwable> TResult retryUntil(
-            int retryMax,
+            int maxAttempts,
             TInput input,
             ThrowingFunction<TInput, TResult, TException> func,
             ResultChecker<TInput, TResult> checker) throws TException {
 
-        int retry = retryMax;
-        if (retry < 1) {
+        int attemptsLeft = maxAttempts;
+        if (attemptsLeft < 1) {
             return func.apply(input);
         }
 
@@ -21,7 +21,7 @@ public final class Retrier {
             if (nextInput == null) {
                 return result;
             }
-            if (--retry < 1) {
+            if (--attemptsLeft < 1) {
                 return result;
             }
         }
