@@ -1,6 +1,7 @@
 package common;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.media.SoundPool;
 import android.util.SparseIntArray;
 
@@ -19,7 +20,7 @@ public class EffectPlayer {
     public void load(String name, int id) {
         int resId = context.getResources().getIdentifier(name, "raw", context.getPackageName());
         Logger.debug("loadEffect", name, id, resId);
-        if (resId != 0) {
+        if (resId != Resources.ID_NULL) {
             sounds.put(id, pool.load(context, resId, 1));
         }
     }
@@ -35,7 +36,7 @@ public class EffectPlayer {
         pool.autoPause();
     }
 
-    public void restart() {
+    public void resume() {
         pool.autoResume();
     }
 

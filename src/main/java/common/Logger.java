@@ -16,11 +16,6 @@ public class Logger {
     public static void event(Object... args) { write("event", args); }
     public static void errorLog(Object... args) { write("error", args); }
     public static void dump(Object... args) { write("dump", args); }
-    public static void debugLog(Object... args) { write("debug", args); }
-    public static void debugValue(Object... args) { write("debug", args); }
-    public static void debugTitle(Object... args) { write("debug", args); }
-    public static void traceEntry(Object... args) { write("trace", args); }
-    public static void traceValues(Object... args) { write("trace", args); }
     public static void printScale(Object... args) { write("scale", args); }
     public static void printGap(Object... args) { write("gap", args); }
     public static void printSize(Object... args) { write("size", args); }

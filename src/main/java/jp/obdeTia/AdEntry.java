@@ -29,7 +29,7 @@ class AdEntry {
     public static AdEntry findByTitle(ArrayList<AdEntry> list, String title_){
         if(title_ == null) return null;
         for(AdEntry adData : list){
-            Logger.debugTitle("getTitleAdData", adData.title, adData.order, adData.url);
+            Logger.debug("getTitleAdData", adData.title, adData.order, adData.url);
             if(adData.title.equals(title_)) return adData;
         }
         return null;

@@ -106,7 +106,7 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
         Logger.info(" onSurfaceChanged ", width, height);
         this.app.renderer.resize(width, height);
         if (this.app.effectPlayer != null && this.app.running) {
-            this.app.effectPlayer.restart();
+            this.app.effectPlayer.resume();
         }
         if (this.hud != null) {
             this.hud.drawRect(0, this.app.config.screenWidth, this.app.config.screenHeight, 50, true);

@@ -123,7 +123,7 @@ public class GlTexture {
     TextureData renderDigits(int token ,float scale_) {
         TextureData texture = new TextureData();
         scale = scale_;
-        Logger.debugValue("stringScale", scale);
+        Logger.debug("stringScale", scale);
         Paint paint = new Paint();
         float scaledValue = token * scale;
         paint.setTextSize(scaledValue);
@@ -303,7 +303,7 @@ public class GlTexture {
         //Alphaマスクがある場合はRGB565で読み込み
         if(hasTexture(ctx, imageName+"_alpha")) opt.inPreferredConfig = Bitmap.Config.RGB_565;
         if(imageName.endsWith("_alpha")) opt.inPreferredConfig = Bitmap.Config.ALPHA_8;
-        Logger.debugLog("makeTexturableBmp", imageName, opt.inPreferredConfig);
+        Logger.debug("makeTexturableBmp", imageName, opt.inPreferredConfig);
         //データディレクトリから読み込み
         String dataDir = AppContext.getDataDir(ctx);
         String extension =".png";

@@ -480,7 +480,7 @@ public class RankingView
 				}
 			});
 		}
-		Logger.traceEntry("global.g.i_to_a_scale", appCtx.renderer.scale, appCtx.density);
+		Logger.trace("global.g.i_to_a_scale", appCtx.renderer.scale, appCtx.density);
 		float a = scale * 0.6F;
 		backButtonFrame = new FrameLayout(appCtx.activity);
 		float pivot = density * 27.0F;
@@ -1788,7 +1788,7 @@ public class RankingView
 	public void makeTextures()
 	{
 		for (int i = 0; i < cardTextures.length; i++) {
-			Logger.traceValues("makeTexture", i, cardRanks[i], cardScores[i]);
+			Logger.trace("makeTexture", i, cardRanks[i], cardScores[i]);
 			int rank = cardRanks[i];
 			if (rank >= 0) {
 				long score = cardScores[i];
