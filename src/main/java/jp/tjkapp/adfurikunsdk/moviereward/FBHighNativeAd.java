@@ -102,8 +102,8 @@ public final class FBHighNativeAd {
             View ctaButton = vgCta != null ? vgCta.getChildAt(0) : null;
 
             if (null != ctaButton) {
-                ctaButton.getLayoutParams().width = (int) (height / 7);
-                ctaButton.getLayoutParams().height = (int) (height / 7);
+                ctaButton.getLayoutParams().width = height / 7;
+                ctaButton.getLayoutParams().height = height / 7;
             }
 
 
@@ -146,13 +146,13 @@ public final class FBHighNativeAd {
         }
 
         // CTAボタンのサイズ
-        View headlineView = adView.findViewById(106);
-        TextView headlineView1 = headlineView instanceof TextView ? (TextView) headlineView : null;
-        if (headlineView1 != null) {
+        View ctaView = adView.findViewById(106);
+        TextView cta = ctaView instanceof TextView ? (TextView) ctaView : null;
+        if (cta != null) {
             int ctaHeight = (int) (layoutContainerHeight * 0.80);
             float ctaTextSize = (float) (layoutContainerHeight * 0.3);
-            headlineView1.getLayoutParams().height = ctaHeight;
-            headlineView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, ctaTextSize);
+            cta.getLayoutParams().height = ctaHeight;
+            cta.setTextSize(TypedValue.COMPLEX_UNIT_PX, ctaTextSize);
         }
 
         // 広告主名のサイズ
