@@ -20,9 +20,9 @@ class FiveAdNative(private val nativeAd: Any?) {
         }
     }
 
-    fun enableSound(z: Boolean) {
+    fun enableSound(enabled: Boolean) {
         try {
-            nativeAd?.javaClass?.getMethod("enableSound", *arrayOf(java.lang.Boolean.TYPE))?.invoke(nativeAd, *arrayOf(java.lang.Boolean.valueOf(z)))
+            nativeAd?.javaClass?.getMethod("enableSound", *arrayOf(java.lang.Boolean.TYPE))?.invoke(nativeAd, *arrayOf(java.lang.Boolean.valueOf(enabled)))
         } catch (e: Exception) {
 
         }
@@ -148,9 +148,9 @@ class FiveAdNative(private val nativeAd: Any?) {
         callLoadImageMethod("loadInformationIconImageAsync", listener)
     }
 
-    fun registerViews(view: View?, view2: View?, clickableViews: List<View>) {
+    fun registerViews(adView: View?, informationIconView: View?, clickableViews: List<View>) {
         try {
-            nativeAd?.javaClass?.getMethod("registerViews", *arrayOf(View::class.java, View::class.java, MutableList::class.java))?.invoke(nativeAd, *arrayOf<Any?>(view, view2, clickableViews))
+            nativeAd?.javaClass?.getMethod("registerViews", *arrayOf(View::class.java, View::class.java, MutableList::class.java))?.invoke(nativeAd, *arrayOf<Any?>(adView, informationIconView, clickableViews))
         } catch (e: Exception) {
 
         }

@@ -59,14 +59,14 @@ class LightAdWorker_6018 : LightAdWorker() {
             try {
                 targetActivity.runOnUiThread {
                     // FiveX の広告ロード処理
-                    val kClass = Class.forName("com.five_corp.ad.FiveAdNative")
-                    val nativeAd = kClass.getConstructor(Context::class.java, String::class.java)
+                    val fiveAdNativeClass = Class.forName("com.five_corp.ad.FiveAdNative")
+                    val ad = fiveAdNativeClass.getConstructor(Context::class.java, String::class.java)
                             .newInstance(targetActivity, mSlotId)
-                    nativeAd?.apply {
-                        kClass.getMethod("setListener", FiveAdListener::class.java).invoke(nativeAd, getOrCreateListener())
-                        kClass.getMethod("loadAdAsync").invoke(nativeAd)
+                    ad?.apply {
+                        fiveAdNativeClass.getMethod("setListener", FiveAdListener::class.java).invoke(ad, getOrCreateListener())
+                        fiveAdNativeClass.getMethod("loadAdAsync").invoke(ad)
                     }
-                    this@LightAdWorker_6018.nativeAd = nativeAd
+                    this@LightAdWorker_6018.nativeAd = ad
                 }
             } catch (ex: Exception) {
                 notifyLoadFail(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.PLAYER_ITEM_LOAD_FAILURE))
