@@ -1526,9 +1526,9 @@ public class AdController extends SceneBase {
                                     iconAnimators.remove(iconNum);
                                     wasAnimating = true;
                                 }
-                                float x = (float) (panels[i][0] + AppContext.layoutOffsetX) * gameState.renderer.scale
+                                float x = (float) (panels[i][0] + AppContext.gapX) * gameState.renderer.scale
                                         + gameState.renderer.viewportX;
-                                float y = (float) (panels[i][1] + AppContext.layoutOffsetY) * gameState.renderer.scale
+                                float y = (float) (panels[i][1] + AppContext.gapY) * gameState.renderer.scale
                                         + gameState.renderer.viewportY;
                                 if(panels2[i][0]==0&&panels2[i][1]==0){
                                     fl.setX(x);

@@ -79,7 +79,7 @@ public class AdPopupScreen {
 				}
 				
 				painter.drawFilledRect(
-					-AppContext.originX, -AppContext.originY, AppContext.boundsWidth, AppContext.boundsHeight
+					-AppContext.gapX, -AppContext.gapY, AppContext.contentWidth, AppContext.contentHeight
 				);
 				painter.setColor(255.0f, 255.0f, 255.0f, 255.0f);
 				float entryAlpha = dialog.large ? getProgress() : blendFactor;
@@ -137,10 +137,10 @@ public class AdPopupScreen {
 							if (game.hasAd) {
 								float[][] hitboxParams = new float[][] {
 									{
-										-AppContext.originX, AppContext.screenHeight / 2.0f - 30.0f - 35, 70, 70
+										-AppContext.gapX, AppContext.screenHeight / 2.0f - 30.0f - 35, 70, 70
 									},
 									{
-										AppContext.screenWidth + AppContext.originX - 70, AppContext.screenHeight / 2.0f - 30.0f - 35, 70, 70
+										AppContext.screenWidth + AppContext.gapX - 70, AppContext.screenHeight / 2.0f - 30.0f - 35, 70, 70
 									}
 								};
 								

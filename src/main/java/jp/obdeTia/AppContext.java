@@ -84,9 +84,7 @@ public class AppContext {
     // screenWidth/screenHeight: the base canvas in game units (GLRenderer.resize sets pixels until it calls syncLayout)
     public static int screenWidth, screenHeight, windowWidth;
     public static float gapX, gapY, areaWidth, areaHeight, baseWidth, baseHeight, minX, minY, maxX, maxY;
-    public static float viewOffsetX, viewOffsetY, originX, originY, letterboxX, letterboxY, marginX, marginY, layoutOffsetX, layoutOffsetY;
-    public static float viewWidth, viewHeight, boundsWidth, boundsHeight, contentWidth, contentHeight;
-    public static float contentRight, contentBottom, canvasWidth, canvasHeight;
+    public static float contentWidth, contentHeight, canvasWidth, canvasHeight;
 
     public static final TouchState touch = new TouchState();
     public static final List<PendingEvent> pendingEvents = new CopyOnWriteArrayList<PendingEvent>();
@@ -218,12 +216,10 @@ public class AppContext {
     static void syncLayout() {
         screenWidth = (int) baseWidth;
         screenHeight = (int) baseHeight;
-        viewOffsetX = originX = letterboxX = marginX = layoutOffsetX = gapX;
-        viewOffsetY = originY = letterboxY = marginY = layoutOffsetY = gapY;
-        viewWidth = boundsWidth = contentWidth = baseWidth + gapX * 2;
-        viewHeight = boundsHeight = contentHeight = baseHeight + gapY * 2;
-        contentRight = canvasWidth = baseWidth;
-        contentBottom = canvasHeight = baseHeight;
+        contentWidth = baseWidth + gapX * 2;
+        contentHeight = baseHeight + gapY * 2;
+        canvasWidth = baseWidth;
+        canvasHeight = baseHeight;
     }
 
     static void syncLayout(int pixelWidth) {

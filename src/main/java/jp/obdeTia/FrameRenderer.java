@@ -90,15 +90,15 @@ public class FrameRenderer implements GLSurfaceView.Renderer {
                 this.game.drawFinger();
             }
             this.app.renderer.setColor(0.0f, 0.0f, 0.0f, 255.0f);
-            this.app.renderer.drawFilledRect((-AppContext.letterboxX) - 100.0f, (-AppContext.letterboxY) - 100.0f, AppContext.contentWidth + 200.0f, 100.0f);
-            this.app.renderer.drawFilledRect(AppContext.contentRight + AppContext.letterboxX, (-AppContext.letterboxY) - 100.0f, 100.0f, AppContext.contentHeight + 200.0f);
-            this.app.renderer.drawFilledRect((-AppContext.letterboxX) - 100.0f, AppContext.contentBottom + AppContext.letterboxY, AppContext.contentWidth + 200.0f, 100.0f);
-            this.app.renderer.drawFilledRect((-AppContext.letterboxX) - 100.0f, (-AppContext.letterboxY) - 100.0f, 100.0f, AppContext.contentHeight + 200.0f);
+            this.app.renderer.drawFilledRect((-AppContext.gapX) - 100.0f, (-AppContext.gapY) - 100.0f, AppContext.contentWidth + 200.0f, 100.0f);
+            this.app.renderer.drawFilledRect(AppContext.canvasWidth + AppContext.gapX, (-AppContext.gapY) - 100.0f, 100.0f, AppContext.contentHeight + 200.0f);
+            this.app.renderer.drawFilledRect((-AppContext.gapX) - 100.0f, AppContext.canvasHeight + AppContext.gapY, AppContext.contentWidth + 200.0f, 100.0f);
+            this.app.renderer.drawFilledRect((-AppContext.gapX) - 100.0f, (-AppContext.gapY) - 100.0f, 100.0f, AppContext.contentHeight + 200.0f);
             AppContext.frameFlags.dirty = false;
             return;
         }
         this.app.renderer.setColor(255.0f, 255.0f, 255.0f, 255.0f);
-        this.app.renderer.drawFilledRect((-AppContext.letterboxX) - 100.0f, (-AppContext.letterboxY) - 100.0f, AppContext.contentWidth + 200.0f, AppContext.contentHeight + 200.0f);
+        this.app.renderer.drawFilledRect((-AppContext.gapX) - 100.0f, (-AppContext.gapY) - 100.0f, AppContext.contentWidth + 200.0f, AppContext.contentHeight + 200.0f);
     }
 
     @Override

@@ -659,16 +659,16 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
                 final int n4 = 30 - n3;
                 this.spriteRenderer.setColor(255.0f, 255.0f
                         , 255.0f, easeInBounce((float)n4, 30.0f, 0) * 255.0f);
-                this.spriteRenderer.drawFilledRect(-AppContext.viewOffsetX, -AppContext.viewOffsetY
-                        , AppContext.viewWidth, AppContext.viewHeight);
+                this.spriteRenderer.drawFilledRect(-AppContext.gapX, -AppContext.gapY
+                        , AppContext.contentWidth, AppContext.contentHeight);
             } else if (countdownFrames2 < 10 * frameScale) {
                 if (countdownFrames2 < 0) {
                     countdownFrames2 = 0;
                 }
                 this.spriteRenderer.setColor(0.0f, 0.0f, 0.0f
                         , (int)(255.0f - sinF((float)countdownFrames2 * 3.1415927f / 20.0f/frameScale) * 255.0f));
-                this.spriteRenderer.drawFilledRect(-AppContext.viewOffsetX, -AppContext.viewOffsetY
-                        , AppContext.viewWidth, AppContext.viewHeight);
+                this.spriteRenderer.drawFilledRect(-AppContext.gapX, -AppContext.gapY
+                        , AppContext.contentWidth, AppContext.contentHeight);
             }
             if (countdownFrames < 59*frameScale) {
                 if(!introSkipped)setSkipIntro();
@@ -676,8 +676,8 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
         }
         if (this.settings.bigLogoMode) {
             this.spriteRenderer.setColor(0.0f, 0.0f, 0.0f, 255.0f);
-            this.spriteRenderer.drawFilledRect(-AppContext.viewOffsetX, -AppContext.viewOffsetY
-                    , AppContext.viewWidth, AppContext.viewHeight);
+            this.spriteRenderer.drawFilledRect(-AppContext.gapX, -AppContext.gapY
+                    , AppContext.contentWidth, AppContext.contentHeight);
             if (bigLogoImage != null) {
                 this.spriteRenderer.setColor(255.0f, 255.0f, 255.0f, 255.0f);
                 final int[] array = {0, 0, this.bigLogoImage.getSize().width, this.bigLogoImage.getSize().height};
@@ -872,7 +872,7 @@ private void showAgeDialog(boolean checkStored, final int ageGroup) {
     public void onTouchDown(int pointer, int x, int y) {
         Logger.trace("isRankingScene", rankingScene, x, y);
         if (rankingScene && (app.landscape && touchArea.containsPoint(x, y, 50.0f, 0.0f, 480.0f, 70.0f)
-                || app.portrait && touchArea.containsPoint(x, y, 0.0f, 2.0f - AppContext.viewOffsetY + 30.0f, 320.0f, 100.0f))) {
+                || app.portrait && touchArea.containsPoint(x, y, 0.0f, 2.0f - AppContext.gapY + 30.0f, 320.0f, 100.0f))) {
             rankingView.showNameDialog();
         }
     }

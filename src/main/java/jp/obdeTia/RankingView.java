@@ -932,8 +932,8 @@ public class RankingView
 		renderer.setBlendMode(0);
 		renderer.setColor(0, 0, 0, 255);
 		renderer.drawFilledRect(
-				-100.0F - AppContext.marginX,
-				-100.0F - AppContext.marginY,
+				-100.0F - AppContext.gapX,
+				-100.0F - AppContext.gapY,
 				AppContext.contentWidth + 200.0F,
 				AppContext.contentHeight + 200.0F);
 
@@ -990,7 +990,7 @@ public class RankingView
 				return;
 			}
 
-			renderer.setOffset(0, -AppContext.marginY);
+			renderer.setOffset(0, -AppContext.gapY);
 			renderer.setColor(255, 255, 255, 255);
 
 			int top = appCtx.landscape ? 112 : 150;
@@ -1058,13 +1058,13 @@ public class RankingView
 			drawCardFrame(0, 5, 0.0F, 0.0F, AppContext.canvasWidth);
 			renderer.setColor(255, 255, 255, 255);
 
-			renderer.setView(0.0F, AppContext.contentHeight - AppContext.marginY, 100.0F, 200.0F);
+			renderer.setView(0.0F, AppContext.contentHeight - AppContext.gapY, 100.0F, 200.0F);
 			renderer.setOrientation(1);
 			drawCardFrame(0, 5, 0.0F, AppContext.contentHeight - rankingLayouts[0][5][3] / 2 + 5.0F, AppContext.canvasWidth);
 			renderer.setOrientation(0);
 
 			renderer.setView(0.0F, 0.0F, 100.0F, 100.0F);
-			renderer.setOffset(0.0F, -AppContext.marginY + (appCtx.landscape ? 2 : 4));
+			renderer.setOffset(0.0F, -AppContext.gapY + (appCtx.landscape ? 2 : 4));
 			int value = appCtx.landscape ? 400 : 270;
 			float half = value / 2;
 			float width = value;
@@ -1113,7 +1113,7 @@ public class RankingView
 				}
 			}
 
-			renderer.setOffset(0.0F, -AppContext.marginY);
+			renderer.setOffset(0.0F, -AppContext.gapY);
 			if (rankingFailed[currentSlot] && !rankingLoading[currentSlot])
 			{
 				renderer.setColor(0, 0, 0, 200);

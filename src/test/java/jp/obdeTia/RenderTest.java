@@ -261,12 +261,8 @@ public class RenderTest extends AppTestBase {
         assertEquals(480, AppContext.screenHeight);
         assertEquals(1080, AppContext.windowWidth);
         assertEquals(320, AppContext.canvasWidth, 0);
-        assertEquals(480, AppContext.contentBottom, 0);
+        assertEquals(480, AppContext.canvasHeight, 0);
         assertEquals(568, AppContext.contentHeight, 0);
-        assertEquals(568, AppContext.viewHeight, 0);
-        assertEquals(44, AppContext.letterboxY, 0);
-        assertEquals(44, AppContext.marginY, 0);
-        assertEquals(44, AppContext.viewOffsetY, 0);
         surface(1080, 1800);
         assertEquals(26, AppContext.gapY, 0);
         assertEquals(532, AppContext.contentHeight, 0);
@@ -282,10 +278,7 @@ public class RenderTest extends AppTestBase {
         assertEquals(241, app.renderer.viewportX);
         assertEquals(480, AppContext.screenWidth);
         assertEquals(2400, AppContext.windowWidth);
-        assertEquals(480, AppContext.contentRight, 0);
+        assertEquals(480, AppContext.canvasWidth, 0);
         assertEquals(568, AppContext.contentWidth, 0);
-        assertEquals(44, AppContext.letterboxX, 0);
-        assertEquals(44, AppContext.originX, 0);
-        assertEquals(0, AppContext.viewOffsetY, 0);
     }
 }
