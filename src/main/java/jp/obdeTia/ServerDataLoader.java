@@ -136,49 +136,49 @@ public class ServerDataLoader {
         // Разбираем CSV-строки в двумерный массив
         ArrayList<String[]> rows = this.app.systemHelper.splitToArrays(lines, ";");
         for (int rowIndex = 1; rows != null && rowIndex < rows.size(); rowIndex++) {
-            String[] rowData = (String[]) rows.get(rowIndex);
+            String[] rowData = rows.get(rowIndex);
             if (rowData == null || rowData.length == 0) {
                 continue;
             }
-            if (rows.get(0) == null || ((String[]) rows.get(0)).length < rowData.length) {
+            if (rows.get(0) == null || rows.get(0).length < rowData.length) {
                 continue;
             }
             HashMap<String, String> fields = new HashMap();
             for (int colIndex = 0; colIndex < rowData.length; colIndex++) {
                 String value = rowData[colIndex] == null ? "" : rowData[colIndex];
                 if (rows.get(0)[colIndex] != null) {
-                    fields.put(((String[]) rows.get(0))[colIndex], value);
+                    fields.put(rows.get(0)[colIndex], value);
                 }
             }
             if (fields.size() > 0) {
                 AssetConfig assetConfig = new AssetConfig(
-                        (String) fields.get("appName"),
-                        (String) fields.get("packageName"),
-                        (String) fields.get("url"),
-                        (String) fields.get("viewNum"),
+                        fields.get("appName"),
+                        fields.get("packageName"),
+                        fields.get("url"),
+                        fields.get("viewNum"),
                         getFlag(fields, "isNew", "1"),
                         getFlag(fields, "isForce", "1"),
-                        (String) fields.get("bannerNum"),
-                        (String) fields.get("bannerVersion"),
-                        (String) fields.get("bannerImgType"),
-                        (String) fields.get("rectNum"),
-                        (String) fields.get("rectVersion"),
-                        (String) fields.get("rectImgType"),
-                        (String) fields.get("iconNum"),
-                        (String) fields.get("iconVersion"),
-                        (String) fields.get("iconImgType"),
-                        (String) fields.get("iconInterval"),
-                        (String) fields.get("descriptionIconJP0"),
-                        (String) fields.get("descriptionIconJP1"),
-                        (String) fields.get("descriptionIconJP2"),
-                        (String) fields.get("descriptionIconEN0"),
-                        (String) fields.get("descriptionIconEN1"),
-                        (String) fields.get("descriptionIconEN2")
+                        fields.get("bannerNum"),
+                        fields.get("bannerVersion"),
+                        fields.get("bannerImgType"),
+                        fields.get("rectNum"),
+                        fields.get("rectVersion"),
+                        fields.get("rectImgType"),
+                        fields.get("iconNum"),
+                        fields.get("iconVersion"),
+                        fields.get("iconImgType"),
+                        fields.get("iconInterval"),
+                        fields.get("descriptionIconJP0"),
+                        fields.get("descriptionIconJP1"),
+                        fields.get("descriptionIconJP2"),
+                        fields.get("descriptionIconEN0"),
+                        fields.get("descriptionIconEN1"),
+                        fields.get("descriptionIconEN2")
                 );
-                if (this.app.systemHelper.listUserApps((String) fields.get("packageName"), true).size() > 0) {
+                if (this.app.systemHelper.listUserApps(fields.get("packageName"), true).size() > 0) {
                     assetConfig.isLocked = true;
                 }
-                System.out.println("packageName " + ((String) fields.get("packageName")) + " " + assetConfig.isLocked);
+                System.out.println("packageName " + fields.get("packageName") + " " + assetConfig.isLocked);
                 if (AdSettings.debugMode) {
                     assetConfig.isLocked = false;
                 }
@@ -514,8 +514,8 @@ public class ServerDataLoader {
         int index  = (x / y) % eligible.size();
 
         if (step == 0) {
-            System.out.println("これ " + ((AssetConfig) eligible.get(index)).name);
+            System.out.println("これ " + eligible.get(index).name);
         }
-        return step == 0 ? (AssetConfig) eligible.get(index) : null;
+        return step == 0 ? eligible.get(index) : null;
     }
 }
