@@ -4,44 +4,44 @@ import java.util.ArrayList;
 
 class AssetConfig {
 	public String 	name="";
-	public String 	alias="";
+	public String 	packageName="";
 	public String 	path="";
 	public String	table[][] = new String[2][3];
-	boolean 		isLocked = false ;
-	boolean 		isEnabled ;
-	boolean			isWrapped ;
-	private int		width= 0;
+	boolean 		isInstalled = false ;
+	boolean 		isNew ;
+	boolean			isForce ;
+	private int		rectNum= 0;
 	
-	private int		height= -1;
-	private String	format = "png";
+	private int		rectVersion= -1;
+	private String	rectImgType = "png";
 	
-	private int		frameCount = 0;
-	private int		frameHeight = -1;
-	private String	movieFormat = "gif";
-	private int		movieCount = 0;
-	private int		movieHeight = -1;
-	private String	movieExtension = "gif";
+	private int		bannerNum = 0;
+	private int		bannerVersion = -1;
+	private String	bannerImgType = "gif";
+	private int		iconNum = 0;
+	private int		iconVersion = -1;
+	private String	iconImgType = "gif";
 	
-	int offsetX = 0;
-	int offsetY = 0;
+	int viewNum = 0;
+	int iconInterval = 0;
 
 	 public AssetConfig(
 	            String pName,
-	            String pAlias,
+	            String pPackageName,
 	            String pPath,
-	            String pOffsetX,
-	            boolean pIsEnabled,
-	            boolean pWrap,
-	            String pFrameCount,
-	            String pFrameHeight,
-	            String pMovieFormat,
-	            String pWidth,
-	            String pHeight,
-	            String pFormat,
-	            String pMovieCount,
-	            String pMovieHeight,
-	            String pMovieExtension,
-	            String pOffsetY,
+	            String pViewNum,
+	            boolean pIsNew,
+	            boolean pIsForce,
+	            String pBannerNum,
+	            String pBannerVersion,
+	            String pBannerImgType,
+	            String pRectNum,
+	            String pRectVersion,
+	            String pRectImgType,
+	            String pIconNum,
+	            String pIconVersion,
+	            String pIconImgType,
+	            String pIconInterval,
 	            String t_1_1,
 	            String t_1_2,
 	            String t_1_3,
@@ -52,52 +52,52 @@ class AssetConfig {
 	        if (pName != null) {
 	            this.name = pName;
 	        }
-	        if (pAlias != null) {
-	            this.alias = pAlias;
+	        if (pPackageName != null) {
+	            this.packageName = pPackageName;
 	        }
 	        if (pPath != null) {
 	            this.path = pPath;
 	        }
 
-	        this.isEnabled = pIsEnabled;
-	        this.isWrapped = pWrap;
+	        this.isNew = pIsNew;
+	        this.isForce = pIsForce;
 
 	        try {
-	            if (pOffsetX != null) {
-	                this.offsetX = Integer.parseInt(pOffsetX);
+	            if (pViewNum != null) {
+	                this.viewNum = Integer.parseInt(pViewNum);
 	            }
-	            if (pFrameCount != null) {
-	                this.frameCount = Integer.parseInt(pFrameCount);
+	            if (pBannerNum != null) {
+	                this.bannerNum = Integer.parseInt(pBannerNum);
 	            }
-	            if (pFrameHeight != null) {
-	                this.frameHeight = Integer.parseInt(pFrameHeight);
+	            if (pBannerVersion != null) {
+	                this.bannerVersion = Integer.parseInt(pBannerVersion);
 	            }
-	            if (pWidth != null) {
-	                this.width = Integer.parseInt(pWidth);
+	            if (pRectNum != null) {
+	                this.rectNum = Integer.parseInt(pRectNum);
 	            }
-	            if (pHeight != null) {
-	                this.height = Integer.parseInt(pHeight);
+	            if (pRectVersion != null) {
+	                this.rectVersion = Integer.parseInt(pRectVersion);
 	            }
-	            if (pMovieCount != null) {
-	                this.movieCount = Integer.parseInt(pMovieCount);
+	            if (pIconNum != null) {
+	                this.iconNum = Integer.parseInt(pIconNum);
 	            }
-	            if (pMovieHeight != null) {
-	                this.movieHeight = Integer.parseInt(pMovieHeight);
+	            if (pIconVersion != null) {
+	                this.iconVersion = Integer.parseInt(pIconVersion);
 	            }
-	            if (pOffsetY != null) {
-	                this.offsetY = Integer.parseInt(pOffsetY);
+	            if (pIconInterval != null) {
+	                this.iconInterval = Integer.parseInt(pIconInterval);
 	            }
 	        } catch (NumberFormatException ignored) {
 	        }
 
-	        if (pMovieFormat != null) {
-	            this.movieFormat = pMovieFormat;
+	        if (pBannerImgType != null) {
+	            this.bannerImgType = pBannerImgType;
 	        }
-	        if (pFormat != null) {
-	            this.format = pFormat;
+	        if (pRectImgType != null) {
+	            this.rectImgType = pRectImgType;
 	        }
-	        if (pMovieExtension != null) {
-	            this.movieExtension = pMovieExtension;
+	        if (pIconImgType != null) {
+	            this.iconImgType = pIconImgType;
 	        }
 
 	        this.table[0][0] = t_1_1;
@@ -120,46 +120,46 @@ class AssetConfig {
 	        return null;
 	    }
 
-	    public static AssetConfig findByAlias(ArrayList<AssetConfig> list, String alias) {
-	        if (alias == null) {
+	    public static AssetConfig findByPackageName(ArrayList<AssetConfig> list, String packageName) {
+	        if (packageName == null) {
 	            return null;
 	        }
 	        for (AssetConfig config : list) {
-	            if (config.alias.equals(alias)) {
+	            if (config.packageName.equals(packageName)) {
 	                return config;
 	            }
 	        }
 	        return null;
 	    }
 
-	    public int getIntValue(int mode) {
-	        if (mode == 50) {
-	            return this.frameCount;
+	    public int getImageNumber(int adSize) {
+	        if (adSize == 50) {
+	            return this.bannerNum;
 	        }
-	        if (mode == 60) {
-	            return this.movieCount;
+	        if (adSize == 60) {
+	            return this.iconNum;
 	        }
-	        return this.width;
+	        return this.rectNum;
 	    }
 
-	    public String getStringValue(int mode) {
-	        if (mode == 50) {
-	            return this.movieFormat;
+	    public String getImageType(int adSize) {
+	        if (adSize == 50) {
+	            return this.bannerImgType;
 	        }
-	        if (mode == 60) {
-	            return this.movieExtension;
+	        if (adSize == 60) {
+	            return this.iconImgType;
 	        }
-	        return this.format;
+	        return this.rectImgType;
 	    }
 
-	    public int getSecondaryIndex(int mode) {
-	        if (mode == 50) {
-	            return this.frameHeight;
+	    public int getImageVersion(int adSize) {
+	        if (adSize == 50) {
+	            return this.bannerVersion;
 	        }
-	        if (mode == 60) {
-	            return this.movieHeight;
+	        if (adSize == 60) {
+	            return this.iconVersion;
 	        }
-	        return this.height;
+	        return this.rectVersion;
 	    }
 
 }

@@ -100,7 +100,7 @@ class BannerAd extends SlotView {
         if (selfAd == null) return;
         common.Logger.log("adTrace", "自社ロード？ appId=", selfAd.name, "  サイズ:", adSize);
         selfAdCandidate = null;
-        String filename = selfAd.name + adSize + "_" + "" + selfAd.getIntValue(adSize);
+        String filename = selfAd.name + adSize + "_" + "" + selfAd.getImageNumber(adSize);
         if (adController.drawableCache.containsKey(filename)) {
             common.Logger.log("adTrace", "ロード済み");
             showSelfAd(adController.drawableCache.get(filename), null, selfAd.name);
@@ -120,8 +120,8 @@ class BannerAd extends SlotView {
                 String errorName = "", errorDetail = "";
                 Movie mov = null;
                 Drawable drawable = null;
-                int imageSize = selfAd.getSecondaryIndex(adSize);
-                String imageKind = selfAd.getStringValue(adSize);
+                int imageSize = selfAd.getImageVersion(adSize);
+                String imageKind = selfAd.getImageType(adSize);
                 String filePath = filename + "_" + imageKind + "_" + imageSize;
                 try {
                     common.Logger.log("adTrace", "URLConnection", common.AdSettings.bannerUrl + "newApp/adBannerImage/" + filename + "_" + (AppContext.isJapanese ? "j" : "e") + "." + imageKind);

@@ -176,11 +176,11 @@ public class ServerDataLoader {
                         fields.get("descriptionIconEN2")
                 );
                 if (this.app.systemHelper.listUserApps(fields.get("packageName"), true).size() > 0) {
-                    assetConfig.isLocked = true;
+                    assetConfig.isInstalled = true;
                 }
-                System.out.println("packageName " + fields.get("packageName") + " " + assetConfig.isLocked);
+                System.out.println("packageName " + fields.get("packageName") + " " + assetConfig.isInstalled);
                 if (AdSettings.debugMode) {
-                    assetConfig.isLocked = false;
+                    assetConfig.isInstalled = false;
                 }
                 this.app.assetConfigs.add(assetConfig);
             }
@@ -382,7 +382,7 @@ public class ServerDataLoader {
                         @Override
                         public void onNegative() {
                             String link = "";
-                            AssetConfig config = AssetConfig.findByAlias(app.assetConfigs, app.packageName);
+                            AssetConfig config = AssetConfig.findByPackageName(app.assetConfigs, app.packageName);
                             if (config != null) {
                                 link = config.path;
                             } else if (!app.config.isSpPlatform) {
@@ -490,17 +490,17 @@ public class ServerDataLoader {
         Iterator iterator = assetsCopy.iterator();
         while (iterator.hasNext()) {
             AssetConfig asset = (AssetConfig) iterator.next();
-            Logger.dump("getAdAppData", asset.name, asset.isLocked, asset.getIntValue(50), asset.getIntValue(250), eligible.size());
+            Logger.dump("getAdAppData", asset.name, asset.isInstalled, asset.getImageNumber(50), asset.getImageNumber(250), eligible.size());
 
             boolean skip = (category != null && (category.equals("") || asset.name.indexOf(category) >= 0))
-                    || (slotType.equals("banner50") && asset.getIntValue(50) == 0)
-                    || (slotType.equals("icon") && asset.offsetY == 0)
-                    || ((slotType.equals("banner250") || slotType.equals("banner300")) && asset.getIntValue(250) == 0)
-                    || (asset.isLocked && !asset.isWrapped && DataBroadcastReceiver.isBootCurrent(context.activity, asset.alias));
+                    || (slotType.equals("banner50") && asset.getImageNumber(50) == 0)
+                    || (slotType.equals("icon") && asset.iconInterval == 0)
+                    || ((slotType.equals("banner250") || slotType.equals("banner300")) && asset.getImageNumber(250) == 0)
+                    || (asset.isInstalled && !asset.isForce && DataBroadcastReceiver.isBootCurrent(context.activity, asset.packageName));
 
             if (!skip) {
                 System.out.println("選択に追加 " + asset.name + "  " + x + "  " + y);
-                for (int i = 0; i < asset.offsetX; i++) {
+                for (int i = 0; i < asset.viewNum; i++) {
                     eligible.add(asset);
                 }
             }

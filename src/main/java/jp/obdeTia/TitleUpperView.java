@@ -152,12 +152,12 @@ class TitleUpperView {
         ad.view.adId = app.name;
         ad.view.slotType = "icon";
         owner.systemHelper.putPrefInt("TitleUpperView", "adSycleCount", ++adCycleCount);
-        countMax = owner.systemHelper.getPrefIntOrDefault("TitleUpperView", "countMax", app.offsetY);
+        countMax = owner.systemHelper.getPrefIntOrDefault("TitleUpperView", "countMax", app.iconInterval);
         if (owner.systemHelper.randomBelow(3) == 0)
-            countMax = app.offsetY;
+            countMax = app.iconInterval;
         reloadCount = 0;
         shownCount = 0;
-        cycleLimit = app.offsetY + 2;
+        cycleLimit = app.iconInterval + 2;
 
         // アイコン以外
         owner.imageCache.drawables.put(app.name + "Icon",

@@ -97,8 +97,8 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
         startAds();
         AssetConfig a = app.assetConfigs.get(0), b = app.assetConfigs.get(1);
         assertEquals("appA|com.example.appa|App B|easy", a.name + "|" + a.path + "|" + b.table[1][0] + "|" + b.table[1][1]);
-        assertTrue(a.isLocked);
-        assertFalse(b.isLocked);
+        assertTrue(a.isInstalled);
+        assertFalse(b.isInstalled);
         until(() -> titleIcon("appA") != null);
         AdImageView icon = titleIcon("appA");
         assertEquals("market://details?id=com.example.appa|appA|icon", icon.url + "|" + icon.adId + "|" + icon.slotType);
