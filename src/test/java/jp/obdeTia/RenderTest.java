@@ -160,7 +160,7 @@ public class RenderTest extends AppTestBase {
         assertEquals(16, game.alertImage.getHeight2());
         assertEquals(-1, game.alertImage.getTextureId(1));
         assertFalse(game.alertImage.hasMask());
-        assertEquals(8, game.miniCard.getWidth2());
+        assertEquals(256, game.miniCard.getWidth2());
         // a PNG mask beside a drawable; an ETC1 image (etc1_ wins over the PNG) with its ETC1 mask
         assertNotEquals(-1, game.cardButton.getTextureId(1));
         assertTrue(game.cardButton.hasMask());

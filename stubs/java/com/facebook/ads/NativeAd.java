@@ -64,6 +64,8 @@ public class NativeAd implements Ad {
                 creativeType = AdCreativeType.IMAGE;
                 icon = Bitmap.createBitmap(ICON_SIZE, ICON_SIZE, Bitmap.Config.ARGB_8888);
                 adChoicesIcon = Bitmap.createBitmap(ICON_SIZE, ICON_SIZE, Bitmap.Config.ARGB_8888);
+                icon.eraseColor(0xFF3B5998);
+                adChoicesIcon.eraseColor(0xFF00AEEF);
                 loaded = true;
                 if (l != null) {
                     l.onAdLoaded(NativeAd.this);

@@ -226,8 +226,12 @@ public class FiveAdNative implements FiveAdInterface {
         main.post(new Runnable() {
             @Override
             public void run() {
-                callback.onImageLoad(state == FiveAdState.LOADED
-                        ? Bitmap.createBitmap(ICON_SIZE, ICON_SIZE, Bitmap.Config.ARGB_8888) : null);
+                Bitmap image = state == FiveAdState.LOADED
+                        ? Bitmap.createBitmap(ICON_SIZE, ICON_SIZE, Bitmap.Config.ARGB_8888) : null;
+                if (image != null) {
+                    image.eraseColor(0xFF16A085);
+                }
+                callback.onImageLoad(image);
             }
         });
     }
