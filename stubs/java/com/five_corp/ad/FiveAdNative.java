@@ -226,9 +226,9 @@ public class FiveAdNative implements FiveAdInterface {
         main.post(new Runnable() {
             @Override
             public void run() {
-                Bitmap image = state == FiveAdState.LOADED
-                        ? Bitmap.createBitmap(ICON_SIZE, ICON_SIZE, Bitmap.Config.ARGB_8888) : null;
-                if (image != null) {
+                Bitmap image = null;
+                if (state == FiveAdState.LOADED) {
+                    image = Bitmap.createBitmap(ICON_SIZE, ICON_SIZE, Bitmap.Config.ARGB_8888);
                     image.eraseColor(0xFF16A085);
                 }
                 callback.onImageLoad(image);
