@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import jp.tjkapp.adfurikunsdk.AdfurikunLayout;
 import jp.tjkapp.adfurikunsdk.moviereward.AdfurikunMovieRewardListener;
@@ -109,6 +111,8 @@ public class SelfPromotionAndMediationTest extends AppTestBase {
     public void titleIconsAreSetOnTheMainThreadAndDialogsShowAdIcons() throws Exception {
         app.hasAd = true;
         startAds();
+        // the app's own title-ad load, made at the intro's end, lands first: its icon would fill the new entries
+        waitFor(() -> titleIcon("appA") != null && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         app.adEntries.clear();
         int served = server.requests("newApp/icon/appA.jpg").size();
         new ServerDataLoader(app).loadTitleAd();
