@@ -1474,7 +1474,6 @@ public class AdController extends SceneBase {
         try {
             if (!canShowAdIcon()) return 0;
 
-            if (!canShowAdIcon()) return 0;
             gameState.activity.runOnUiThread(new Runnable() {
                 @SuppressLint("NewApi")
                 public void run() {
