@@ -8,13 +8,9 @@ public class AppStartTest extends AppTestBase {
 
     @Test
     public void startJoinsThePartsAndMakesTheStartupCalls() throws Exception {
-        assertSame(app.systemHelper, app.systemHelper);
-        assertSame(app.systemHelper, app.systemHelper);
         assertSame(app.renderer, app.gameScene.spriteRenderer);
         assertSame(app.rankingView, app.gameScene.rankingView);
         assertSame(app.adController, app.gameScene.adManager);
-        assertSame(app.adController, app.adController);
-        assertSame(app.config, app.config);
         assertTrue(app.running);
         assertFalse(app.uuid.isEmpty());
         assertEquals(app.userId, app.uuid);
